@@ -1,0 +1,143 @@
+package com.rh.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.rh.R;
+
+/**
+ * Holds typed references to the views of notification_player_small; every field is non-null after
+ * bind.
+ */
+public final class NotificationPlayerSmallBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final LinearLayout contClose;
+
+  @NonNull
+  public final LinearLayout contMedia;
+
+  @NonNull
+  public final LinearLayout container;
+
+  @NonNull
+  public final ImageView imgMediaPlay;
+
+  @NonNull
+  public final ImageView imgMediaStop;
+
+  @NonNull
+  public final TextView textStatus;
+
+  @NonNull
+  public final TextView textTitle;
+
+  private NotificationPlayerSmallBinding(@NonNull LinearLayout rootView,
+      @NonNull LinearLayout contClose, @NonNull LinearLayout contMedia,
+      @NonNull LinearLayout container, @NonNull ImageView imgMediaPlay,
+      @NonNull ImageView imgMediaStop, @NonNull TextView textStatus, @NonNull TextView textTitle) {
+    this.rootView = rootView;
+    this.contClose = contClose;
+    this.contMedia = contMedia;
+    this.container = container;
+    this.imgMediaPlay = imgMediaPlay;
+    this.imgMediaStop = imgMediaStop;
+    this.textStatus = textStatus;
+    this.textTitle = textTitle;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static NotificationPlayerSmallBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static NotificationPlayerSmallBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // false defers attaching; a non-null parent still supplies layout params for the root.
+    View root = inflater.inflate(R.layout.notification_player_small, parent, false);
+    if (attachToParent) {
+      // With attachToParent true, a null parent throws NullPointerException.
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static NotificationPlayerSmallBinding bind(@NonNull View rootView) {
+    // Each lookup records its id so a missing view can be reported by name.
+    int id;
+    // Lookups run in this order and break out at the first absent id, so only that view is named
+    // even if others are missing too.
+    missingId: {
+      id = R.id.cont_close;
+      LinearLayout contClose = ViewBindings.findChildViewById(rootView, id);
+      if (contClose == null) {
+        break missingId;
+      }
+
+      id = R.id.cont_media;
+      LinearLayout contMedia = ViewBindings.findChildViewById(rootView, id);
+      if (contMedia == null) {
+        break missingId;
+      }
+
+      id = R.id.container;
+      // findChildViewById searches only below rootView, so container has to be a descendant, never
+      // the root.
+      LinearLayout container = ViewBindings.findChildViewById(rootView, id);
+      if (container == null) {
+        break missingId;
+      }
+
+      id = R.id.img_media_play;
+      ImageView imgMediaPlay = ViewBindings.findChildViewById(rootView, id);
+      if (imgMediaPlay == null) {
+        break missingId;
+      }
+
+      id = R.id.img_media_stop;
+      ImageView imgMediaStop = ViewBindings.findChildViewById(rootView, id);
+      if (imgMediaStop == null) {
+        break missingId;
+      }
+
+      id = R.id.text_status;
+      TextView textStatus = ViewBindings.findChildViewById(rootView, id);
+      if (textStatus == null) {
+        break missingId;
+      }
+
+      id = R.id.text_title;
+      TextView textTitle = ViewBindings.findChildViewById(rootView, id);
+      if (textTitle == null) {
+        break missingId;
+      }
+
+      // A root that is not a LinearLayout fails here with ClassCastException, after every lookup
+      // has passed.
+      return new NotificationPlayerSmallBinding((LinearLayout) rootView, contClose, contMedia,
+          container, imgMediaPlay, imgMediaStop, textStatus, textTitle);
+    }
+    // id is the one whose lookup failed.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,20 @@
+package com.rh.pojo.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder
+@NoArgsConstructor
+@AllArgsConstructor
+public class Genre {
+
+    /**
+     * Boxed id, so a missing value reads as null, not zero.
+     */
+    private Integer id;
+    private String title;
+
+}
