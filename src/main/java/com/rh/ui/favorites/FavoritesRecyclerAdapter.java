@@ -287,7 +287,7 @@ public class FavoritesRecyclerAdapter extends ListAdapter<Station, RecyclerView.
         Logger.info("FavoritesRecyclerAdapter", "onRowMoved (" + fromPosition + " -> " + toPosition + ")");
 
         // A copy is needed because the list from getCurrentList cannot be modified.
-        List<Station> list = new ArrayList<>(getCurrentList());
+        ArrayList<Station> list = new ArrayList<>(getCurrentList());
 
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {

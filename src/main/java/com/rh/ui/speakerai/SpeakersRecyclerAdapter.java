@@ -219,7 +219,7 @@ public class SpeakersRecyclerAdapter extends ListAdapter<Speaker, RecyclerView.V
                                                     .isAuth(Boolean.TRUE)
                                                     .build());
                                 } else {
-                                    OkHttpHandler<Page> handler = new OkHttpHandler<>(
+                                    OkHttpHandler<Page<Station>> handler = new OkHttpHandler<>(
                                             context,
                                             pref,
                                             new UpdateStopTracking(
@@ -264,7 +264,7 @@ public class SpeakersRecyclerAdapter extends ListAdapter<Speaker, RecyclerView.V
                                 if (speaker.getTrackedStationsCount() == 0) {
                                     showStartTrackingDialog(context, speaker, new HashSet<>());
                                 } else {
-                                    OkHttpHandler<Page> handler = new OkHttpHandler<>(
+                                    OkHttpHandler<Page<Station>> handler = new OkHttpHandler<>(
                                             context,
                                             pref,
                                             new UpdateStartTracking(
