@@ -19,14 +19,22 @@ import okhttp3.Call;
 import okhttp3.Connection;
 import okhttp3.EventListener;
 import okhttp3.Handshake;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
+import okhttp3.Request;
 
 public class OkHttpHelper {
   private static final Integer TIMEOUT = 10000;
+  /**
+   * Setting (a system property): where it holds an address such as http://127.0.0.1:8080, every
+   * request of the client goes there instead of the host the code names, path and query unchanged.
+   * Unset, the URLs are called as written.
+   */
+  public static final String BACKEND_PROPERTY = "rh.backend";
 
   public static OkHttpClient getClient(Context context, UpdateUI updateUI) {
-    return new OkHttpClient.Builder().eventListener(new EventListener() {
+    return toBackend(new OkHttpClient.Builder()).eventListener(new EventListener() {
 
       private Boolean isDnsResolved = false;
       private Thread dnsThread;
@@ -160,5 +168,19 @@ public class OkHttpHelper {
         Logger.info("OkHttpClient", "responseFailed");
       }
     }).build();
+  }
+
+  private static OkHttpClient.Builder toBackend(OkHttpClient.Builder builder) {
+    String backend = System.getProperty(BACKEND_PROPERTY);
+    if (backend == null || backend.isEmpty()) {
+      return builder;
+    }
+    HttpUrl target = HttpUrl.get(backend);
+    return builder.addInterceptor(chain -> {
+      Request request = chain.request();
+      HttpUrl url = request.url().newBuilder()
+          .scheme(target.scheme()).host(target.host()).port(target.port()).build();
+      return chain.proceed(request.newBuilder().url(url).build());
+    });
   }
 }
