@@ -68,6 +68,15 @@ unzip_aars() { # $1 = dir of .aar files, $2 = dir to unpack into, $3 = class out
 unzip_aars "$AAR/main-files" "$AAR/main" "$BUILD/classes"
 unzip_aars "$AAR/test-files" "$AAR/test" "$BUILD/test-classes"
 
+# the rest only when its inputs changed since the last run (keeps aapt's outputs, and with them
+# javac's, unchanged between builds that touch no resource)
+STAMP=$BUILD/robolectric/inputs.sha1
+INPUTS=$({ find "$APP_RES" "$MANIFEST" "$APP_R" "$0" -type f -print0 | sort -z | xargs -0 sha1sum; cat "$AAR/main.list"; } | sha1sum)
+if [ -f "$APK" ] && [ -f "$TEST_CONFIG" ] && [ "$INPUTS" = "$(cat "$STAMP" 2>/dev/null)" ]; then
+  echo "android-res.sh: resources unchanged, $APK"
+  exit 0
+fi
+
 # --- 2. public.xml (+ id declarations) from the checked-in R.java ---------------------------
 # R.java turns '.' in a name into '_' (style Theme.App -> Theme_App); map back via the names
 # the app's values files declare.
@@ -193,4 +202,5 @@ android_merged_manifest=$MANIFEST
 android_resource_apk=$APK
 android_custom_package=$PKG
 EOF
+echo "$INPUTS" > "$STAMP"
 echo "android-res.sh: $(ls -d "$AAR"/main/*/ 2>/dev/null | wc -l) AARs, ${#PKGS[@]} library R packages, $APK"
