@@ -78,7 +78,7 @@ public class SearchResultFragment extends Fragment {
     private SearchResultOuter.SearchType outerFragmentType;
 
     private boolean isLoading = false;
-    private boolean isMoreExists = true; // false once a page comes back empty, stops further loading
+    private boolean isMoreExists = true; // false once a page comes back empty, until a new search
 
     private List<Station> stations;
 
@@ -204,6 +204,7 @@ public class SearchResultFragment extends Fragment {
                     // and loadMore and UpdateSearch later add to and remove from this same list.
                     List stations = new ArrayList(Arrays.asList(objectMapper.readValue(stationsStr, Station[].class)));
                     SearchResultFragment.this.stations = stations;
+                    isMoreExists = true;
                     // The list is updated from a posted runnable on the list's own thread, after
                     // the current pass has finished.
                     stationList.post(new Runnable() {
@@ -593,7 +594,7 @@ public class SearchResultFragment extends Fragment {
             String genre = pref.getString("searchGenreText", null);
             genre = genre != null ? "&genre=" + URLEncoder.encode(genre) : "";
             String language = pref.getString("searchLangText", null);
-            language = language != null ? "&language=" + URLEncoder.encode(language) : "";
+            language = language != null && !"------".equals(language) ? "&language=" + URLEncoder.encode(language) : "";
             String title = pref.getString("searchText", null);
             title = title != null ? "&title=" + URLEncoder.encode(title) : "";
             url = "https://api.stations.example/v1/search?page=" + page + country + city + genre + language + title;
@@ -649,8 +650,7 @@ public class SearchResultFragment extends Fragment {
 
             Logger.info("SearchResultFragment", "UpdateSearch.update() stations=" + SerializationUtils.serializeSafe(this.fragment.getActivity(), newData));
 
-            // An empty or missing page turns loading off. Nothing in this class sets the flag back
-            // to true.
+            // An empty or missing page turns loading off until a new search arrives.
             if (newData.getContent() == null || newData.getContent().isEmpty()) {
                 this.fragment.isMoreExists = false;
             }
