@@ -255,8 +255,7 @@ public class AlarmUtils {
         // return results.
         Integer resStationId = -1;
         Calendar resTime = null;
-        // Set only when a once alarm takes the lead. A repeat alarm that becomes earliest later
-        // does not change it.
+        // Set when a once alarm takes the lead, and reset when a repeat alarm takes it later.
         Integer alarmIndexOnce = -1;
 
         // get current time.
@@ -334,6 +333,7 @@ public class AlarmUtils {
                                     if (resTime == null || d.before(resTime)) {
                                         resTime = d;
                                         resStationId = alarmStationId;
+                                        alarmIndexOnce = -1;
                                     }
                                     found = true;
                                     // Because y runs Monday to Sunday inside one Monday-based
@@ -731,7 +731,7 @@ public class AlarmUtils {
                 if (alarmMgr.canScheduleExactAlarms()) {
                     alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarm.getTime().getTimeInMillis(), alarmIntent);
                 } else {
-                    context.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM));
+                    context.startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             }
         }
