@@ -49,8 +49,9 @@ import java.util.regex.Pattern;
  * <li>Sign-in: POST / with x-amz-target AWSCognitoIdentityProviderService.InitiateAuth and
  * AuthFlow USER_PASSWORD_AUTH. The tokens are random strings, not JWTs; the IdToken is the bearer
  * for tokenExpiresInSeconds. ClientId is not checked. Anything else: 400 with a Cognito-like body.
- * <li>Media: every stream, recording and candidate audio is a 4 s sine tone, 16-bit PCM WAV made
- * in memory (pitch from the file name); every image is a 32x32 solid-colour PNG made in memory.
+ * <li>Media: every stream and candidate audio is a 4 s sine tone, 16-bit PCM WAV made in memory
+ * (pitch from the file name); a recording (haul) is the same tone as long as a recording (306 s,
+ * at 4 kHz), so the app's excerpts lie inside it; every image is a 32x32 solid-colour PNG made in memory.
  * URLs in the data file are paths ("/media/...") answered with this server's base URL in front.
  * <li>onlineradiobox.com: a station whose stream URL is
  * &lt;base&gt;/onlineradiobox.com/json/&lt;a&gt;/&lt;b&gt;/&lt;c&gt; is answered with a 302 to
@@ -760,6 +761,9 @@ public class BackendStub {
         Matcher m = Pattern.compile("/media/(audio|image|upload)/([\\w.-]+)").matcher(r.path);
         if (m.matches()) {
             String name = m.group(2);
+            if (m.group(1).equals("audio") && name.startsWith("haul-") && name.endsWith(".wav")) {
+                return new Reply(200, "audio/wav", Media.wav(name, (int) (Speakers.RECORDING_MS / 1000), 4000));
+            }
             if (m.group(1).equals("audio") && name.endsWith(".wav")) {
                 return new Reply(200, "audio/wav", Media.wav(name));
             }

@@ -20,19 +20,23 @@ final class Media {
     }
 
     static byte[] wav(String name) {
-        int samples = SAMPLE_RATE * SECONDS;
+        return wav(name, SECONDS, SAMPLE_RATE);
+    }
+
+    static byte[] wav(String name, int seconds, int sampleRate) {
+        int samples = sampleRate * seconds;
         double freq = 220 + Math.floorMod(name.hashCode(), 48) * 12.5;
         ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2);
         b.put("WAVE".getBytes(StandardCharsets.US_ASCII));
         b.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16);
-        b.putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2);
+        b.putShort((short) 1).putShort((short) 1).putInt(sampleRate).putInt(sampleRate * 2);
         b.putShort((short) 2).putShort((short) 16);
         b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        int fade = SAMPLE_RATE / 50;
+        int fade = sampleRate / 50;
         for (int i = 0; i < samples; i++) {
             double gain = Math.min(1.0, Math.min(i, samples - 1 - i) / (double) fade);
-            b.putShort((short) (Math.sin(2 * Math.PI * freq * i / SAMPLE_RATE) * 8000 * gain));
+            b.putShort((short) (Math.sin(2 * Math.PI * freq * i / sampleRate) * 8000 * gain));
         }
         return b.array();
     }

@@ -25,7 +25,7 @@ import static com.rh.stub.BackendStub.obj;
  */
 final class Speakers {
     /** Length of one recording, as the app's Consts.SPEAKERAI_HAUL_DURATION_MS. */
-    private static final long RECORDING_MS = 306_000;
+    static final long RECORDING_MS = 306_000;
     /** What the app adds to a group's last recording for its end (SPEAKERAI_HAUL_USER_DURATION_MS). */
     private static final long USER_DURATION_MS = 300_000;
     /** One probability per 6 s of a recording, as HaulHasteUtils reads them. */

@@ -255,7 +255,7 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
                             // and a constant D, timeEnd is 61000 + D.
                             intent.putExtra("timeEnd", gr2.getRecordings().get(gr2.getRecordings().size() - 1).getHaulAt() + Consts.SPEAKERAI_HAUL_USER_DURATION_MS);
                             intent.putExtra("mp3Urls", gr2.getRecordings().stream().map(SpeakerHaulSpeakerStationRecordingView::getUrl).collect(Collectors.joining(",")));
-                            intent.putExtra("haulIdsStr1", haulIdsStr2);
+                            intent.putExtra("haulIdsStr1", gr2.getRecordings().stream().map(r -> r.getHaulId().toString()).collect(Collectors.joining(";")));
                             intent.putExtra("probabilityJsons", gr2.getRecordings().stream().map(SpeakerHaulSpeakerStationRecordingView::getProbabilityJson).collect(Collectors.joining(":")));
                             // CLEAR_TOP removes every activity above an existing instance of this
                             // activity in the task. Stepping through groups therefore does not
@@ -300,7 +300,7 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
                             intent.putExtra("timeStart", gr2.getRecordings().get(0).getHaulAt());
                             intent.putExtra("timeEnd", gr2.getRecordings().get(gr2.getRecordings().size() - 1).getHaulAt() + Consts.SPEAKERAI_HAUL_USER_DURATION_MS);
                             intent.putExtra("mp3Urls", gr2.getRecordings().stream().map(SpeakerHaulSpeakerStationRecordingView::getUrl).collect(Collectors.joining(",")));
-                            intent.putExtra("haulIdsStr1", haulIdsStr2);
+                            intent.putExtra("haulIdsStr1", gr2.getRecordings().stream().map(r -> r.getHaulId().toString()).collect(Collectors.joining(";")));
                             intent.putExtra("probabilityJsons", gr2.getRecordings().stream().map(SpeakerHaulSpeakerStationRecordingView::getProbabilityJson).collect(Collectors.joining(":")));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
@@ -338,6 +338,16 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
                     // The cast to double comes before dividing by 100. With int division, any
                     // progress below 100 would give 0.
                     intent.putExtra("seekPosition", (long)((double)progress / 100 * songDurationMs));
+                    intent.putExtra("back_speakerId", speakerId);
+                    intent.putExtra("back_speakerTitle", speakerTitle);
+                    intent.putExtra("back_speakerIcon", speakerIcon);
+                    intent.putExtra("back_stationId", stationId);
+                    intent.putExtra("back_stationTitle", stationTitle);
+                    intent.putExtra("back_haulStartAt", haulStartAt);
+                    intent.putExtra("back_haulEndAt", haulEndAt);
+                    intent.putExtra("back_mp3Urls", mp3Urls);
+                    intent.putExtra("back_haulIdsStr1", haulIdsStr2);
+                    intent.putExtra("back_probabilityJsons", getIntent().getStringExtra("probabilityJsons"));
 
 
                     ComparibilityUtils.startForegroundService(SpeakeraiPlayerActivity.this, intent);
@@ -560,7 +570,7 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
 
     private void refreshPlayerCenterIconUI() {
         // The download state is read again from preferences on every call. The icon stays on
-        // download until every file of this set is listed.
+        // download until every file of this set is downloaded.
         SpeakeraiDownload speakeraiDownload = SpeakeraiDownloadUtils.getSpeakeraiDownloads(this, getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE));
         if (!SpeakeraiDownloadUtils.areFilesDownloaded(this, speakeraiDownload, this.mp3UrlFiles)) {
             playerCenterIconView.setImageResource(R.drawable.able2_download);
@@ -604,20 +614,9 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
             public void run() {
                 while(true) {
                     SpeakeraiDownload speakeraiDownload = SpeakeraiDownloadUtils.getSpeakeraiDownloads(SpeakeraiPlayerActivity.this, pref);
-                    // A missing or empty list counts as not downloaded. Every expected file name
-                    // must appear in it, and extra entries are ignored. Only the list is checked,
-                    // not the files on disk.
-                    boolean everyFileIsDownloaded = (speakeraiDownload != null && speakeraiDownload.getFiles() != null && !speakeraiDownload.getFiles().isEmpty());
-
-                    if (everyFileIsDownloaded) {
-                        for (String mp3UrlFile : mp3UrlFiles) {
-                            boolean someFileNotFoundInDownloadsList = (everyFileIsDownloaded && !speakeraiDownload.getFiles().stream().anyMatch(singleFile -> singleFile.getFileName().equals(mp3UrlFile)));
-                            if (someFileNotFoundInDownloadsList) {
-                                everyFileIsDownloaded = false;
-                                break;
-                            }
-                        }
-                    }
+                    // The list holds the downloads still in flight, so the files are downloaded
+                    // once every one is on disk and none is listed any more.
+                    boolean everyFileIsDownloaded = SpeakeraiDownloadUtils.areFilesDownloaded(SpeakeraiPlayerActivity.this, speakeraiDownload, mp3UrlFiles);
 
                     if (everyFileIsDownloaded) {
 
