@@ -1,5 +1,6 @@
 package com.rh;
 
+import static com.rh.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import com.rh.stub.BackendStub;
@@ -43,9 +42,6 @@ public class AccountTest {
     AppHost.stopBackend(backend);
   }
 
-  private static SharedPreferences prefs() {
-    return AppHost.app().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-  }
 
   private int signIn(String username, String password) throws Exception {
     String body = "{\"AuthFlow\":\"USER_PASSWORD_AUTH\",\"ClientId\":\"c\",\"AuthParameters\":{\"USERNAME\":\""
@@ -56,20 +52,11 @@ public class AccountTest {
     return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode();
   }
 
-  /** Registers through the app's own start sequence; returns the MainActivity it ends in. */
-  private Activity registerThroughSplash() throws Exception {
-    AppHost.launch();
-    Activity splash = AppHost.startNextActivity();
-    assertEquals(SplashActivity.class, splash.getClass());
-    assertTrue(AppHost.idleUntil(() -> prefs().getString("username", null) != null, Duration.ofSeconds(20)));
-    return AppHost.startNextActivity();
-  }
-
   @Test
   public void freshInstallRegistersAndEndsInMainActivity() throws Exception {
     backend = AppHost.startBackend(null);
 
-    Activity main = registerThroughSplash();
+    Activity main = AppHost.registerThroughSplash();
 
     assertEquals(MainActivity.class, main.getClass());
     String username = prefs().getString("username", null);
@@ -83,7 +70,7 @@ public class AccountTest {
   @Test
   public void authenticatedCallStoresBearerAndA401SignsInAgain() throws Exception {
     backend = AppHost.startBackend(null);
-    registerThroughSplash();
+    AppHost.registerThroughSplash();
     // the start tab's top genres are an authenticated call
     assertTrue(AppHost.idleUntil(() -> prefs().getString("bearer", null) != null, Duration.ofSeconds(20)));
     long expiresAt = prefs().getLong("bearerExpiredAt", 0);
@@ -115,7 +102,7 @@ public class AccountTest {
   @Test
   public void wrongPasswordIsRefused() throws Exception {
     backend = AppHost.startBackend(null);
-    registerThroughSplash();
+    AppHost.registerThroughSplash();
     assertTrue(AppHost.idleUntil(() -> prefs().getString("bearer", null) != null, Duration.ofSeconds(20)));
     String username = prefs().getString("username", null);
     prefs().edit().putString("password", "not-" + prefs().getString("password", null))

@@ -1,5 +1,6 @@
 package com.rh;
 
+import static com.rh.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.app.Service;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +31,6 @@ import com.rh.service.PushNotificationService;
 import com.rh.stub.BackendStub;
 import com.rh.utils.AlarmUtils;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.ZonedDateTime;
@@ -67,13 +63,8 @@ public class AlarmsTest {
     AppHost.installProviders();
     stateFile = tmp.getRoot().toPath().resolve("state.json");
     backend = AppHost.startBackend(stateFile);
-    String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-        URI.create(backend.baseUrl() + "/register2?manufacturer=m&sdkApi=35&model=t")).build(),
-        HttpResponse.BodyHandlers.ofString()).body();
-    JsonNode user = new ObjectMapper().readTree(body);
-    prefs().edit().putString("username", user.get("username").asText())
-        .putString("password", user.get("password").asText()).putInt("version", 3)
-        .putString("favorites", "1001,1002").commit();
+    AppHost.registerUser(backend);
+    prefs().edit().putString("favorites", "1001,1002").commit();
   }
 
   @After
@@ -81,9 +72,6 @@ public class AlarmsTest {
     AppHost.stopBackend(backend);
   }
 
-  private static SharedPreferences prefs() {
-    return AppHost.app().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-  }
 
   private static ShadowAlarmManager alarms() {
     return shadowOf((AlarmManager) AppHost.app().getSystemService(Context.ALARM_SERVICE));

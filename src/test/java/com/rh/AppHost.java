@@ -5,14 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rh.network.OkHttpHelper;
 import com.rh.stub.BackendStub;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -34,6 +42,22 @@ public final class AppHost {
 
   public static Application app() {
     return RuntimeEnvironment.getApplication();
+  }
+
+  public static SharedPreferences prefs() {
+    return app().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
+  }
+
+  /** A user registered at the stand-in and stored as SplashActivity stores it; returns its name. */
+  public static String registerUser(BackendStub backend) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(
+        URI.create(backend.baseUrl() + "/register2?manufacturer=m&sdkApi=35&model=t")).build();
+    JsonNode user = new ObjectMapper().readTree(
+        HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body());
+    String username = user.get("username").asText();
+    prefs().edit().putString("username", username).putString("password", user.get("password").asText())
+        .putInt("version", 3).commit();
+    return username;
   }
 
   /** The manifest's content providers, created the way the system does at process start. */
@@ -68,6 +92,19 @@ public final class AppHost {
     Class<? extends Activity> launcher =
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     return Robolectric.buildActivity(launcher, intent).setup().get();
+  }
+
+  /** Registers through the app's own start sequence; returns the MainActivity it ends in. */
+  public static Activity registerThroughSplash() throws Exception {
+    launch();
+    Activity splash = startNextActivity();
+    if (!(splash instanceof SplashActivity)) {
+      throw new AssertionError("not sent to SplashActivity: " + splash);
+    }
+    if (!idleUntil(() -> prefs().getString("username", null) != null, Duration.ofSeconds(20))) {
+      throw new AssertionError("no user registered");
+    }
+    return startNextActivity();
   }
 
   /** Starts the activity the app asked for last, or returns null when it asked for none. */

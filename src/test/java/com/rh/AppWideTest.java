@@ -1,5 +1,6 @@
 package com.rh;
 
+import static com.rh.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -72,9 +72,6 @@ public class AppWideTest {
     AppHost.stopBackend(backend);
   }
 
-  private static SharedPreferences prefs() {
-    return AppHost.app().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-  }
 
   private String http(String method, String path, String body) throws Exception {
     HttpRequest request = HttpRequest.newBuilder(URI.create(backend.baseUrl() + path))
@@ -85,9 +82,7 @@ public class AppWideTest {
 
   /** A user registered at the stand-in and stored as the app stores it; then MainActivity as launched. */
   private Activity startMain() throws Exception {
-    JsonNode user = new ObjectMapper().readTree(http("GET", "/register2?manufacturer=m&sdkApi=35&model=x", null));
-    username = user.get("username").asText();
-    prefs().edit().putString("username", username).putString("password", user.get("password").asText()).commit();
+    username = AppHost.registerUser(backend);
     return AppHost.launch();
   }
 

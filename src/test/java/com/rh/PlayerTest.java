@@ -1,5 +1,6 @@
 package com.rh;
 
+import static com.rh.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.session.MediaSession;
 import android.os.Looper;
@@ -42,10 +42,6 @@ import com.rh.utils.StationsCacheUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,12 +84,7 @@ public class PlayerTest {
     AppHost.installProviders();
     stateFile = tmp.getRoot().toPath().resolve("state.json");
     backend = AppHost.startBackend(stateFile);
-    String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-        URI.create(backend.baseUrl() + "/register2?manufacturer=m&sdkApi=35&model=t")).build(),
-        HttpResponse.BodyHandlers.ofString()).body();
-    JsonNode user = new ObjectMapper().readTree(body);
-    prefs().edit().putString("username", user.get("username").asText())
-        .putString("password", user.get("password").asText()).putInt("version", 3).commit();
+    AppHost.registerUser(backend);
   }
 
   @After
@@ -102,9 +93,6 @@ public class PlayerTest {
     AppHost.stopBackend(backend);
   }
 
-  private static SharedPreferences prefs() {
-    return AppHost.app().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-  }
 
   /** A station played in an earlier session, now stopped: the mini player shows it. */
   private void lastStation(int id, String title) {

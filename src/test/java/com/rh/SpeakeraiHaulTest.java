@@ -1,5 +1,6 @@
 package com.rh;
 
+import static com.rh.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rh.database.dao.HaulDao;
 import com.rh.database.entity.HaulEntity;
@@ -96,9 +96,7 @@ public class SpeakeraiHaulTest {
     state = Files.createTempFile("stand-in", ".json");
     Files.delete(state);
     backend = AppHost.startBackend(state);
-    JsonNode user = JSON.readTree(get(backend.baseUrl() + "/register2"));
-    username = user.get("username").asText();
-    prefs().edit().putString("username", username).putString("password", user.get("password").asText()).commit();
+    username = AppHost.registerUser(backend);
   }
 
   @After
@@ -108,9 +106,6 @@ public class SpeakeraiHaulTest {
     Files.deleteIfExists(state);
   }
 
-  private static SharedPreferences prefs() {
-    return AppHost.app().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-  }
 
   private static byte[] get(String url) throws Exception {
     return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(),

@@ -1,13 +1,12 @@
 package com.rh;
 
+import static com.rh.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -61,9 +60,6 @@ public class StationsTest {
     AppHost.stopBackend(backend);
   }
 
-  private static SharedPreferences prefs() {
-    return AppHost.app().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-  }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
     assertTrue(AppHost.idleUntil(condition, Duration.ofSeconds(20)));
@@ -71,10 +67,7 @@ public class StationsTest {
 
   /** A fresh install registers through SplashActivity and ends in MainActivity on its start tab. */
   private void register() throws Exception {
-    AppHost.launch();
-    AppHost.startNextActivity();
-    await(() -> prefs().getString("username", null) != null);
-    main = AppHost.startNextActivity();
+    main = AppHost.registerThroughSplash();
   }
 
   private <T extends View> T view(int id) {
