@@ -45,6 +45,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +73,8 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
+  /** Long enough for a step on a loaded machine (several JVMs on a few cores). */
+  private static final Duration WAIT = Duration.ofSeconds(60);
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private BackendStub backend;
   private Path stateFile;
@@ -88,9 +91,23 @@ public class PlayerTest {
   }
 
   @After
-  public void tearDown() {
+  public void tearDown() throws Exception {
     services.values().forEach(ServiceController::destroy);
-    AppHost.stopBackend(backend);
+    try {
+      // Robolectric keeps posted notifications and PendingIntents in static registries: a player
+      // thread of this test still running (a notification waiting up to 3 s for Glide) would post
+      // into the next test and rewrite the extras of its notification buttons.
+      assertTrue("player threads still running", AppHost.idleUntil(() -> !playerThreadsRunning(), WAIT));
+    } finally {
+      AppHost.stopBackend(backend);
+    }
+  }
+
+  /** Whether a thread of the player (notification, stream start, usage report) or a request is still running. */
+  private static boolean playerThreadsRunning() {
+    return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != Thread.currentThread()
+        && Arrays.stream(t.getValue()).map(StackTraceElement::getClassName)
+            .anyMatch(c -> c.startsWith(PlayerService.class.getName()) || c.startsWith("com.rh.network.")));
   }
 
 
@@ -128,7 +145,7 @@ public class PlayerTest {
     assertTrue(AppHost.idleUntil(() -> {
       deliverServices();
       return done.getAsBoolean();
-    }, Duration.ofSeconds(20)));
+    }, WAIT));
   }
 
   private JsonNode state() {
@@ -273,7 +290,9 @@ public class PlayerTest {
     assertEquals("Stopped", miniStatus());
 
     miniPlayer(R.id.cont_media).performClick();
-    until(() -> count(1002, "202") > 0);
+    // each command builds its notification on its own thread: the play's is awaited before the
+    // stop, or it could be posted after the stops'
+    until(() -> count(1002, "202") > 0 && notificationShows("Thames Talk", "Playing"));
     assertEquals("Playing", miniStatus());
 
     miniPlayer(R.id.cont_media).performClick();
@@ -292,8 +311,9 @@ public class PlayerTest {
     until(() -> count(1002, "202") > 0 && notificationShows("Thames Talk", "Playing"));
 
     notificationView().findViewById(R.id.cont_media).performClick();
-    until(() -> notificationShows("Thames Talk", "Stopped"));
-    until(() -> usage(1002).contains("204 PlayerService, action=stop 3"));
+    // the count of starts is taken once no report of the playing stream is still on its way
+    until(() -> notificationShows("Thames Talk", "Stopped")
+        && usage(1002).contains("204 PlayerService, action=stop 3") && !playerThreadsRunning());
     assertFalse(prefs().getBoolean("playerPlaying", true));
     long played = count(1002, "202");
 
@@ -399,7 +419,7 @@ public class PlayerTest {
         continue;
       }
       // the services run only once the timer is stopped, so that no stream plays meanwhile
-      assertTrue(AppHost.idleUntil(() -> playerAlarm() != null, Duration.ofSeconds(20)));
+      assertTrue(AppHost.idleUntil(() -> playerAlarm() != null, WAIT));
       long delay = playerAlarm().triggerAtTime - chosenAt;
       assertTrue(labels[i] + ": " + delay, delay >= minutes[i - 1] * 60000L && delay < minutes[i - 1] * 60000L + 10000);
       assertEquals(prefs().getLong("playerSnooze", 0), playerAlarm().triggerAtTime);
