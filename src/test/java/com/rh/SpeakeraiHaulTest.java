@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -381,8 +382,18 @@ public class SpeakeraiHaulTest {
     assertEquals(files + roomStations().get(1).get(0).size(), downloadDir().list().length);
   }
 
+  /** An audio device drains what is written at its own pace (here twenty times real time). */
+  private static void drain(AudioTrack track, byte[] data) {
+    try {
+      Thread.sleep(data.length * 50L / (2L * track.getSampleRate() * track.getChannelCount()));
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
   @Test
   public void playingAGroupPlaysItsFilesInOrderWithItsNotificationAndSeekBar() throws Exception {
+    ShadowAudioTrack.addAudioDataListener((track, data, format) -> drain(track, data));
     FragmentActivity main = openHaul();
     int[] at = find(2);
     List<HaulEntity> recordings = roomStations().get(at[0]).get(at[1]);
@@ -426,6 +437,16 @@ public class SpeakeraiHaulTest {
     Activity reopened = Robolectric.buildActivity(SpeakeraiPlayerActivity.class,
         shadowOf(notification(4).contentIntent).getSavedIntent()).setup().get();
     assertEquals(recordings.get(0).getStationTitle(), text(reopened, R.id.station_title));
+
+    // played to its end, the group starts again on Play
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 99, true);
+    deliverStartedServices();
+    assertTrue(AppHost.idleUntil(() -> !prefs().getBoolean("speakeraiPlayerPlaying", true), WAIT));
+    player.findViewById(R.id.player_center_icon).performClick();
+    deliverStartedServices();
+    String first = ids(recordings).get(0);
+    assertTrue(AppHost.idleUntil(() -> Collections.frequency(played(), first) == 2, WAIT));
+    assertTrue(prefs().getBoolean("speakeraiPlayerPlaying", false));
   }
 
   @Test
@@ -477,11 +498,7 @@ public class SpeakeraiHaulTest {
       if (rates.isEmpty() || rates.get(rates.size() - 1) != track.getSampleRate()) {
         rates.add(track.getSampleRate());
       }
-      try { // an audio device drains what is written at its own pace (here twenty times real time)
-        Thread.sleep(data.length * 50L / (2L * track.getSampleRate() * track.getChannelCount()));
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
+      drain(track, data);
     });
     FragmentActivity main = openHaul();
     View station = rows(main, R.id.cont_haste).get(0);

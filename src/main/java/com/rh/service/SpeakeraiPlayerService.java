@@ -791,8 +791,13 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
         }
     }
 
+    /**
+     * Called by the listener when the last file has ended. Without the ended player, the next
+     * "play" starts the group again.
+     */
     @Override
     public void playAudioOnEndEvent(){
+        stopMedia(true);
     }
 
     @Override

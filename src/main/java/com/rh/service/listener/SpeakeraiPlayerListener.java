@@ -121,9 +121,11 @@ public class SpeakeraiPlayerListener implements Player.Listener {
                     }
                 });
             } else {
-                // The playing flag is cleared only when the last path ends.
+                // The playing flag is cleared only when the last path ends, and the service
+                // drops the ended player.
                 editor.putBoolean("speakeraiPlayerPlaying", false);
                 editor.commit();
+                serverNotificator.playAudioOnEndEvent();
             }
         }
     }
