@@ -156,7 +156,22 @@ public class StationsTest {
 
     searchAndAwaitResults();
 
-    assertEquals(Arrays.asList("Clyde Jazz Lounge"), titles(view(R.id.station_list)));
+    RecyclerView list = view(R.id.station_list);
+    assertEquals(Arrays.asList("Clyde Jazz Lounge"), titles(list));
+
+    // a city of the country chosen before no longer filters once the country changes
+    ((MainActivity) main).getOnBackPressedDispatcher().onBackPressed();
+    await(() -> view(R.id.button_search) != null);
+    Spinner city = view(R.id.spinner_city);
+    select(city, "Glasgow");
+    await(() -> "Glasgow".equals(prefs().getString("searchCityText", null)));
+    select(view(R.id.spinner_country), "Germany");
+    select(view(R.id.spinner_genre), "Rock");
+    ((TextView) view(R.id.text_input)).setText("");
+    await(() -> count(city) == 4 && "Berlin".equals(city.getAdapter().getItem(1)) && "Rock".equals(prefs().getString("searchGenreText", null)));
+    view(R.id.button_search).performClick();
+    await(() -> !titles(list).contains("Clyde Jazz Lounge"));
+    assertEquals(Arrays.asList("Isar Rock", "Rhein Orb Test"), titles(list));
   }
 
   /** Scrolls the list to its last row until it stops growing; returns the titles. */

@@ -138,7 +138,11 @@ public class SearchConfigFragment extends Fragment {
                     // query.
                     editor.putString("searchCountry", selCountry.getCode2().equals("------") ? null : selCountry.getCode2());
                     editor.putString("searchCountryText", selCountry.getTitle().equals("------") ? null : selCountry.getTitle());
+                    // The previous country's city no longer filters the search.
+                    editor.remove("searchCity");
+                    editor.remove("searchCityText");
                     editor.commit();
+                    cityId.setValue(null);
                     loadCity(selCountry);
                 }
             }
