@@ -368,10 +368,13 @@ public class PlayerTest {
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
     lastStation(1002, "Thames Talk");
     launch();
+    // already playing: the player's own stop PendingIntent, the same one, exists before the timer's
+    miniPlayer(R.id.cont_media).performClick();
+    until(() -> count(1002, "202") > 0);
 
     chooseSnooze(openSnooze(), 1);
     long chosenAt = System.currentTimeMillis();
-    until(() -> count(1002, "202") > 0 && playerAlarm() != null);
+    until(() -> count(1002, "204 PlayerService, action=play") == 2 && playerAlarm() != null);
     ShadowAlarmManager.ScheduledAlarm alarm = playerAlarm();
     assertEquals(chosenAt + 5 * 60000, alarm.triggerAtTime, 10000);
 
@@ -392,7 +395,7 @@ public class PlayerTest {
 
     // a running timer can also be stopped at once
     chooseSnooze(openSnooze(), 2);
-    until(() -> count(1002, "204 PlayerService, action=play") == 2 && playerAlarm() != null);
+    until(() -> count(1002, "204 PlayerService, action=play") == 3 && playerAlarm() != null);
     openSnooze().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     until(() -> usage(1002).contains("204 PlayerService, action=stop 10"));
     assertNull(playerAlarm());

@@ -414,9 +414,11 @@ public class PlayerFragment extends Fragment {
                         snoozeIntent.putExtra("serviceStationIdSource", "12");
 
                         // Request code 0 and an intent that differs only in extras resolve to the
-                        // same PendingIntent. Each new snooze alarm therefore replaces the earlier
-                        // one in AlarmManager rather than adding a second.
-                        PendingIntent pendingIntent = PendingIntent.getService(OnStationDetails.this.fragment.getActivity(), 0, snoozeIntent, PendingIntent.FLAG_IMMUTABLE);
+                        // same PendingIntent, the one PlayerService also builds to cancel this
+                        // alarm. FLAG_UPDATE_CURRENT puts this intent's extras on it, and each new
+                        // snooze alarm replaces the earlier one in AlarmManager rather than adding
+                        // a second.
+                        PendingIntent pendingIntent = PendingIntent.getService(OnStationDetails.this.fragment.getActivity(), 0, snoozeIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                         // Schedule the stop with the most exact alarm the platform allows
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
