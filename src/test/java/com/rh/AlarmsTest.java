@@ -15,6 +15,7 @@ import android.app.Service;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -308,6 +309,11 @@ public class AlarmsTest {
   public void j25PushedAlarmNearAnAlarmPlaysTheStation() throws Exception {
     // no exact-alarm grant: the push is the backup of an alarm the device could not schedule
     putAlarm(1, 1001, at(2), "once");
+    // on a device a push arrives as this broadcast, for Firebase's receiver to hand to the service
+    ActivityInfo receiver = AppHost.app().getPackageManager().queryBroadcastReceivers(new Intent(
+        "com.google.android.c2dm.intent.RECEIVE").setPackage(AppHost.app().getPackageName()), 0).get(0).activityInfo;
+    assertEquals("com.google.firebase.iid.FirebaseInstanceIdReceiver", receiver.name);
+    assertEquals("com.google.android.c2dm.permission.SEND", receiver.permission);
     PushNotificationService push = Robolectric.buildService(PushNotificationService.class).create().get();
 
     push.onMessageReceived(pushedAlarm(backend.baseUrl()));
