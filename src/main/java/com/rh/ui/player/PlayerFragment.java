@@ -590,6 +590,16 @@ public class PlayerFragment extends Fragment {
         Holder<Boolean> isClosed = new Holder<>(false);
 
         dialogBuilder.setNegativeButton(this.getResources().getString(R.string.snooze_stop), new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int whichButton) {
+            // Stored before the stop goes out, as the media button's stop does: the follow-up stop
+            // of stopWithParams is sent only while playerPlaying is false, and the cleared snooze
+            // opens the menu on the next tap.
+            Context context = getActivity().getApplicationContext();
+            SharedPreferences sharedPref = context.getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPref.edit();
+            editor.putBoolean("playerPlaying", false);
+            editor.remove("playerSnooze");
+            editor.commit();
+
             Intent intent = new Intent(PlayerFragment.this.getActivity(), PlayerService.class);
             intent.putExtra("action", "stop");
             intent.putExtra("title", getStationTitle());
@@ -600,6 +610,8 @@ public class PlayerFragment extends Fragment {
             ComparibilityUtils.startForegroundService(PlayerFragment.this.getActivity(), intent);
 
             PlayerFragment.this.stopWithParams(stationId);
+
+            PlayerFragment.this.refreshUI(null);
 
             isClosed.setValue(true);
 
@@ -685,7 +697,9 @@ public class PlayerFragment extends Fragment {
             editor.putBoolean("playerPlaying", true);
             editor.commit();
 
-            Date snoozeStopTs = new Date();
+            // Without a tapped row (-1) no case matches and play runs without a stop time, as
+            // with snooze off.
+            Date snoozeStopTs = null;
             // The cases must follow the order of the adds above. For example, position 8 is 90
             // minutes: now plus 90 * 60000 = 5,400,000 ms.
             switch (positionHolder.getValue()) {
