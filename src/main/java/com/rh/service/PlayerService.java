@@ -287,8 +287,7 @@ public class PlayerService extends Service implements ServerNotificator {
             // A quick plain notification lets the service enter the foreground at once. The thread
             // below replaces it under the same ID with the full player layout.
             startForeground(Consts.NOTIFICATION_ID_PLAYER,
-                    notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
-                            | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+                    notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         }
         else {
             startForeground(Consts.NOTIFICATION_ID_PLAYER, notification);
@@ -436,8 +435,7 @@ public class PlayerService extends Service implements ServerNotificator {
 
                 if (Build.VERSION.SDK_INT >= 29) {
                     startForeground(Consts.NOTIFICATION_ID_PLAYER,
-                            notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
-                                    | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+                            notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 }
                 else {
                     startForeground(Consts.NOTIFICATION_ID_PLAYER, notification);
@@ -476,6 +474,7 @@ public class PlayerService extends Service implements ServerNotificator {
         if (exoPlayer != null) {
             try {
                 exoPlayer.stop();
+                exoPlayer.release();
             } catch (Exception e) {
                 Logger.error(PlayerService.this, LOG_TAG, e.getMessage(), e);
             }
@@ -582,12 +581,14 @@ public class PlayerService extends Service implements ServerNotificator {
                     AudioManager.AUDIOFOCUS_GAIN);
         }
 
-        // DELAYED is only possible on O+ because the request accepts delayed gain. This block only
-        // ever sets playbackDelayed, and never clears it.
+        // DELAYED is only possible on O+ because the request accepts delayed gain. Each request
+        // sets both flags, so an earlier delayed result does not carry over to a later one.
         synchronized (focusLock) {
             if (res == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
+                playbackDelayed = false;
                 playbackNowAuthorized = false;
             } else if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                playbackDelayed = false;
                 playbackNowAuthorized = true;
             } else if (res == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
                 playbackDelayed = true;
@@ -623,11 +624,8 @@ public class PlayerService extends Service implements ServerNotificator {
             }
         }
         else {
-            audioManager.abandonAudioFocus(
-                    new AudioManager.OnAudioFocusChangeListener() {
-                        public void onAudioFocusChange(int focusChange) {
-                        }
-                    });
+            // Abandons the listener the focus was requested with.
+            audioManager.abandonAudioFocus(activeAfChangeListener);
         }
     }
 
@@ -785,7 +783,9 @@ public class PlayerService extends Service implements ServerNotificator {
                             super.onSkipToNext();
                             Logger.info(LOG_TAG, "onSkipToNext()");
 
-                            startService(shuffleIntent);
+                            if (shuffleIntent != null) {
+                                startService(shuffleIntent);
+                            }
                         }
 
                         @Override
@@ -793,7 +793,9 @@ public class PlayerService extends Service implements ServerNotificator {
                             super.onSkipToPrevious();
                             Logger.info(LOG_TAG, "onSkipToPrevious()");
 
-                            startService(shuffleIntent);
+                            if (shuffleIntent != null) {
+                                startService(shuffleIntent);
+                            }
                         }
                     });
                     exoPlayer.setMediaSource(mediaSource1);
@@ -857,17 +859,22 @@ public class PlayerService extends Service implements ServerNotificator {
 
             // wake lock
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            // Taken without a timeout and held until stopMedia releases it.
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.rh:alarmwakelocktag");
-            wakeLock.acquire();
+            // Taken without a timeout and held until stopMedia releases it. A lock still held from
+            // an earlier start of the same player is kept rather than replaced.
+            if (wakeLock == null || !wakeLock.isHeld()) {
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.rh:alarmwakelocktag");
+                wakeLock.acquire();
+            }
             Logger.info(LOG_TAG, "playAudio() 30");
 
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             // High-performance Wi-Fi stays on so the stream survives screen-off. It is released in
             // stopMedia.
-            WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.rh:alarmwifilocktag");
-            wifiLock = wl;
-            wifiLock.acquire();
+            if (wifiLock == null || !wifiLock.isHeld()) {
+                WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.rh:alarmwifilocktag");
+                wifiLock = wl;
+                wifiLock.acquire();
+            }
             Logger.info(LOG_TAG, "playAudio() 40");
 
             // The orb scan runs only once a real orb id has been stored.
@@ -888,10 +895,23 @@ public class PlayerService extends Service implements ServerNotificator {
             });
             // Only this error message triggers a retry. stopMedia(false) keeps the preferences and
             // audio focus, and the same op is reused, so a newer command still stops the retry.
+            // The retry runs on its own thread after the next getDelay wait, so repeated failures
+            // neither hammer the station nor deepen the stack.
             if (e.getMessage() != null && e.getMessage().contains("status=0x64")) {
                 // repeat attempt
                 stopMedia(false);
-                playAudio(mediaUrl, handler, serviceStationId, title, op, alarm);
+                Integer delay = getDelay();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Thread.sleep(delay);
+                        } catch (InterruptedException ie) {
+                            Logger.error(PlayerService.this, LOG_TAG, ie.getMessage(), ie);
+                        }
+                        playAudio(mediaUrl, handler, serviceStationId, title, op, alarm);
+                    }
+                }).start();
             }
             else {
                 // if player playing and not delayed on close
@@ -930,6 +950,7 @@ public class PlayerService extends Service implements ServerNotificator {
 
         try {
             exoPlayer.stop();
+            exoPlayer.release();
         }
         catch (Exception e) {
             Logger.error(PlayerService.this, LOG_TAG + "2", e.getMessage(), e);

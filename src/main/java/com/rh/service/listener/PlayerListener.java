@@ -112,9 +112,10 @@ public class PlayerListener implements Player.Listener {
     }
 
     /**
-     * Any previous enhancer is released first, so at most one is held. Only
-     * UnsupportedOperationException from creation is logged. If setTargetGain fails, the enhancer
-     * stays enabled at its default gain.
+     * Any previous enhancer is released first, so at most one is held. A RuntimeException from
+     * creation, such as a rejected session id or an effect engine that fails to start, is logged and
+     * playback goes on without the enhancer. If setTargetGain fails, the enhancer stays enabled at
+     * its default gain.
      */
     private void initBooster(int audioSessionId) {
         if (booster != null) {
@@ -129,7 +130,7 @@ public class PlayerListener implements Player.Listener {
             } catch (Exception e) {
                 // do nothing
             }
-        } catch (UnsupportedOperationException e) {
+        } catch (RuntimeException e) {
             Logger.error(service, "LoudnessEnhancer", e.getMessage());
         }
     }
