@@ -16,6 +16,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,9 +47,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Alarms: the tab, upload and scheduling, firing, boot, and the pushed alarm. */
@@ -173,9 +176,15 @@ public class AlarmsTest {
 
   /** Creates the service of the intent and hands it the intent, as the system does. */
   @SuppressWarnings("unchecked")
-  private static void start(Intent intent) throws Exception {
-    Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent)
+  private static ServiceController<Service> start(Intent intent) throws Exception {
+    return Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent)
         .create().startCommand(0, 1);
+  }
+
+  /** Whether the service still holds a wake or Wi-Fi lock. */
+  private static boolean holdsLocks(Service service) {
+    return ShadowPowerManager.getLatestWakeLock().isHeld()
+        || shadowOf((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount() > 0;
   }
 
   /** The stand-in has a usage report of the station playing (status 202). */
@@ -274,7 +283,7 @@ public class AlarmsTest {
     View player = main.findViewById(R.id.fragment_player_cont);
     assertEquals(View.GONE, player.getVisibility());
 
-    start(shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent());
+    ServiceController<Service> alarm = start(shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent());
 
     Intent play = started(PlayerService.class);
     assertEquals(1001, play.getIntExtra("serviceStationId", -1));
@@ -286,6 +295,10 @@ public class AlarmsTest {
     ScheduledAlarm next = alarms().peekNextScheduledAlarm();
     assertMinute(daily, next.getTriggerAtMs());
     assertEquals(1002, shadowOf(next.operation).getSavedIntent().getIntExtra("serviceStationId", -1));
+    // the player has the station: the alarm's service stops and lets go of its locks
+    assertTrue(shadowOf(alarm.get()).isStoppedBySelf());
+    alarm.destroy();
+    assertFalse(holdsLocks(alarm.get()));
     start(play);
     assertPlays(1001);
   }
@@ -317,6 +330,7 @@ public class AlarmsTest {
     PushNotificationService push = Robolectric.buildService(PushNotificationService.class).create().get();
 
     push.onMessageReceived(pushedAlarm(backend.baseUrl()));
+    assertFalse(holdsLocks(push));
 
     Intent play = started(PlayerService.class);
     assertEquals(1002, play.getIntExtra("serviceStationId", -1));

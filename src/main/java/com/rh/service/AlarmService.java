@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.rh.backend.UpdateUI;
 import com.rh.network.OkHttpHandler;
+import com.rh.pojo.backend.ApiErrorResponse;
 import com.rh.pojo.model.StationDetails;
 import com.rh.pojo.okhttp.Method;
 import com.rh.pojo.okhttp.OkHttpParams;
@@ -35,6 +36,12 @@ public class AlarmService extends Service {
      * playback.
      */
     private Boolean isDestroyed = false;
+    /**
+     * Held from the start until the service is destroyed, which happens once PlayerService has the
+     * station or the details request failed.
+     */
+    private PowerManager.WakeLock wakeLock;
+    private WifiManager.WifiLock wifiLock;
 
     @Override
     public void onCreate() {
@@ -50,13 +57,14 @@ public class AlarmService extends Service {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while details load and playback starts, even
         // with the screen off.
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.rh:alarmwakelocktag");
-        wl.acquire();
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.rh:alarmwakelocktag");
+        wakeLock.acquire();
 
         WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        // Keeps Wi-Fi at full performance for the details request and the stream that follows.
-        WifiManager.WifiLock wml = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,"com.rh:alarmwifilocktag");
-        wml.acquire();
+        // Keeps Wi-Fi at full performance for the details request until PlayerService, which takes
+        // its own lock for the stream, has been started.
+        wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,"com.rh:alarmwifilocktag");
+        wifiLock.acquire();
 
         // A missing extra yields -1, which is then used as is for both the cache lookup and the
         // request URL.
@@ -110,6 +118,13 @@ public class AlarmService extends Service {
         Logger.info(LOG_TAG, "onDestroy");
 
         isDestroyed = true;
+
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
     }
 
     @Override
@@ -193,9 +208,18 @@ public class AlarmService extends Service {
 
                         // Update alarm broadcast receivers
                         AlarmUtils.scheduleNextAlarm(service, null,null);
+
+                        // PlayerService takes its own locks, so this service's work is done.
+                        service.stopSelf();
                     }
                 });
             }
+        }
+
+        // Without details nothing plays, and the service stops.
+        @Override
+        public void onError(ApiErrorResponse error) {
+            service.stopSelf();
         }
 
         @Override

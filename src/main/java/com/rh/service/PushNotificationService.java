@@ -80,16 +80,18 @@ public class PushNotificationService extends FirebaseMessagingService {
             return;
         }
 
+        PowerManager.WakeLock wl = null;
+        WifiManager.WifiLock wml = null;
         try {
             // Wakelock
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // Uses the same lock tags as AlarmService, keeping the device and Wi-Fi awake until
-            // playback is underway.
-            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.rh:alarmwakelocktag");
+            // PlayerService, which takes its own locks, has been started. Both are released below.
+            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.rh:alarmwakelocktag");
             wl.acquire();
 
             WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-            WifiManager.WifiLock wml = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,"com.rh:alarmwifilocktag");
+            wml = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,"com.rh:alarmwifilocktag");
             wml.acquire();
 
             // Update alarm broadcast receivers
@@ -145,6 +147,13 @@ public class PushNotificationService extends FirebaseMessagingService {
 
         } catch (Exception ex) {
             Logger.error(this, LOG_TAG, ex.getMessage(), ex);
+        } finally {
+            if (wl != null && wl.isHeld()) {
+                wl.release();
+            }
+            if (wml != null && wml.isHeld()) {
+                wml.release();
+            }
         }
     }
 
