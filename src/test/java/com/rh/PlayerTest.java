@@ -18,6 +18,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.media.session.MediaSession;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -277,6 +278,7 @@ public class PlayerTest {
     until(() -> count(1001, "202 isPlaying=true") > 0);
     until(() -> usage(1001).contains("204 PlayerService, action=play 11"));
     assertNotNull(shadowOf(player()).getLastForegroundNotification());
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, player().getForegroundServiceType());
     until(() -> notificationShows("Harbour Pop 98", "Playing"));
     assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_player_cont).getVisibility());
     assertEquals("Harbour Pop 98", ((TextView) miniPlayer(R.id.text_title)).getText().toString());
@@ -294,6 +296,7 @@ public class PlayerTest {
     // stop, or it could be posted after the stops'
     until(() -> count(1002, "202") > 0 && notificationShows("Thames Talk", "Playing"));
     assertEquals("Playing", miniStatus());
+    ExoPlayer exo = (ExoPlayer) field(PlayerService.class, player(), "exoPlayer");
 
     miniPlayer(R.id.cont_media).performClick();
     until(() -> usage(1002).contains("204 PlayerService, action=stop 9")
@@ -301,6 +304,8 @@ public class PlayerTest {
     assertFalse(prefs().getBoolean("playerPlaying", true));
     assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     until(() -> "Stopped".equals(miniStatus()) && notificationShows("Thames Talk", "Stopped"));
+    // the stopped player is released: its playback thread ends
+    until(() -> !exo.getPlaybackLooper().getThread().isAlive());
   }
 
   @Test
@@ -397,9 +402,26 @@ public class PlayerTest {
     chooseSnooze(openSnooze(), 2);
     until(() -> count(1002, "204 PlayerService, action=play") == 3 && playerAlarm() != null);
     openSnooze().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    until(() -> usage(1002).contains("204 PlayerService, action=stop 10"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(prefs().contains("playerSnooze"));
+    until(() -> usage(1002).contains("204 PlayerService, action=stop 10")
+        && usage(1002).contains("204 PlayerService, action=stop 13"));
     assertNull(playerAlarm());
     assertFalse(prefs().getBoolean("playerPlaying", true));
+  }
+
+  @Test
+  public void sleepTimerPlayWithoutAChosenRowPlaysWithoutATimer() throws Exception {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    lastStation(1002, "Thames Talk");
+    launch();
+
+    openSnooze().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+    until(() -> count(1002, "202") > 0);
+    assertNull(playerAlarm());
+    assertFalse(prefs().contains("playerSnooze"));
+    assertTrue(prefs().getBoolean("playerPlaying", false));
   }
 
   @Test
