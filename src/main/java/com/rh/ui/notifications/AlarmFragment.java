@@ -129,9 +129,9 @@ public class AlarmFragment extends Fragment {
             put("6", getResources().getString(R.string.alarms_sunday).substring(0, Math.min(getResources().getString(R.string.alarms_sunday).length(), 3)));
         }};
 
-        // If the shortened localized labels give fewer than seven distinct values, the fixed
-        // English labels are used instead.
-        if (new HashSet<String>(DAYS_MAP.values()).size() < 7) {
+        // If the shortened localized labels, with "once", give fewer than eight distinct values,
+        // the fixed English labels are used instead.
+        if (new HashSet<String>(DAYS_MAP.values()).size() < 8) {
             DAYS_MAP = new HashMap<String, String>() {{
                 put("once", "Once");
                 put("0", "Mon");

@@ -40,6 +40,15 @@ public class PermissionNotificationFragment extends Fragment {
         SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Logger.info("PermissionNotificationFragment", "onCreateView() [isGranted:" + (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) + "]");
+        // Registration must happen before the fragment is started; onCreateView satisfies that.
+        // It is made on every creation, so a fragment recreated while the dialog shows still
+        // receives the result.
+        ActivityResultLauncher<String> requestPermissionLauncher =
+                registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
+                    if (isGranted) {
+                        ((MainActivity) getActivity()).showNotificationAfterPermission();
+                    }
+                });
         // ask for the notification permission only once
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                 && !Boolean.valueOf(prefs.getBoolean("isAskedForPermissionPostNotification", false))) {
@@ -47,14 +56,6 @@ public class PermissionNotificationFragment extends Fragment {
             // dismissed request is never asked again.
             editor.putBoolean("isAskedForPermissionPostNotification", true);
             editor.commit();
-            // Registration must happen before the fragment is started; onCreateView satisfies
-            // that.
-            ActivityResultLauncher<String> requestPermissionLauncher =
-                    registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
-                        if (isGranted) {
-                            ((MainActivity) getActivity()).showNotificationAfterPermission();
-                        }
-                    });
             requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
         return root;
