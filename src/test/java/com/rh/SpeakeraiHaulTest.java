@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioTrack;
@@ -39,6 +40,7 @@ import com.rh.pojo.model.speaker.SpeakerHaulSpeakerStationRecordingGroupView;
 import com.rh.pojo.model.speaker.SpeakerHaulSpeakerStationRecordingView;
 import com.rh.pojo.model.speaker.SpeakerHaulSpeakerView;
 import com.rh.pojo.pojo.Excerpt;
+import com.rh.service.SpeakeraiPlayerService;
 import com.rh.stub.BackendStub;
 import com.rh.ui.speakerai.SpeakeraiHaulFragment;
 import com.rh.ui.speakerai.SpeakeraiYoutubeFragment;
@@ -391,6 +393,11 @@ public class SpeakeraiHaulTest {
     }
   }
 
+  /** Players not yet released (each holds its playback thread). */
+  private static long playerThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
+  }
+
   @Test
   public void playingAGroupPlaysItsFilesInOrderWithItsNotificationAndSeekBar() throws Exception {
     ShadowAudioTrack.addAudioDataListener((track, data, format) -> drain(track, data));
@@ -416,6 +423,7 @@ public class SpeakeraiHaulTest {
     deliverStartedServices();
 
     assertTrue(prefs().getBoolean("speakeraiPlayerPlaying", false));
+    assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, services.get(SpeakeraiPlayerService.class).get().getForegroundServiceType());
     Intent content = shadowOf(notification(4).contentIntent).getSavedIntent();
     assertEquals(String.join(",", map(recordings, HaulEntity::getUrl)), content.getStringExtra("mp3Urls"));
     assertTrue(AppHost.idleUntil(() -> played().size() == 1, WAIT));
@@ -447,6 +455,21 @@ public class SpeakeraiHaulTest {
     String first = ids(recordings).get(0);
     assertTrue(AppHost.idleUntil(() -> Collections.frequency(played(), first) == 2, WAIT));
     assertTrue(prefs().getBoolean("speakeraiPlayerPlaying", false));
+
+    // stopped in the second file, its player is released and Play goes on in that file
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, nearEndOfFirst, true);
+    deliverStartedServices();
+    String second = ids(recordings).get(1);
+    assertTrue(AppHost.idleUntil(() -> Collections.frequency(played(), second) == 2, WAIT));
+    long players = playerThreads();
+    player.findViewById(R.id.player_center_icon).performClick();
+    deliverStartedServices();
+    assertTrue(AppHost.idleUntil(() -> playerThreads() == players - 1, WAIT));
+    int reports = played().size();
+    player.findViewById(R.id.player_center_icon).performClick();
+    deliverStartedServices();
+    assertTrue(AppHost.idleUntil(() -> played().size() > reports, WAIT));
+    assertEquals(second, played().get(reports));
   }
 
   @Test

@@ -174,8 +174,9 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
             case "stop":
                 editor.putBoolean("speakeraiPlayerPlaying", false);
                 if (exoPlayer != null) {
-                    // Saves the player's content position within the media item currently loaded.
-                    seekPosition = exoPlayer.getContentPosition();
+                    // Saves the position on the whole timeline: the start of the file currently
+                    // loaded plus the player's content position within it.
+                    seekPosition = (mp3UrlFilePathsForSeek.indexOf(audioUrl.getValue()) * Consts.SPEAKERAI_HAUL_DURATION_MS) + exoPlayer.getContentPosition();
                     editor.putLong("speakeraiPlayerSeekPosition", seekPosition);
                 }
                 editor.commit();
@@ -241,7 +242,7 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
         // From Android Q the typed overload is used. The types passed must be declared for this
         // service in the manifest.
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_PLAYER, notification_, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+            startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_PLAYER, notification_, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_PLAYER, notification_);
         }
@@ -405,7 +406,7 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
 
                 notification.flags = Notification.FLAG_ONGOING_EVENT;
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_PLAYER, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+                    startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_PLAYER, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
                     startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_PLAYER, notification);
                 }
@@ -477,6 +478,7 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
         if (exoPlayer != null) {
             try {
                 exoPlayer.stop();
+                exoPlayer.release();
             } catch (Exception e) {
                 Logger.error(this, LOG_TAG, e.getMessage(), e);
             }
@@ -591,6 +593,7 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
         // The MutableBoolean instance is shared with the player listener, so updating it in place
         // is visible there as well.
         synchronized(focusLock) {
+            playbackDelayed = false;
             if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 playbackNowAuthorized.setFalse();
             } else if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -749,9 +752,9 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
     }
 
     /**
-     * Stops the player and releases both locks. With toSavePref it also marks playback as stopped
-     * in preferences and gives up audio focus. Every step is guarded, so a failure in one does not
-     * skip the rest.
+     * Stops and releases the player and releases both locks. With toSavePref it also marks
+     * playback as stopped in preferences and gives up audio focus. Every step is guarded, so a
+     * failure in one does not skip the rest.
      */
     private void stopMedia(boolean toSavePref) {
 
@@ -769,6 +772,7 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
         try {
             if (exoPlayer != null) {
                 exoPlayer.stop();
+                exoPlayer.release();
             }
         } catch (Exception e) {
             Logger.error(this, LOG_TAG, e.getMessage(), e);
