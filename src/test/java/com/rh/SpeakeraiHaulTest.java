@@ -76,6 +76,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -398,6 +399,12 @@ public class SpeakeraiHaulTest {
     return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
   }
 
+  /** Whether a thread of a player screen still runs (its wait for downloads). */
+  private static boolean waitsForDownloads() {
+    return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+        .anyMatch(f -> f.getClassName().startsWith(SpeakeraiPlayerActivity.class.getName() + "$"));
+  }
+
   @Test
   public void playingAGroupPlaysItsFilesInOrderWithItsNotificationAndSeekBar() throws Exception {
     ShadowAudioTrack.addAudioDataListener((track, data, format) -> drain(track, data));
@@ -502,6 +509,34 @@ public class SpeakeraiHaulTest {
 
     older.findViewById(R.id.next_song).performClick();
     assertEquals(groups.get(0).get(0).getHaulAt().longValue(), AppHost.startNextActivity().getIntent().getLongExtra("timeStart", 0));
+  }
+
+  @Test
+  public void aStoppedGroupWhoseFilesWereCleanedDownloadsThemAgainUntilItsScreenIsLeft() throws Exception {
+    ShadowAudioTrack.addAudioDataListener((track, data, format) -> drain(track, data));
+    FragmentActivity main = openHaul();
+    View group = groupsOf(main, 0).get(0);
+    download(group);
+    group.findViewById(R.id.cont_media_play).performClick();
+    Activity player = AppHost.startNextActivity();
+    deliverStartedServices();
+    player.findViewById(R.id.player_center_icon).performClick();
+    deliverStartedServices();
+    assertTrue(AppHost.idleUntil(() -> played().size() == 1, WAIT));
+    player.findViewById(R.id.player_center_icon).performClick();
+    deliverStartedServices();
+    ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.toolbar_clean_downloads, 0);
+
+    ActivityController<SpeakeraiPlayerActivity> reopened = Robolectric.buildActivity(SpeakeraiPlayerActivity.class,
+        shadowOf(notification(4).contentIntent).getSavedIntent()).setup();
+    SeekBar seekBar = reopened.get().findViewById(R.id.player_seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
+
+    assertEquals(R.drawable.able2_download, centerIcon(reopened.get()));
+    assertNull(shadowOf(AppHost.app()).peekNextStartedService()); // nothing to play yet
+    assertTrue(waitsForDownloads());
+    reopened.pause().stop().destroy();
+    assertTrue(AppHost.idleUntil(() -> !waitsForDownloads(), WAIT));
   }
 
   /** Runs the app's clock in steps of 100 ms, for the players, until done. */

@@ -56,6 +56,7 @@ import com.rh.utils.SpeakeraiDownloadUtils;
 import com.rh.utils.UIUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -313,7 +314,9 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
         playerSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser) {
+                // The lengths are read from the files, so a drag before they are downloaded does
+                // nothing.
+                if (fromUser && isDownloaded) {
                     // Calculate song total duration
                     Integer songDurationMs = 0;
                     for(String file : mp3UrlFilePaths) {
@@ -321,6 +324,10 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(SpeakeraiPlayerActivity.this, uri);
                         String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        try {
+                            retriever.release();
+                        } catch (IOException e) {
+                        }
                         songDurationMs += Integer.parseInt(duration);
                     }
 
@@ -381,7 +388,8 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
             startService(intent);
         } else {
             Long speakeraiPlayerSeekPosition = pref.getLong("speakeraiPlayerSeekPosition", 0);
-            if (speakeraiPlayerSeekPosition != 0) {
+            // The lengths are read from the files, so nothing is restored while they are missing.
+            if (speakeraiPlayerSeekPosition != 0 && SpeakeraiDownloadUtils.areFilesDownloaded(this, SpeakeraiDownloadUtils.getSpeakeraiDownloads(this, pref), this.mp3UrlFiles)) {
 
                 Integer songDurationMs = 0;
                 for(String file : this.mp3UrlFilePaths) {
@@ -389,6 +397,10 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(this, uri);
                     String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                    }
                     songDurationMs += Integer.parseInt(duration);
                 }
 
@@ -439,12 +451,13 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
         } else {
 
             // From API 29 the download starts with no permission check. Below 29, a missing
-            // WRITE_EXTERNAL_STORAGE makes the activity recreate instead of downloading.
+            // WRITE_EXTERNAL_STORAGE is asked for below, and the activity recreates once it is
+            // granted.
             if (Build.VERSION.SDK_INT >= 29) {
                 downloadFiles(this.mp3UrlFiles, this.speakerTitle + " on " + this.stationTitle, this.mp3UrlsArr);
             } else {
                 if (ContextCompat.checkSelfPermission(SpeakeraiPlayerActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    recreate();
+                    // the request below recreates the activity once the permission is granted
                 } else {
                     downloadFiles(this.mp3UrlFiles, this.speakerTitle + " on " + this.stationTitle, this.mp3UrlsArr);
                 }
@@ -454,9 +467,11 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < 29) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // registerForActivityResult must be called before the activity reaches STARTED,
-                // which is why it sits in onCreate. The result callback is empty.
+                // which is why it sits in onCreate. A grant recreates the activity, which then
+                // downloads the files.
                 ActivityResultLauncher<String> requestPermissionLauncher =
                         registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
+                            if (isGranted) recreate();
                         });
                 requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
@@ -493,6 +508,8 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         Logger.info("SpeakeraiPlayerActivity", "onDestroy()");
+        // ends the wait for downloads that have not finished
+        if (checkDownloadsThread != null) checkDownloadsThread.interrupt();
     }
 
 
@@ -598,6 +615,7 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
 
     private Handler handler;
     private long lastPlayTs = 0;
+    private Thread checkDownloadsThread;
 
     private void downloadFiles(List<String> mp3UrlFiles, String title, List<String> mp3Urls) {
         File dir = new File(getExternalFilesDir(Environment.DIRECTORY_MUSIC), "radiohubai");
@@ -610,7 +628,7 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
         SpeakeraiDownloadUtils.downloadFiles(this, mp3Urls, mp3UrlFiles);
 
         // Poll the download list every second until all files are present
-        Thread checkDownloadsThread = new Thread(new Runnable() {
+        checkDownloadsThread = new Thread(new Runnable() {
             public void run() {
                 while(true) {
                     SpeakeraiDownload speakeraiDownload = SpeakeraiDownloadUtils.getSpeakeraiDownloads(SpeakeraiPlayerActivity.this, pref);
