@@ -26,7 +26,8 @@ public class ProbabilityView extends View {
     private List<Rect> rectList = new ArrayList<>();
     private Paint paint;
     /**
-     * Starts at 0, so the first draw with a nonzero width builds the bars.
+     * Starts at 0, and is set back to 0 with new values, so the next draw with a nonzero width
+     * builds the bars.
      */
     private Integer lastWidth = 0;
 
@@ -49,12 +50,14 @@ public class ProbabilityView extends View {
 
     public void setProbabilityJsons(List<String> probabilityJsons) {
         this.probabilityJsons = probabilityJsons;
+        lastWidth = 0;
+        invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // rebuild the bars only when the width changed
+        // rebuild the bars only when the width or the values changed
         if (canvas.getWidth() != lastWidth) {
             if (probabilityJsons != null) {
                 lastWidth = canvas.getWidth();
