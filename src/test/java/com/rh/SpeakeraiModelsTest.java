@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -63,6 +65,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -180,6 +183,17 @@ public class SpeakeraiModelsTest {
     return list;
   }
 
+  /** The app brought back on that Speaker AI page after the system killed it, its state saved before onStop (as below API 28). */
+  private void restoredOn(String page) {
+    prefs().edit().putString("initPage", "speakerai").putString("initPageSpeakerai", page).commit();
+    Intent launch = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
+    ActivityController<MainActivity> killed = Robolectric.buildActivity(MainActivity.class, launch).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    Bundle saved = new Bundle();
+    killed.pause().saveInstanceState(saved).stop().destroy();
+    main = Robolectric.buildActivity(MainActivity.class, launch).setup(saved).get();
+  }
+
   /** Taps the row's dots and the popup's item of that title. */
   private void popup(View row, String title) {
     row.findViewById(R.id.cont_dots).performClick();
@@ -264,6 +278,21 @@ public class SpeakeraiModelsTest {
     assertEquals("Stations tracked: 2", text(list.getChildAt(1), R.id.text_status));
     assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.img_eye).getVisibility());
     assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.img_eye).getVisibility());
+  }
+
+  @Test
+  public void pagesRestoredByTheSystemStillSwitchPages() throws Exception {
+    startBackend();
+    for (String page : List.of("speakers", "trainYoutube", "trainYoutubeInfo", "trainCandidates")) {
+      restoredOn(page);
+      waitFor(() -> page() != null && page().getView() != null);
+      onPage(R.id.button_back).performClick();
+      waitForPage(SpeakeraiHaulFragment.class);
+    }
+    restoredOn("haul");
+    waitFor(() -> onPage(R.id.button_speakers2).isShown());
+    onPage(R.id.button_speakers2).performClick();
+    waitForPage(SpeakeraiSpeakersFragment.class);
   }
 
   @Test

@@ -54,8 +54,9 @@ import java.util.stream.Collectors;
 
 /**
  * Lists the speaker candidates stored under "rhpreferences". The user can play each candidate's
- * audio sample and start model training for one of them. speakeraiFragment is set only by the
- * one-argument constructor; the no-argument one leaves it null.
+ * audio sample and start model training for one of them. speakeraiFragment is set by the
+ * one-argument constructor; after the no-argument one, onCreateView finds it through
+ * SpeakeraiFragment.from.
  */
 public class SpeakeraiCandidatesFragment extends Fragment {
 
@@ -100,6 +101,9 @@ public class SpeakeraiCandidatesFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         Logger.info("SpeakeraiCandidatesFragment", "onCreateView()");
+        if (speakeraiFragment == null) {
+            speakeraiFragment = SpeakeraiFragment.from(getActivity());
+        }
 
         this.inflater = inflater;
 

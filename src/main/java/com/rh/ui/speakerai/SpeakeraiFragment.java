@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.rh.MainActivity;
 import com.rh.R;
@@ -83,6 +84,14 @@ public class SpeakeraiFragment extends Fragment {
         super.onDestroyView();
         binding = null;
         Logger.info("SpeakeraiFragment","onDestroyView()");
+    }
+
+    /**
+     * The Speaker AI tab's fragment, the navigation host's current page. A child page that the
+     * system re-created through its no-argument constructor finds its parent here.
+     */
+    static SpeakeraiFragment from(FragmentActivity activity) {
+        return (SpeakeraiFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment_activity_main).getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
     /**

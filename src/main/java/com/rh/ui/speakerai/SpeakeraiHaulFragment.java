@@ -160,7 +160,7 @@ public class SpeakeraiHaulFragment extends Fragment {
 
     /**
      * The system uses this constructor when it re-creates the fragment. In that case
-     * speakeraiFragment stays null.
+     * onCreateView finds speakeraiFragment through SpeakeraiFragment.from.
      */
     public SpeakeraiHaulFragment() {
 
@@ -173,6 +173,9 @@ public class SpeakeraiHaulFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.info("SpeakeraiHaulFragment", "onCreateView()");
+        if (speakeraiFragment == null) {
+            speakeraiFragment = SpeakeraiFragment.from(getActivity());
+        }
         this.inflater = inflater;
         this.binding = FragmentSpeakeraiHaulBinding.inflate(inflater, container, false);
         View root = binding.getRoot();

@@ -58,8 +58,8 @@ public class SpeakeraiSpeakersFragment extends Fragment {
     private SpeakeraiFragment speakeraiFragment;
 
     /**
-     * The parent is used by the back button and the adapter. The no-arg constructor leaves it
-     * null.
+     * The parent is used by the back button and the adapter. After the no-arg constructor,
+     * onCreateView finds it through SpeakeraiFragment.from.
      */
     public SpeakeraiSpeakersFragment(SpeakeraiFragment speakeraiFragment) {
         this.speakeraiFragment = speakeraiFragment;
@@ -71,6 +71,9 @@ public class SpeakeraiSpeakersFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.info("SpeakeraiSpeakersFragment","onCreateView()");
+        if (speakeraiFragment == null) {
+            speakeraiFragment = SpeakeraiFragment.from(getActivity());
+        }
 
         binding = FragmentSpeakeraiSpeakersBinding.inflate(inflater, container, false);
         ConstraintLayout root = binding.getRoot();

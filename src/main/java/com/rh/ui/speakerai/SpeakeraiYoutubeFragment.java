@@ -57,8 +57,8 @@ public class SpeakeraiYoutubeFragment extends Fragment {
     }
 
     /**
-     * If the system recreates this fragment through the empty constructor, speakeraiFragment stays
-     * null.
+     * If the system recreates this fragment through the empty constructor, onCreateView finds
+     * speakeraiFragment through SpeakeraiFragment.from.
      */
     public SpeakeraiYoutubeFragment(SpeakeraiFragment speakeraiFragment) {
         this.speakeraiFragment = speakeraiFragment;
@@ -69,6 +69,9 @@ public class SpeakeraiYoutubeFragment extends Fragment {
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         Logger.info("SpeakeraiYoutubeFragment", "onCreateView()");
+        if (speakeraiFragment == null) {
+            speakeraiFragment = SpeakeraiFragment.from(getActivity());
+        }
         binding = FragmentSpeakeraiYoutubeBinding.inflate(inflater, container, false);
         View root = binding.getRoot();
         buttonBack = binding.buttonBack;

@@ -60,8 +60,8 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
     public SpeakeraiYoutubeInfoFragment() {}
 
     /**
-     * The no-argument constructor leaves speakeraiFragment unset. Every callback here calls
-     * refreshUI on it.
+     * After the no-argument constructor, onCreateView finds speakeraiFragment through
+     * SpeakeraiFragment.from. Every callback here calls refreshUI on it.
      */
     public SpeakeraiYoutubeInfoFragment(SpeakeraiFragment fragment) {
         this.speakeraiFragment = fragment;
@@ -70,6 +70,9 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.info("SpeakeraiYoutubeInfoFragment", "onCreateView()");
+        if (speakeraiFragment == null) {
+            speakeraiFragment = SpeakeraiFragment.from(getActivity());
+        }
 
         binding = FragmentSpeakeraiYoutubeInfoBinding.inflate(inflater, container, false);
         ConstraintLayout root = binding.getRoot();
