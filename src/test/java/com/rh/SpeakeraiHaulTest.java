@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -65,8 +66,10 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -549,10 +552,18 @@ public class SpeakeraiHaulTest {
     return done.call();
   }
 
+  private static long playerThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback") && t.isAlive()).count();
+  }
+
   @Test
   public void highlightsPlayTheExcerptsWithTheDelimiterBetweenAndStopAgain() throws Exception {
     List<Integer> rates = Collections.synchronizedList(new ArrayList<>()); // sample rate of each run of audio written
+    Set<AudioTrack> excerptTracks = ConcurrentHashMap.newKeySet(); // one a started excerpt
     ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+      if (track.getSampleRate() == 4000) {
+        excerptTracks.add(track);
+      }
       if (rates.isEmpty() || rates.get(rates.size() - 1) != track.getSampleRate()) {
         rates.add(track.getSampleRate());
       }
@@ -560,6 +571,7 @@ public class SpeakeraiHaulTest {
     });
     FragmentActivity main = openHaul();
     View station = rows(main, R.id.cont_haste).get(0);
+    long players = playerThreads();
 
     station.findViewById(R.id.cont_haste).performClick();
     deliverStartedServices();
@@ -575,6 +587,7 @@ public class SpeakeraiHaulTest {
     }, Duration.ofSeconds(60)));
     assertEquals(List.of(4000, 22050, 4000), List.of(rates.toArray()).subList(0, 3)); // excerpt, haste_delimeter.wav, excerpt
     assertTrue(prefs().getInt("speakeraiHasteExcerptIndex", 0) > 0);
+    assertTrue(run(() -> excerptTracks.size() >= 2, Duration.ofSeconds(60))); // the next excerpt plays
 
     station.findViewById(R.id.cont_haste).performClick();
     deliverStartedServices();
@@ -584,6 +597,8 @@ public class SpeakeraiHaulTest {
     assertTrue(services.isEmpty());
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(station.findViewById(R.id.img_haste).getAnimation());
+    assertEquals(0, shadowOf((WifiManager) AppHost.app().getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+    assertTrue(AppHost.idleUntil(() -> playerThreads() <= players, WAIT));
   }
 
   @Test

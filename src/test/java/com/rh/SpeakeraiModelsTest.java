@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -69,6 +70,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Speaker AI part 2: the speakers page and its actions, the training wizard and its pushes. */
@@ -192,6 +194,16 @@ public class SpeakeraiModelsTest {
     Bundle saved = new Bundle();
     killed.pause().saveInstanceState(saved).stop().destroy();
     main = Robolectric.buildActivity(MainActivity.class, launch).setup(saved).get();
+  }
+
+  /** Wake and Wi-Fi locks the app still holds. */
+  private static boolean locksHeld() {
+    WifiManager wifi = (WifiManager) AppHost.app().getSystemService(Context.WIFI_SERVICE);
+    return shadowOf(wifi).getActiveLockCount() > 0 || ShadowPowerManager.getLatestWakeLock().isHeld();
+  }
+
+  private static long playerThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback") && t.isAlive()).count();
   }
 
   /** Taps the row's dots and the popup's item of that title. */
@@ -491,6 +503,7 @@ public class SpeakeraiModelsTest {
     push("speakeraiDiarizationEnd", 100);
 
     assertEquals(3, prefs().getInt("speakeraiDiarizationCandidatesCount", -1));
+    assertTrue(!locksHeld());
     notification(Consts.NOTIFICATION_ID_DIARIZATION).contentIntent.send();
     main = (MainActivity) AppHost.startNextActivity();
     waitForPage(SpeakeraiCandidatesFragment.class);
@@ -545,6 +558,19 @@ public class SpeakeraiModelsTest {
   }
 
   @Test
+  public void tappingThePlayingCandidateStopsAndReleasesItsPlayer() throws Exception {
+    View row = openCandidates().getChildAt(1);
+    long players = playerThreads();
+    row.findViewById(R.id.cont_image_play).performClick();
+    assertEquals(players + 1, playerThreads());
+
+    row.findViewById(R.id.cont_image_play).performClick();
+
+    assertEquals(R.drawable.volume_high, shadowOf(((ImageView) row.findViewById(R.id.image_play)).getDrawable()).getCreatedFromResId());
+    waitFor(() -> playerThreads() <= players);
+  }
+
+  @Test
   public void trainingBeforeListeningIsRefused() throws Exception {
     View row = openCandidates().getChildAt(1);
 
@@ -561,6 +587,7 @@ public class SpeakeraiModelsTest {
     push("speakeraiTrainingEnd", MINE);
 
     assertTrue(prefs().getString("speakeraiSpeakers", "").contains("My speaker"));
+    assertTrue(!locksHeld());
     notification(Consts.NOTIFICATION_ID_TRAINING).contentIntent.send();
     main = (MainActivity) AppHost.startNextActivity();
     waitForPage(SpeakeraiSpeakersFragment.class);

@@ -139,6 +139,7 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
         if (exoPlayer != null) {
             try {
                 exoPlayer.stop();
+                exoPlayer.release();
             } catch (Exception e) {
                 Logger.error(this, LOG_TAG, e.getMessage(), e);
             }
@@ -351,11 +352,11 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
         Notification notification = builder.build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // These foreground service types must match the types declared for this service in the
+            // This foreground service type must match the type declared for this service in the
             // manifest.
             startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_HASTE_PLAYER,
                     notification,
-                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_HASTE_PLAYER, notification);
         }
@@ -502,7 +503,7 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
 
                 notification.flags = Notification.FLAG_ONGOING_EVENT;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_HASTE_PLAYER, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+                    startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_HASTE_PLAYER, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
                     startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_HASTE_PLAYER, notification);
                 }
@@ -1078,7 +1079,8 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
                 return;
             }
 
-            if (exoPlayer != null) {
+            // The locks of an earlier excerpt of the same player are still held and are kept.
+            if (exoPlayer != null && (wakeLock == null || !wakeLock.isHeld())) {
                 Logger.info(LOG_TAG, "playAudio() 29");
                 PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                 // The CPU and Wi-Fi locks are held during playback and released in stopMedia.
@@ -1122,6 +1124,7 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
         try {
             if (exoPlayer != null) {
                 exoPlayer.stop();
+                exoPlayer.release();
             }
         } catch (Exception e) {
             Logger.error(this, LOG_TAG, e.getMessage(), e);

@@ -22,6 +22,7 @@ import com.rh.R;
 import com.rh.backend.UpdateUI;
 import com.rh.consts.Consts;
 import com.rh.network.OkHttpHandler;
+import com.rh.pojo.backend.ApiErrorResponse;
 import com.rh.pojo.model.speaker.CandidateInfo;
 import com.rh.pojo.model.speaker.CandidatesInfo;
 import com.rh.pojo.okhttp.Method;
@@ -59,7 +60,7 @@ public class DiarizationEnd {
             WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.rh:alarmwifilocktag");
             wifiLock.acquire();
             SharedPreferences sharedPreferences = pushNotificationServiced.getApplicationContext().getSharedPreferences("rhpreferences", 0);
-            OkHttpHandler okHttpHandler = new OkHttpHandler(pushNotificationServiced, sharedPreferences, new UpdateCandidateList(pushNotificationServiced, cdl), new TypeReference<CandidatesInfo>() {}, CandidatesInfo.class);
+            OkHttpHandler okHttpHandler = new OkHttpHandler(pushNotificationServiced, sharedPreferences, new UpdateCandidateList(pushNotificationServiced, cdl, wakeLock, wifiLock), new TypeReference<CandidatesInfo>() {}, CandidatesInfo.class);
             StringBuilder sb = new StringBuilder();
             // A null speakerId is appended as the text "null", giving
             // "...candidates?speakerId=null".
@@ -150,16 +151,27 @@ public class DiarizationEnd {
 
     /**
      * Response callback for the candidate request. It must count cdl down exactly once on every
-     * path.
+     * path. The locks taken for the request are released when its response or error arrives.
      */
     private static class UpdateCandidateList implements UpdateUI<CandidatesInfo> {
 
         private PushNotificationService pushNotificationService;
         private CountDownLatch cdl;
+        private PowerManager.WakeLock wakeLock;
+        private WifiManager.WifiLock wifiLock;
 
-        public UpdateCandidateList(PushNotificationService pushNotificationService, CountDownLatch cdl) {
+        public UpdateCandidateList(PushNotificationService pushNotificationService, CountDownLatch cdl, PowerManager.WakeLock wakeLock, WifiManager.WifiLock wifiLock) {
             this.pushNotificationService = pushNotificationService;
             this.cdl = cdl;
+            this.wakeLock = wakeLock;
+            this.wifiLock = wifiLock;
+        }
+
+        @Override
+        public void preUpdate(CandidatesInfo response, ApiErrorResponse error) {
+            wakeLock.release();
+            wifiLock.release();
+            UpdateUI.super.preUpdate(response, error);
         }
 
         @Override

@@ -22,6 +22,7 @@ import com.rh.R;
 import com.rh.backend.UpdateUI;
 import com.rh.consts.Consts;
 import com.rh.network.OkHttpHandler;
+import com.rh.pojo.backend.ApiErrorResponse;
 import com.rh.pojo.model.speaker.SpeakersInfo;
 import com.rh.pojo.okhttp.Method;
 import com.rh.pojo.okhttp.OkHttpParams;
@@ -54,7 +55,7 @@ public class ModelTrainingEnd {
             WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.rh:alarmwifilocktag");
             wifiLock.acquire();
             SharedPreferences sharedPreferences = pushNotificationService.getApplicationContext().getSharedPreferences("rhpreferences", 0);
-            OkHttpHandler okHttpHandler = new OkHttpHandler(pushNotificationService, sharedPreferences, new UpdateSpeakersList(pushNotificationService, cdl), new TypeReference<SpeakersInfo>() {}, SpeakersInfo.class);
+            OkHttpHandler okHttpHandler = new OkHttpHandler(pushNotificationService, sharedPreferences, new UpdateSpeakersList(pushNotificationService, cdl, wakeLock, wifiLock), new TypeReference<SpeakersInfo>() {}, SpeakersInfo.class);
             OkHttpParams okHttpParams = OkHttpParams.builder().method(Method.GET).url("https://api.castline.example/v1/speaker/models").isAuth(true).build();
             okHttpHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, okHttpParams);
         } catch (Exception e) {
@@ -104,15 +105,27 @@ public class ModelTrainingEnd {
 
     /**
      * Response callback for the models request. It counts cdl down exactly once on every path.
+     * The locks taken for the request are released when its response or error arrives.
      */
     private static class UpdateSpeakersList implements UpdateUI<SpeakersInfo> {
 
         private PushNotificationService pushNotificationService;
         private CountDownLatch cdl;
+        private PowerManager.WakeLock wakeLock;
+        private WifiManager.WifiLock wifiLock;
 
-        public UpdateSpeakersList(PushNotificationService pushNotificationService, CountDownLatch cdl) {
+        public UpdateSpeakersList(PushNotificationService pushNotificationService, CountDownLatch cdl, PowerManager.WakeLock wakeLock, WifiManager.WifiLock wifiLock) {
             this.pushNotificationService = pushNotificationService;
             this.cdl = cdl;
+            this.wakeLock = wakeLock;
+            this.wifiLock = wifiLock;
+        }
+
+        @Override
+        public void preUpdate(SpeakersInfo response, ApiErrorResponse error) {
+            wakeLock.release();
+            wifiLock.release();
+            UpdateUI.super.preUpdate(response, error);
         }
 
         @Override

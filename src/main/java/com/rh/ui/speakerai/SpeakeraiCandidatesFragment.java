@@ -572,12 +572,15 @@ public class SpeakeraiCandidatesFragment extends Fragment {
         }
 
         try {
-            if (exoPlayer != null)
+            if (exoPlayer != null) {
                 exoPlayer.stop();
+                exoPlayer.release();
+            }
         } catch (Exception e) {
             Logger.error(getActivity(), "SpeakeraiCandidatesFragment", e.getMessage(), e);
         }
-        // The player is dropped, so the next play builds a new one with a fresh listener.
+        // The player is released and dropped, so the next play builds a new one with a fresh
+        // listener.
         exoPlayer = null;
         isExoPlayer = null;
 

@@ -258,6 +258,9 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         binding = null;
+        // The receivers were registered in onCreateView, which registers them again for a new view.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverDiarizationEnd);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiverDiarizationFailed);
         Logger.info("SpeakeraiYoutubeInfoFragment", "onDestroyView()");
     }
 
