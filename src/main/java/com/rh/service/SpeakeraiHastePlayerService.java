@@ -260,8 +260,8 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
 
         // action must not be null, because a switch on a null String throws NullPointerException.
         // For play, prev and next, if focus was neither granted nor delayed, the command returns
-        // here, before the notification and the worker threads. playbackDelayed is only ever set
-        // to true in this class, so once it has been set this check always passes.
+        // here, before the notification and the worker threads. A failed request clears
+        // playbackDelayed, so a delay granted to an earlier request does not pass this check.
         switch (action) {
             case "close":
                 closeHasteService();
@@ -848,6 +848,7 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
         synchronized (focusLock) {
             if (res == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 playbackNowAuthorized.setFalse();
+                playbackDelayed = false;
             } else if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 playbackNowAuthorized.setTrue();
             } else if (res == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
@@ -887,11 +888,7 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
                 );
             }
         } else {
-            audioManager.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                @Override
-                public void onAudioFocusChange(int i) {
-                }
-            });
+            audioManager.abandonAudioFocus(activeAfChangeListener);
         }
     }
 

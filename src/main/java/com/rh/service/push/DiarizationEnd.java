@@ -89,10 +89,10 @@ public class DiarizationEnd {
         Intent intent = new Intent(pushNotificationService, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("speakeraiDiarizationSpeakerId", speakerId);
-        // Request code 0 and the MainActivity target match the other notifications'
-        // PendingIntents, because extras are ignored when matching. FLAG_UPDATE_CURRENT then puts
-        // this speakerId into the shared intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(pushNotificationService, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so this PendingIntent is not shared with the
+        // other notifications that open MainActivity (extras are ignored when matching), and
+        // FLAG_UPDATE_CURRENT puts this speakerId into this notification's intent alone.
+        PendingIntent pendingIntent = PendingIntent.getActivity(pushNotificationService, Consts.NOTIFICATION_ID_DIARIZATION, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // NOTIFICATION
         NotificationCompat.Builder builder = new NotificationCompat.Builder(pushNotificationService, CHANNEL_ID_DIARIZATION);
         builder.setContentTitle("RadioHub").
@@ -127,10 +127,9 @@ public class DiarizationEnd {
         // INTENT
         Intent intent = new Intent(pushNotificationService, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Shares request code 0 with the success notification, and this intent carries no extras.
-        // With FLAG_UPDATE_CURRENT it can strip the speakerId from a success notification still on
-        // screen.
-        PendingIntent pendingIntent = PendingIntent.getActivity(pushNotificationService, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Its own request code keeps this intent, which carries no extras, from replacing the
+        // speakerId of a success notification still on screen.
+        PendingIntent pendingIntent = PendingIntent.getActivity(pushNotificationService, Consts.NOTIFICATION_ID_DIARIZATION_FAILED, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // NOTIFICATION
         NotificationCompat.Builder builder = new NotificationCompat.Builder(pushNotificationService, CHANNEL_ID_DIARIZATION_FAILED);
         builder.setContentTitle("RadioHub").

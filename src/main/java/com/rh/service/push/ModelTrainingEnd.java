@@ -80,10 +80,9 @@ public class ModelTrainingEnd {
         Intent intent = new Intent(pushNotificationService, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("speakeraiTrainingSpeakerId", speakerId);
-        // Request code 0 and the MainActivity target also match the diarization PendingIntents.
-        // FLAG_UPDATE_CURRENT therefore swaps in this intent's extras for all of them, dropping a
-        // diarization speaker id.
-        PendingIntent pendingIntent = PendingIntent.getActivity(pushNotificationService, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so FLAG_UPDATE_CURRENT swaps in this intent's
+        // extras for this notification alone and leaves a diarization speaker id as it is.
+        PendingIntent pendingIntent = PendingIntent.getActivity(pushNotificationService, Consts.NOTIFICATION_ID_TRAINING, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // NOTIFICATION
         NotificationCompat.Builder builder = new NotificationCompat.Builder(pushNotificationService, CHANNEL_ID_MODEL_TRAIN);
         builder.setContentTitle("RadioHub").

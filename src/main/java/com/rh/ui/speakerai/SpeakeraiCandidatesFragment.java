@@ -445,6 +445,7 @@ public class SpeakeraiCandidatesFragment extends Fragment {
         synchronized(focusLock) {
             if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 playbackNowAuthorized = false;
+                playbackDelayed = false;
             } else if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 playbackNowAuthorized = true;
             } else if (result == AudioManager.AUDIOFOCUS_REQUEST_DELAYED) {
@@ -485,11 +486,7 @@ public class SpeakeraiCandidatesFragment extends Fragment {
             }
         } else {
 
-            am.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                public void onAudioFocusChange(int focusChange) {
-                    ;
-                }
-            });
+            am.abandonAudioFocus(activeAfChangeListener);
         }
     }
 

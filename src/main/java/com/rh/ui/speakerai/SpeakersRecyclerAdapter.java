@@ -156,6 +156,7 @@ public class SpeakersRecyclerAdapter extends ListAdapter<Speaker, RecyclerView.V
             switch(speaker.getStatus()) {
                 case "TRAINING_START":
                     textStatus.setText(context.getResources().getString(R.string.sai_training));
+                    progress.setVisibility(View.VISIBLE);
                     break;
                 case "TRAINING_END":
                     if (speaker.getTrackedStationsCount() > 0) {
@@ -422,7 +423,7 @@ public class SpeakersRecyclerAdapter extends ListAdapter<Speaker, RecyclerView.V
                                 editor.commit();
                                 // Pick an image from local storage.
                                 Logger.info("SpeakersRecyclerAdapter", "image picker: ");
-                                ((MainActivity) fragment.requireActivity()).getGetContent().launch("image/jpeg;image/png;image/*");
+                                ((MainActivity) fragment.requireActivity()).getGetContent().launch("image/*");
                                 return true;
                             } else if ((context.getResources().getString(R.string.sai_spupup_hide_from_recordings)).equals(item.getTitle())) {
                                 SharedPreferences pref = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
