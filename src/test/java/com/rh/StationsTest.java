@@ -149,6 +149,16 @@ public class StationsTest {
   }
 
   @Test
+  public void searchTabWithNoStoredCountryStaysOnNoneAndCachesTheCountries() throws Exception {
+    register();
+    prefs().edit().remove("searchCountry").remove("searchCountryText").commit();
+    view(R.id.navigation_search).performClick();
+
+    await(() -> prefs().getString("cacheSearchConfigCountries", null) != null);
+    assertEquals("------", ((Spinner) view(R.id.spinner_country)).getSelectedItem());
+  }
+
+  @Test
   public void searchButtonShowsTheStationsMatchingFiltersAndText() throws Exception {
     register();
     openSearchTab();

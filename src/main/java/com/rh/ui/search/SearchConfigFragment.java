@@ -404,8 +404,8 @@ public class SearchConfigFragment extends Fragment {
         Logger.info("SearchConfigFragment", "countryListUpdate(), countryCode2.getValue()=" + countryCode2.getValue());
         // Preselects the saved or located country. Its prefs are written before the posted
         // setSelection, so the country listener sees no change and loadCity runs once, from the
-        // runnable.
-        if(countryCode2.getValue()!=null) {
+        // runnable. With no saved country the spinner stays on "------".
+        if(countryCode2.getValue()!=null && countryCode2.getValue().getCountry()!=null) {
             Country defAddr = null;
             for(Country country: countriesList.getValue()) {
                 if (country.getCode2().equals(countryCode2.getValue().getCountry())) {
