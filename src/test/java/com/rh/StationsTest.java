@@ -134,6 +134,21 @@ public class StationsTest {
   }
 
   @Test
+  public void aGenreCellTappedBeforeAnyGenreListIsThereDoesNothing() throws Exception {
+    register();
+    await(() -> "Pop".equals(((TextView) view(R.id.genre1)).getText().toString()));
+    backend.stop(); // no genre list comes in, and none is cached
+    backend = null;
+    prefs().edit().remove("cacheStartGenres").commit();
+    main = AppHost.launch();
+    await(() -> view(R.id.genre1Cont) != null);
+
+    view(R.id.genre1Cont).performClick();
+
+    assertEquals(0, ((ViewPager2) view(R.id.pager)).getCurrentItem());
+  }
+
+  @Test
   public void searchTabLoadsItsListsAndTheChosenCountrysCities() throws Exception {
     register();
     openSearchTab();

@@ -387,8 +387,9 @@ public class StartConfigFragment extends Fragment {
 		
 		@Override
 		public void onClick(View view) {
-			if(UIUtils.isFragmentInactive(fragment)) { return; }
-			// Assumes the holder already holds at least index+1 genres.
+			// A tap before the cache or the network has filled the holder does nothing. Once
+			// filled, the holder is assumed to hold at least index+1 genres.
+			if(UIUtils.isFragmentInactive(fragment) || fragment.genresList.getValue() == null) { return; }
 			Genre genre = fragment.genresList.getValue().get(index);
 			SharedPreferences preferences = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
