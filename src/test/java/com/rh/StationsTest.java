@@ -20,10 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.rh.network.OkHttpHelper;
 import com.rh.pojo.model.Station;
 import com.rh.stub.BackendStub;
 import com.rh.ui.commons.PrefCommons;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -236,6 +238,28 @@ public class StationsTest {
     view(R.id.button_search).performClick();
     await(() -> titles(list).size() == 10);
     assertEquals(all, scrollToTheEnd(list));
+  }
+
+  @Test
+  public void aFailedPageLeavesNoLoadingRowAndIsAskedForAgain() throws Exception {
+    register();
+    openSearchTab();
+    select(view(R.id.spinner_country), "------");
+    searchAndAwaitResults();
+    RecyclerView list = view(R.id.station_list);
+    try (ServerSocket silent = new ServerSocket(0)) { // takes the page request, answers nothing
+      silent.setSoTimeout(20000);
+      System.setProperty(OkHttpHelper.BACKEND_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+      list.scrollToPosition(9);
+      await(() -> ((ListAdapter<?, ?>) list.getAdapter()).getCurrentList().contains(null));
+      silent.accept().close(); // the page request fails
+      await(() -> !((ListAdapter<?, ?>) list.getAdapter()).getCurrentList().contains(null));
+    }
+    System.setProperty(OkHttpHelper.BACKEND_PROPERTY, backend.baseUrl());
+    list.scrollToPosition(0);
+    row(list, 0);
+
+    assertEquals(36, new HashSet<>(scrollToTheEnd(list)).size());
   }
 
   /** The ids of the user's favourites as the stand-in keeps them. */

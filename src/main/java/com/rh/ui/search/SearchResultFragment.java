@@ -565,6 +565,7 @@ public class SearchResultFragment extends Fragment {
         // trailing null shows the loading row
         this.stations.add(null);
         this.stationAdapter.submitList(this.stations);
+        this.stationAdapter.notifyItemInserted(this.stations.size() - 1);
 
         SharedPreferences pref = this.getActivity().getApplicationContext().getSharedPreferences(
                 "rhpreferences", Context.MODE_PRIVATE);
@@ -574,8 +575,8 @@ public class SearchResultFragment extends Fragment {
                 }, Page.class);
 
         String url = null;
-        // The page counter is stored in preferences and advanced when the request is sent,
-        // whatever its outcome. A stored 0 requests page 1, and then 1 is saved.
+        // The page counter is stored in preferences and advanced when the request is sent; a
+        // failed request steps it back. A stored 0 requests page 1, and then 1 is saved.
         Integer page = Integer.valueOf(pref.getInt("searchPage", 0)) + 1;
 
         if (this.outerFragmentType == SearchResultOuter.SearchType.START) {
@@ -661,7 +662,7 @@ public class SearchResultFragment extends Fragment {
                 this.fragment.stations.remove(this.fragment.stations.size() - 1);
             }
 
-            this.fragment.stations.addAll(newData.getContent());
+            this.fragment.stations.addAll(CollectionUtils.emptyIfNull(newData.getContent()));
             this.fragment.stationAdapter.submitList(this.fragment.stations);
             this.fragment.stationAdapter.notifyDataSetChanged();
 
@@ -713,6 +714,14 @@ public class SearchResultFragment extends Fragment {
             if (UIUtils.isFragmentInactive(this.fragment)) {
                 return;
             }
+
+            // The loading row goes and the page counter steps back, so the list and its cache
+            // hold only stations and a later scroll to the end requests the same page again.
+            if (this.fragment.stations != null && this.fragment.stations.remove(null)) {
+                this.fragment.stationAdapter.notifyDataSetChanged();
+            }
+            SharedPreferences pref = this.fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
+            pref.edit().putInt("searchPage", Math.max(0, pref.getInt("searchPage", 0) - 1)).commit();
 
             // isLoading is reset so that a later scroll to the end can request the page again.
             Handler h = new Handler();
