@@ -487,7 +487,7 @@ public class SearchResultFragment extends Fragment {
 
                         Bundle result = new Bundle();
                         result.putInt("stationId", station.getId());
-                        result.putBoolean("isFavorite", imgFavoriteNo.getVisibility() == View.VISIBLE ? true : false);
+                        result.putBoolean("isFavorite", imgFavoriteYes.getVisibility() == View.VISIBLE ? true : false);
 
                         // This fragment's own "refreshFavorites" listener receives this result,
                         // reloads the set from preferences and redraws all rows.
