@@ -68,7 +68,7 @@ public class OrbUtils {
     OkHttpClient httpClient = new OkHttpClient.Builder().cookieJar(cookieJar).addNetworkInterceptor(interceptor).build();
 
     try {
-      httpClient.newCall(new Request.Builder().url(url).build()).execute();
+      httpClient.newCall(new Request.Builder().url(url).build()).execute().close();
       try {
         cdl.await(60, TimeUnit.SECONDS);
         return streamUrl.getValue();
