@@ -103,6 +103,7 @@ public class OkHttpHelper {
         super.dnsStart(call, domainName);
         Logger.info("OkHttpClient", "dnsStart");
         dnsStartTs = System.currentTimeMillis();
+        isDnsResolved = false;
         // Shows a toast if DNS resolution has not finished within the timeout
         dnsThread = new Thread(new Runnable() {
           @Override
@@ -112,6 +113,7 @@ public class OkHttpHelper {
                 Thread.sleep(200);
               } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
               }
               if (Thread.currentThread().isInterrupted()) {
                 break;
