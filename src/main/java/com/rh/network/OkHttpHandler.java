@@ -121,6 +121,7 @@ public class OkHttpHandler<T extends ApiResponse> extends AsyncTask<Object, Inte
       response = client.newCall(request).execute();
       if (response.code() == 401) {
         Logger.info("OkHttpHandler", "authorization on 401");
+        response.close();
         Pair<String, Integer> result = auth(pref);
         String bearer2 = result.getLeft();
         Integer expirationSec2 = result.getRight();
