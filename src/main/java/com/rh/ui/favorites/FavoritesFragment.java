@@ -199,7 +199,8 @@ public class FavoritesFragment extends Fragment implements StartDragListener {
     }
 
     /**
-     * Each call reattaches the adapter and builds a new ItemTouchHelper for the list.
+     * Each call reattaches the adapter and builds a new ItemTouchHelper for the list in place of
+     * the previous one.
      */
     private void showFavorites(FavoritesFragment fragment, List<Station> stations) {
 
@@ -211,6 +212,9 @@ public class FavoritesFragment extends Fragment implements StartDragListener {
         adapter.notifyDataSetChanged();
 
         ItemTouchHelper.Callback callback = new ItemMoveCallback(adapter);
+        if (touchHelper != null) {
+            touchHelper.attachToRecyclerView(null);
+        }
         touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(favoriteList);
 
