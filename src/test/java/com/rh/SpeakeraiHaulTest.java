@@ -552,10 +552,6 @@ public class SpeakeraiHaulTest {
     return done.call();
   }
 
-  private static long playerThreads() {
-    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback") && t.isAlive()).count();
-  }
-
   @Test
   public void highlightsPlayTheExcerptsWithTheDelimiterBetweenAndStopAgain() throws Exception {
     List<Integer> rates = Collections.synchronizedList(new ArrayList<>()); // sample rate of each run of audio written

@@ -2,6 +2,7 @@ package com.rh;
 
 import static com.rh.AppHost.prefs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -503,7 +504,7 @@ public class SpeakeraiModelsTest {
     push("speakeraiDiarizationEnd", 100);
 
     assertEquals(3, prefs().getInt("speakeraiDiarizationCandidatesCount", -1));
-    assertTrue(!locksHeld());
+    assertFalse(locksHeld());
     notification(Consts.NOTIFICATION_ID_DIARIZATION).contentIntent.send();
     main = (MainActivity) AppHost.startNextActivity();
     waitForPage(SpeakeraiCandidatesFragment.class);
@@ -587,7 +588,7 @@ public class SpeakeraiModelsTest {
     push("speakeraiTrainingEnd", MINE);
 
     assertTrue(prefs().getString("speakeraiSpeakers", "").contains("My speaker"));
-    assertTrue(!locksHeld());
+    assertFalse(locksHeld());
     notification(Consts.NOTIFICATION_ID_TRAINING).contentIntent.send();
     main = (MainActivity) AppHost.startNextActivity();
     waitForPage(SpeakeraiSpeakersFragment.class);
