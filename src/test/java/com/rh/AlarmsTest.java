@@ -16,7 +16,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +50,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Alarms: the tab, upload and scheduling, firing, boot, and the pushed alarm. */
@@ -181,12 +179,6 @@ public class AlarmsTest {
         .create().startCommand(0, 1);
   }
 
-  /** Whether the service still holds a wake or Wi-Fi lock. */
-  private static boolean holdsLocks(Service service) {
-    return ShadowPowerManager.getLatestWakeLock().isHeld()
-        || shadowOf((WifiManager) service.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount() > 0;
-  }
-
   /** The stand-in has a usage report of the station playing (status 202). */
   private void assertPlays(int stationId) throws Exception {
     assertTrue(AppHost.idleUntil(() -> {
@@ -298,7 +290,7 @@ public class AlarmsTest {
     // the player has the station: the alarm's service stops and lets go of its locks
     assertTrue(shadowOf(alarm.get()).isStoppedBySelf());
     alarm.destroy();
-    assertFalse(holdsLocks(alarm.get()));
+    assertFalse(AppHost.locksHeld(alarm.get()));
     start(play);
     assertPlays(1001);
   }
@@ -330,7 +322,7 @@ public class AlarmsTest {
     PushNotificationService push = Robolectric.buildService(PushNotificationService.class).create().get();
 
     push.onMessageReceived(pushedAlarm(backend.baseUrl()));
-    assertFalse(holdsLocks(push));
+    assertFalse(AppHost.locksHeld(push));
 
     Intent play = started(PlayerService.class);
     assertEquals(1002, play.getIntExtra("serviceStationId", -1));

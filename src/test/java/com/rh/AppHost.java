@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * What the system does for the app under Robolectric beyond what Robolectric itself does: it
@@ -58,6 +60,12 @@ public final class AppHost {
     prefs().edit().putString("username", username).putString("password", user.get("password").asText())
         .putInt("version", 3).commit();
     return username;
+  }
+
+  /** Whether the app still holds its latest wake lock or a Wi-Fi lock of that context's manager. */
+  public static boolean locksHeld(Context context) {
+    return ShadowPowerManager.getLatestWakeLock().isHeld()
+        || shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount() > 0;
   }
 
   /** The manifest's content providers, created the way the system does at process start. */

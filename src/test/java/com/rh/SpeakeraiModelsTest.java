@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -71,7 +70,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Speaker AI part 2: the speakers page and its actions, the training wizard and its pushes. */
@@ -195,12 +193,6 @@ public class SpeakeraiModelsTest {
     Bundle saved = new Bundle();
     killed.pause().saveInstanceState(saved).stop().destroy();
     main = Robolectric.buildActivity(MainActivity.class, launch).setup(saved).get();
-  }
-
-  /** Wake and Wi-Fi locks the app still holds. */
-  private static boolean locksHeld() {
-    WifiManager wifi = (WifiManager) AppHost.app().getSystemService(Context.WIFI_SERVICE);
-    return shadowOf(wifi).getActiveLockCount() > 0 || ShadowPowerManager.getLatestWakeLock().isHeld();
   }
 
   private static long playerThreads() {
@@ -504,7 +496,7 @@ public class SpeakeraiModelsTest {
     push("speakeraiDiarizationEnd", 100);
 
     assertEquals(3, prefs().getInt("speakeraiDiarizationCandidatesCount", -1));
-    assertFalse(locksHeld());
+    assertFalse(AppHost.locksHeld(AppHost.app()));
     notification(Consts.NOTIFICATION_ID_DIARIZATION).contentIntent.send();
     main = (MainActivity) AppHost.startNextActivity();
     waitForPage(SpeakeraiCandidatesFragment.class);
@@ -588,7 +580,7 @@ public class SpeakeraiModelsTest {
     push("speakeraiTrainingEnd", MINE);
 
     assertTrue(prefs().getString("speakeraiSpeakers", "").contains("My speaker"));
-    assertFalse(locksHeld());
+    assertFalse(AppHost.locksHeld(AppHost.app()));
     notification(Consts.NOTIFICATION_ID_TRAINING).contentIntent.send();
     main = (MainActivity) AppHost.startNextActivity();
     waitForPage(SpeakeraiSpeakersFragment.class);
