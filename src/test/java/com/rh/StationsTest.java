@@ -199,6 +199,15 @@ public class StationsTest {
     view(R.id.button_search).performClick();
     await(() -> !titles(list).contains("Clyde Jazz Lounge"));
     assertEquals(Arrays.asList("Isar Rock", "Rhein Orb Test"), titles(list));
+
+    // those two fit on the screen, so their empty next page came and went: later results still show their rows
+    ((MainActivity) main).getOnBackPressedDispatcher().onBackPressed();
+    await(() -> view(R.id.button_search) != null);
+    select(city, "Munich");
+    await(() -> "Munich".equals(prefs().getString("searchCityText", null)));
+    view(R.id.button_search).performClick();
+    await(() -> titles(list).equals(Arrays.asList("Isar Rock")));
+    assertEquals("Isar Rock", ((TextView) row(list, 0).findViewById(R.id.text_title)).getText().toString());
   }
 
   /** Scrolls the list to its last row until it stops growing; returns the titles. */

@@ -565,7 +565,7 @@ public class SearchResultFragment extends Fragment {
         // trailing null shows the loading row
         this.stations.add(null);
         this.stationAdapter.submitList(this.stations);
-        this.stationAdapter.notifyItemInserted(this.stations.size() - 1);
+        this.stationAdapter.notifyDataSetChanged();
 
         SharedPreferences pref = this.getActivity().getApplicationContext().getSharedPreferences(
                 "rhpreferences", Context.MODE_PRIVATE);
