@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 

@@ -148,7 +148,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 

@@ -10,7 +10,7 @@ import com.rh.pojo.backend.ApiResponse;
 
 public interface UpdateUI<T extends ApiResponse> {
 
-    void update(T rsponse);
+    void update(T response);
 
     /**
      * Only an explicit TRUE from getIsOk counts as success, so a null response or null flag takes
@@ -22,9 +22,9 @@ public interface UpdateUI<T extends ApiResponse> {
             update(response);
             return;
         }
-        if (getHadler() != null) {
+        if (getHandler() != null) {
             //----------show the error toast on the handler's thread-----------------------------------
-            getHadler().post(new Runnable() {
+            getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -40,7 +40,7 @@ public interface UpdateUI<T extends ApiResponse> {
         onError(error);
     }
 
-    Handler getHadler();
+    Handler getHandler();
 
     Context getApplicationContext();
 

@@ -219,7 +219,7 @@ public class OkHttpHandler<T extends ApiResponse> extends AsyncTask<Object, Inte
   }
   private void showInternetProblem() {
     try {
-      updateUI.getHadler().post(new Runnable() {
+      updateUI.getHandler().post(new Runnable() {
         @Override
         public void run() {
           try {

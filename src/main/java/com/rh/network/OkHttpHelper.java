@@ -123,7 +123,7 @@ public class OkHttpHelper {
             if (isDnsResolved == false) {
               Logger.info("OkHttpClient", "dnsStart, timeout");
               try {
-                updateUI.getHadler().post(new Runnable() {
+                updateUI.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
                     try {

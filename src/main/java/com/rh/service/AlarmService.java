@@ -20,7 +20,7 @@ import com.rh.pojo.model.StationDetails;
 import com.rh.pojo.okhttp.Method;
 import com.rh.pojo.okhttp.OkHttpParams;
 import com.rh.utils.AlarmUtils;
-import com.rh.utils.ComparibilityUtils;
+import com.rh.utils.CompatibilityUtils;
 import com.rh.utils.Logger;
 import com.rh.utils.StationsCacheUtils;
 
@@ -195,7 +195,7 @@ public class AlarmService extends Service {
                         intent.putExtra("serviceStationIdSource", "1"); // value for source
                         intent.putExtra("restartExisting", true);
                         intent.putExtra("alarm", true);
-                        ComparibilityUtils.startService(service, intent);
+                        CompatibilityUtils.startService(service, intent);
                         Logger.info(LOG_TAG, "onUpdate(), " + "serviceStationId=" + stationDetails.getId() + ", title=" + stationDetails.getTitle());
 
                         // Update UI
@@ -223,7 +223,7 @@ public class AlarmService extends Service {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return this.handler;
         }
 

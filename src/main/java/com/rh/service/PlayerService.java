@@ -1120,7 +1120,7 @@ public class PlayerService extends Service implements ServerNotificator {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
     }
@@ -1140,7 +1140,7 @@ public class PlayerService extends Service implements ServerNotificator {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return null;
         }
     }

@@ -14,7 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.rh.service.push.DiarizationEnd;
 import com.rh.service.push.ModelTrainingEnd;
 import com.rh.utils.AlarmUtils;
-import com.rh.utils.ComparibilityUtils;
+import com.rh.utils.CompatibilityUtils;
 import com.rh.utils.Logger;
 
 import java.util.HashSet;
@@ -134,7 +134,7 @@ public class PushNotificationService extends FirebaseMessagingService {
             intent.putExtra("serviceStationIdSource", "6"); // value for alarm push notification
             intent.putExtra("restartExisting", true);
             intent.putExtra("alarm", true);
-            ComparibilityUtils.startForegroundService(this, intent);
+            CompatibilityUtils.startForegroundService(this, intent);
             Logger.info(LOG_TAG, "onMessageReceived(), " + "serviceStationId=" + stationId + ", title=" + stationTitle);
 
             // Update UI

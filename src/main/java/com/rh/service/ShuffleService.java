@@ -14,7 +14,7 @@ import com.rh.network.OkHttpHandler;
 import com.rh.pojo.model.StationDetails;
 import com.rh.pojo.okhttp.Method;
 import com.rh.pojo.okhttp.OkHttpParams;
-import com.rh.utils.ComparibilityUtils;
+import com.rh.utils.CompatibilityUtils;
 import com.rh.utils.Logger;
 import com.rh.utils.StationsCacheUtils;
 
@@ -147,14 +147,14 @@ public class ShuffleService extends Service {
                         // playback starts.
                         editor.commit();
 
-                        ComparibilityUtils.startForegroundService(service, intent);
+                        CompatibilityUtils.startForegroundService(service, intent);
                     }
                 });
             }
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return this.handler;
         }
 

@@ -67,7 +67,7 @@ public class AlarmUtils {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return null;
         }
     }

@@ -88,7 +88,7 @@ public class ContactUsUtils {
     }
 
     @Override
-    public Handler getHadler() {
+    public Handler getHandler() {
       return this.handler;
     }
 

@@ -13,7 +13,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.rh.R;
-import com.rh.utils.FirebaseHarmonyUtils;
+import com.rh.utils.FirebaseAnalyticsUtils;
 import com.rh.utils.Logger;
 
 /**
@@ -85,9 +85,9 @@ public class PlayerListener implements Player.Listener {
                 Bundle bundle = new Bundle();
                 bundle.putString("tag", "Playing");
                 bundle.putString("message", "" + serviceStationId);
-                FirebaseHarmonyUtils.log(service, "myPlaying", bundle);
+                FirebaseAnalyticsUtils.log(service, "myPlaying", bundle);
             } catch (Exception e) {
-                Logger.warn(service,"PlayerListener", "FirebaseHarmonyUtils on isPlaying=true is failed");
+                Logger.warn(service,"PlayerListener", "FirebaseAnalyticsUtils on isPlaying=true is failed");
             }
             // The enhancer is rebuilt on every start, using the player's current audio session.
             initBooster(exoPlayer.getAudioSessionId());

@@ -13,7 +13,7 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.rh.R;
 import com.rh.pojo.pojo.Excerpt;
-import com.rh.utils.FirebaseHarmonyUtils;
+import com.rh.utils.FirebaseAnalyticsUtils;
 import com.rh.utils.Logger;
 
 import java.util.Collections;
@@ -144,9 +144,9 @@ public class SpeakeraiHastePlayerListener implements Player.Listener {
                 Bundle bundle = new Bundle();
                 bundle.putString("tag", "Playing");
                 bundle.putString("message", "" + getHaulId());
-                FirebaseHarmonyUtils.log(service, "myHaulPlaying", bundle);
+                FirebaseAnalyticsUtils.log(service, "myHaulPlaying", bundle);
             } catch (Exception e) {
-                Logger.warn(service, LOG_TAG, "FirebaseHarmonyUtils on isPlaying=true is failed");
+                Logger.warn(service, LOG_TAG, "FirebaseAnalyticsUtils on isPlaying=true is failed");
             }
         }
     }

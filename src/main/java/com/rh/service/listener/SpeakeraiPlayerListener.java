@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.rh.R;
-import com.rh.utils.FirebaseHarmonyUtils;
+import com.rh.utils.FirebaseAnalyticsUtils;
 import com.rh.utils.Logger;
 
 import java.util.Collections;
@@ -143,9 +143,9 @@ public class SpeakeraiPlayerListener implements Player.Listener {
                 Bundle bundle = new Bundle();
                 bundle.putString("tag", "Playing");
                 bundle.putString("message", "" + getHaulId());
-                FirebaseHarmonyUtils.log(service, "myHaulPlaying", bundle);
+                FirebaseAnalyticsUtils.log(service, "myHaulPlaying", bundle);
             } catch (Exception e) {
-                Logger.warn(service, LOG_TAG, "FirebaseHarmonyUtils on isPlaying=true is failed");
+                Logger.warn(service, LOG_TAG, "FirebaseAnalyticsUtils on isPlaying=true is failed");
             }
         }
     }

@@ -216,7 +216,7 @@ public class DiarizationEnd {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return null;
         }
     }

@@ -156,7 +156,7 @@ public class ModelTrainingEnd {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return null;
         }
     }

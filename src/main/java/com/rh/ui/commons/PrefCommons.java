@@ -182,7 +182,7 @@ public class PrefCommons {
 		}
 
 		@Override
-		public Handler getHadler() {
+		public Handler getHandler() {
 			return null;
 		}
 

@@ -172,7 +172,7 @@ public class ContactUsActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public Handler getHadler() {
+		public Handler getHandler() {
 			return handler;
 		}
 

@@ -289,7 +289,7 @@ public class FavoritesFragment extends Fragment implements StartDragListener {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 

@@ -853,7 +853,7 @@ public class AlarmFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 

@@ -46,7 +46,7 @@ import com.rh.pojo.model.StationDetails;
 import com.rh.pojo.okhttp.Method;
 import com.rh.pojo.okhttp.OkHttpParams;
 import com.rh.service.PlayerService;
-import com.rh.utils.ComparibilityUtils;
+import com.rh.utils.CompatibilityUtils;
 import com.rh.utils.LocaleUtils;
 import com.rh.utils.Logger;
 import com.rh.utils.StationsCacheUtils;
@@ -131,7 +131,7 @@ public class PlayerFragment extends Fragment {
                 intent.putExtra("mediaUrl", "");
                 intent.putExtra("serviceStationId", uiStationIdPlayerStationId);
                 intent.putExtra("serviceStationIdSource", "9");
-                ComparibilityUtils.startForegroundService(getActivity(), intent);
+                CompatibilityUtils.startForegroundService(getActivity(), intent);
 
                 stopWithParams(uiStationIdPlayerStationId);
 
@@ -400,7 +400,7 @@ public class PlayerFragment extends Fragment {
                     intent.putExtra("serviceStationId", stationDetails.getId());
                     intent.putExtra("serviceStationIdSource", "11");
                     intent.putExtra("restartExisting", OnStationDetails.this.restartExisting);
-                    ComparibilityUtils.startForegroundService(OnStationDetails.this.fragment.getActivity(), intent);
+                    CompatibilityUtils.startForegroundService(OnStationDetails.this.fragment.getActivity(), intent);
 
                     if (OnStationDetails.this.snoozeStopTs != null) {
                         AlarmManager alarmManager = (AlarmManager) OnStationDetails.this.fragment.getActivity().getSystemService(Context.ALARM_SERVICE);
@@ -449,7 +449,7 @@ public class PlayerFragment extends Fragment {
             });
         }
 
-        @Override public Handler getHadler() {
+        @Override public Handler getHandler() {
             return handler;
         }
 
@@ -536,13 +536,13 @@ public class PlayerFragment extends Fragment {
                         intent.putExtra("mediaUrl", stationDetails.getMediaUrl());
                         intent.putExtra("serviceStationId", OnStationStopDetails.this.stationId);
                         intent.putExtra("serviceStationIdSource", "13");
-                        ComparibilityUtils.startForegroundService(OnStationStopDetails.this.fragment.getActivity(), intent);
+                        CompatibilityUtils.startForegroundService(OnStationStopDetails.this.fragment.getActivity(), intent);
                     }
                 }
             });
         }
 
-        @Override public Handler getHadler() {
+        @Override public Handler getHandler() {
             return handler;
         }
 
@@ -607,7 +607,7 @@ public class PlayerFragment extends Fragment {
             intent.putExtra("mediaUrl", "");
             intent.putExtra("serviceStationId", stationId);
             intent.putExtra("serviceStationIdSource", "10");
-            ComparibilityUtils.startForegroundService(PlayerFragment.this.getActivity(), intent);
+            CompatibilityUtils.startForegroundService(PlayerFragment.this.getActivity(), intent);
 
             PlayerFragment.this.stopWithParams(stationId);
 

@@ -697,7 +697,7 @@ public class SearchConfigFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 
@@ -772,7 +772,7 @@ public class SearchConfigFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 
@@ -843,7 +843,7 @@ public class SearchConfigFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 
@@ -911,7 +911,7 @@ public class SearchConfigFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 
@@ -979,7 +979,7 @@ public class SearchConfigFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 
@@ -1059,7 +1059,7 @@ public class SearchConfigFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 

@@ -44,7 +44,7 @@ import com.rh.pojo.okhttp.Method;
 import com.rh.pojo.okhttp.OkHttpParams;
 import com.rh.ui.commons.PrefCommons;
 import com.rh.utils.EncryptUtils;
-import com.rh.utils.FirebaseHarmonyUtils;
+import com.rh.utils.FirebaseAnalyticsUtils;
 import com.rh.utils.Logger;
 import com.rh.utils.SerializationUtils;
 import com.rh.utils.UIUtils;
@@ -483,7 +483,7 @@ public class SearchResultFragment extends Fragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("tag", "add");
                         bundle.putString("message", String.valueOf(station.getId()));
-                        FirebaseHarmonyUtils.log(fragment.getActivity().getApplicationContext(), "myFavoriteAdd", bundle);
+                        FirebaseAnalyticsUtils.log(fragment.getActivity().getApplicationContext(), "myFavoriteAdd", bundle);
 
                         Bundle result = new Bundle();
                         result.putInt("stationId", station.getId());
@@ -636,7 +636,7 @@ public class SearchResultFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return this.handler;
         }
 

@@ -678,7 +678,7 @@ public class SpeakeraiCandidatesFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 

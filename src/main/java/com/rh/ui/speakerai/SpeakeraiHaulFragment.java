@@ -62,7 +62,7 @@ import com.rh.service.SpeakeraiHastePlayerService;
 import com.rh.ui.speakerai.updateui.UpdateHaulList;
 import com.rh.ui.speakerai.updateui.UpdateSpeakersList;
 import com.rh.ui.speakeraiplayer.SpeakeraiPlayerActivity;
-import com.rh.utils.ComparibilityUtils;
+import com.rh.utils.CompatibilityUtils;
 import com.rh.utils.HaulHasteUtils;
 import com.rh.utils.HaulUtils;
 import com.rh.utils.LocaleUtils;
@@ -607,7 +607,7 @@ public class SpeakeraiHaulFragment extends Fragment {
                             intent.putExtra("imageUrl", speaker.getIcon());
                             intent.putExtra("excerptsStr", SerializationUtils.serializeSafe(getActivity(), excerpts));
                             intent.putExtra("newSequence", true);
-                            ComparibilityUtils.startForegroundService(getActivity(), intent);
+                            CompatibilityUtils.startForegroundService(getActivity(), intent);
                             Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.speakerai_haste);
                             imageHaste.startAnimation(animation);
                         } else {
@@ -615,7 +615,7 @@ public class SpeakeraiHaulFragment extends Fragment {
                             intent.putExtra("action", "close");
                             // A close request carries an empty excerpt list.
                             intent.putExtra("excerptsStr", "[]");
-                            ComparibilityUtils.startService(getActivity(), intent);
+                            CompatibilityUtils.startService(getActivity(), intent);
                         }
                     }
 
@@ -995,7 +995,7 @@ public class SpeakeraiHaulFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 

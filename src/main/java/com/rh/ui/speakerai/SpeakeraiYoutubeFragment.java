@@ -279,7 +279,7 @@ public class SpeakeraiYoutubeFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return this.handler;
         }
 
@@ -349,7 +349,7 @@ public class SpeakeraiYoutubeFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return this.handler;
         }
 

@@ -341,7 +341,7 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 
@@ -384,7 +384,7 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
 

@@ -565,7 +565,7 @@ public class SpeakersRecyclerAdapter extends ListAdapter<Speaker, RecyclerView.V
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
         @Override
@@ -608,7 +608,7 @@ public class SpeakersRecyclerAdapter extends ListAdapter<Speaker, RecyclerView.V
         }
 
         @Override
-        public Handler getHadler() {
+        public Handler getHandler() {
             return handler;
         }
         @Override

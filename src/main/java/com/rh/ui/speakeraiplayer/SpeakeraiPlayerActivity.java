@@ -47,7 +47,7 @@ import com.rh.pojo.model.speaker.SpeakerHaulView;
 import com.rh.pojo.pojo.SpeakeraiDownload;
 import com.rh.service.SpeakeraiPlayerService;
 import com.rh.ui.view.ProbabilityView;
-import com.rh.utils.ComparibilityUtils;
+import com.rh.utils.CompatibilityUtils;
 import com.rh.utils.DensityUtils;
 import com.rh.utils.HaulUtils;
 import com.rh.utils.LocaleUtils;
@@ -186,7 +186,7 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
                     intent.putExtra("back_probabilityJsons", getIntent().getStringExtra("probabilityJsons"));
 
 
-                    ComparibilityUtils.startForegroundService(SpeakeraiPlayerActivity.this, intent);
+                    CompatibilityUtils.startForegroundService(SpeakeraiPlayerActivity.this, intent);
 
                 } else {
 
@@ -209,7 +209,7 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
                     intent.putExtra("back_probabilityJsons", getIntent().getStringExtra("probabilityJsons"));
 
 
-                    ComparibilityUtils.startForegroundService(SpeakeraiPlayerActivity.this, intent);
+                    CompatibilityUtils.startForegroundService(SpeakeraiPlayerActivity.this, intent);
                 }
 
                 // The icon flips at once. The next broadcast accepted by receiverRefreshPlayerUI
@@ -357,7 +357,7 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
                     intent.putExtra("back_probabilityJsons", getIntent().getStringExtra("probabilityJsons"));
 
 
-                    ComparibilityUtils.startForegroundService(SpeakeraiPlayerActivity.this, intent);
+                    CompatibilityUtils.startForegroundService(SpeakeraiPlayerActivity.this, intent);
                 }
             }
 

@@ -317,7 +317,7 @@ public class StartConfigFragment extends Fragment {
 		}
 		
 		@Override
-		public Handler getHadler() {
+		public Handler getHandler() {
 			return handler;
 		}
 
@@ -366,7 +366,7 @@ public class StartConfigFragment extends Fragment {
 		}
 		
 		@Override
-		public Handler getHadler() {
+		public Handler getHandler() {
 			return handler;
 		}
 		@Override

@@ -114,7 +114,7 @@ public class UpdateHaulList implements UpdateUI<SpeakerHaulView>{
 	}
 
 	@Override
-	public Handler getHadler() {
+	public Handler getHandler() {
 		return handler;
 	}
 

@@ -65,7 +65,7 @@ public class UpdateSpeakersList implements UpdateUI<SpeakersInfo> {
     }
 
     @Override
-    public Handler getHadler() {
+    public Handler getHandler() {
         return handler;
     }
 

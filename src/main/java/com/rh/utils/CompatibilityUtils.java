@@ -7,7 +7,7 @@ import android.os.Build;
 /**
  * Service starts that differ between API levels.
  */
-public class ComparibilityUtils {
+public class CompatibilityUtils {
 
   /**
    * From API 26 a service that will call startForeground is started with startForegroundService;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-public class FirebaseHarmonyUtils {
+public class FirebaseAnalyticsUtils {
 
   /**
    * getInstance returns the shared analytics instance, so calling this repeatedly is cheap.
