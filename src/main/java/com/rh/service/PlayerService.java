@@ -162,8 +162,6 @@ public class PlayerService extends Service implements ServerNotificator {
         Integer serviceStationId = intent.getIntExtra("serviceStationId", -1);
         String serviceStationIdSource = intent.getStringExtra("serviceStationIdSource");
 
-        final String op1 = op;
-
         boolean restartExisting = intent.getBooleanExtra("restartExisting", false);
 
         // special play for alarm
@@ -283,7 +281,7 @@ public class PlayerService extends Service implements ServerNotificator {
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         // On API 29+ the types passed must be declared for this service in the manifest, otherwise
         // startForeground throws.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // A quick plain notification lets the service enter the foreground at once. The thread
             // below replaces it under the same ID with the full player layout.
             startForeground(Consts.NOTIFICATION_ID_PLAYER,
@@ -433,7 +431,7 @@ public class PlayerService extends Service implements ServerNotificator {
                 Logger.info(LOG_TAG, "startForeground 2");
                 notification.flags = Notification.FLAG_ONGOING_EVENT;
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(Consts.NOTIFICATION_ID_PLAYER,
                             notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 }
@@ -448,15 +446,10 @@ public class PlayerService extends Service implements ServerNotificator {
             // Created on the thread running onStartCommand. playAudio posts its player calls here
             // while its own work runs on the new thread.
             Handler handler = new Handler();
-            String op2 = op1;
-            String mediaUrl1 = mediaUrl;
-            Integer serviceStationId1 = serviceStationId;
-            String title1 = title;
-            boolean alarm1 = alarm;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    playAudio(mediaUrl1, handler, serviceStationId1, title1, op2, alarm1);
+                    playAudio(mediaUrl, handler, serviceStationId, title, op, alarm);
                 }
             }).start();
         }
@@ -707,7 +700,6 @@ public class PlayerService extends Service implements ServerNotificator {
             Logger.info(LOG_TAG, "orbId=" + orbId);
 
             final String csFinal = cs;
-            final String orbId1 = orbId;
             // These headers go with every HTTP request for the stream. Only cs and the stored orb
             // id vary.
             Map<String, String> headers = new HashMap<String, String>() {
@@ -717,7 +709,7 @@ public class PlayerService extends Service implements ServerNotificator {
                     put("ampm", "0");
                     put("vlm", "0.24107142857142858");
                     put("tzLoc", "Europe/London");
-                    put("_ouid", orbId1);
+                    put("_ouid", orbId);
                 }};
 
             DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
@@ -736,16 +728,13 @@ public class PlayerService extends Service implements ServerNotificator {
                 mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory2).createMediaSource(mediaItem);
             }
 
-            MediaSource mediaSource1 = mediaSource;
-            String op1 = op;
-            boolean alarm1 = alarm;
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
 
                     // if it's already stopped
-                    if (!op1.equals(lastOp) || exoPlayer == null || mediaSession == null) {
+                    if (!op.equals(lastOp) || exoPlayer == null || mediaSession == null) {
                         return;
                     }
 
@@ -798,7 +787,7 @@ public class PlayerService extends Service implements ServerNotificator {
                             }
                         }
                     });
-                    exoPlayer.setMediaSource(mediaSource1);
+                    exoPlayer.setMediaSource(mediaSource);
                     exoPlayer.prepare();
                     exoPlayer.play();
                     Logger.info(LOG_TAG, "playAudio() 10");
@@ -806,7 +795,7 @@ public class PlayerService extends Service implements ServerNotificator {
                     // Alarm ramp: volume starts at 0.1, then one ALARM_VOLUMES step is posted
                     // every 10 s. The first step is 0.05 and the last, 1.0, lands about 110 s
                     // after start. When focus is not authorized, every step mutes instead.
-                    if (alarm1) {
+                    if (alarm) {
                         exoPlayer.setVolume(playbackNowAuthorized ? 0.1f : 0.0f);
                         new Thread(new Runnable() {
                             @Override
@@ -815,7 +804,7 @@ public class PlayerService extends Service implements ServerNotificator {
                                 for (Float volume : ALARM_VOLUMES) {
                                     float volume1 = volume;
                                     // if it's already stopped
-                                    if (!op1.equals(lastOp)) {
+                                    if (!op.equals(lastOp)) {
                                         break;
                                     }
                                     handler.post(new Runnable() {
@@ -871,8 +860,7 @@ public class PlayerService extends Service implements ServerNotificator {
             // High-performance Wi-Fi stays on so the stream survives screen-off. It is released in
             // stopMedia.
             if (wifiLock == null || !wifiLock.isHeld()) {
-                WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.rh:alarmwifilocktag");
-                wifiLock = wl;
+                wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.rh:alarmwifilocktag");
                 wifiLock.acquire();
             }
             Logger.info(LOG_TAG, "playAudio() 40");
@@ -883,13 +871,12 @@ public class PlayerService extends Service implements ServerNotificator {
             }
         }
         catch (Exception e) {
-            final String title1 = title;
             Logger.error(this, "PlayerService1", e.getMessage(), e);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(getApplicationContext(),
-                            getResources().getString(R.string.toast_station_is_unavailable) + " (" + title1 + ")",
+                            getResources().getString(R.string.toast_station_is_unavailable) + " (" + title + ")",
                             Toast.LENGTH_SHORT).show();
                 }
             });
