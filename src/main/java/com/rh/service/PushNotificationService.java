@@ -80,19 +80,19 @@ public class PushNotificationService extends FirebaseMessagingService {
             return;
         }
 
-        PowerManager.WakeLock wl = null;
-        WifiManager.WifiLock wml = null;
+        PowerManager.WakeLock wakeLock = null;
+        WifiManager.WifiLock wifiLock = null;
         try {
             // Wakelock
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             // Uses the same lock tags as AlarmService, keeping the device and Wi-Fi awake until
             // PlayerService, which takes its own locks, has been started. Both are released below.
-            wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.rh:alarmwakelocktag");
-            wl.acquire();
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.rh:alarmwakelocktag");
+            wakeLock.acquire();
 
             WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-            wml = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,"com.rh:alarmwifilocktag");
-            wml.acquire();
+            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,"com.rh:alarmwifilocktag");
+            wifiLock.acquire();
 
             // Update alarm broadcast receivers
             AlarmUtils.scheduleNextAlarm(this,null, null);
@@ -148,11 +148,11 @@ public class PushNotificationService extends FirebaseMessagingService {
         } catch (Exception ex) {
             Logger.error(this, LOG_TAG, ex.getMessage(), ex);
         } finally {
-            if (wl != null && wl.isHeld()) {
-                wl.release();
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
             }
-            if (wml != null && wml.isHeld()) {
-                wml.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
     }
