@@ -104,18 +104,18 @@ public class PlayerFragment extends Fragment {
             SharedPreferences sharedPref = context.getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
 
             Boolean isPlaying = sharedPref.getBoolean("playerPlaying", false);
-            Integer uiStationIdPlayerStationId = sharedPref.getInt("playerStationId", -1);
+            Integer playerStationId = sharedPref.getInt("playerStationId", -1);
 
             Integer uiStationId = getStationId();
 
             // There are three cases. Playing another station switches to the shown one, playing
             // the shown one stops it, and not playing starts the shown one.
-            if (isPlaying && !uiStationIdPlayerStationId.equals(uiStationId)) {
+            if (isPlaying && !playerStationId.equals(uiStationId)) {
                 Logger.info("PlayerFragment", "contMedia 01");
 
                 // playerPlaying is already true here, which play() requires.
                 play(true, null);
-            } else if (isPlaying && uiStationIdPlayerStationId.equals(uiStationId)) {
+            } else if (isPlaying && playerStationId.equals(uiStationId)) {
                 Logger.info("PlayerFragment", "contMedia 02");
 
                 SharedPreferences.Editor editor = sharedPref.edit();
@@ -129,11 +129,11 @@ public class PlayerFragment extends Fragment {
                 intent.putExtra("title", sharedPref.getString("playerStationTitle", null));
                 intent.putExtra("imageUrl", sharedPref.getString("playerStationImageUrl", null));
                 intent.putExtra("mediaUrl", "");
-                intent.putExtra("serviceStationId", uiStationIdPlayerStationId);
+                intent.putExtra("serviceStationId", playerStationId);
                 intent.putExtra("serviceStationIdSource", "9");
                 CompatibilityUtils.startForegroundService(getActivity(), intent);
 
-                stopWithParams(uiStationIdPlayerStationId);
+                stopWithParams(playerStationId);
 
                 // playerPlaying is already false, so this delayed refresh shows the stopped state
                 // one second after the stop request.
@@ -439,8 +439,8 @@ public class PlayerFragment extends Fragment {
                             // Without the grant, no alarm is set on this call. The user is sent to
                             // the system screen to allow exact alarms, while the play intent has
                             // already been sent above.
-                            Intent pauseIntent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
-                            OnStationDetails.this.fragment.getActivity().startActivity(pauseIntent);
+                            Intent settingsIntent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+                            OnStationDetails.this.fragment.getActivity().startActivity(settingsIntent);
                         }
                     }
 
@@ -579,7 +579,7 @@ public class PlayerFragment extends Fragment {
         dialogBuilder.setTitle(this.getResources().getString(R.string.snooze_title));
         dialogBuilder.setView(dialogView);
 
-        TextView timeText = (TextView) dialogView.findViewById(R.id.text_time);
+        TextView timeText = dialogView.findViewById(R.id.text_time);
 
         // Remaining whole seconds split into hh:mm:ss; for example, 3725 s shows as 01:02:05.
         Long timeSec = (snooze - System.currentTimeMillis()) / 1000;
@@ -645,7 +645,7 @@ public class PlayerFragment extends Fragment {
                 }});
 
                 try {
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     break;
                 }
@@ -659,19 +659,19 @@ public class PlayerFragment extends Fragment {
 
         dialogBuilder.setTitle(this.getResources().getString(R.string.snooze_title));
 
-        ArrayAdapter<String> categoryAdapter = new ArrayAdapter<String>(getContext(), R.layout.select_dialog_singlechoice_my);
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_off));
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_5m));
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_10m));
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_15m));
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_20m));
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_30m));
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_45m));
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_60m));
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_90m));
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_2h));
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_3h));
-        categoryAdapter.add(this.getResources().getString(R.string.snooze_4h));
+        ArrayAdapter<String> snoozeAdapter = new ArrayAdapter<String>(getContext(), R.layout.select_dialog_singlechoice_my);
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_off));
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_5m));
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_10m));
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_15m));
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_20m));
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_30m));
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_45m));
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_60m));
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_90m));
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_2h));
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_3h));
+        snoozeAdapter.add(this.getResources().getString(R.string.snooze_4h));
 
         // Stays -1 until a row is tapped; the tapped position indexes the list built above.
         Holder<Integer> positionHolder = new Holder<>(-1);
@@ -739,14 +739,14 @@ public class PlayerFragment extends Fragment {
 
         // The empty listener only attaches the adapter; taps are handled by the item listener set
         // after show().
-        dialogBuilder.setAdapter(categoryAdapter, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {}});
+        dialogBuilder.setAdapter(snoozeAdapter, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) {}});
 
-        AlertDialog snoozeInfo = dialogBuilder.show();
+        AlertDialog snoozeMenu = dialogBuilder.show();
 
         // Replacing the list's item listener keeps the dialog open on a tap, so the choice is
         // confirmed with the Play button. The tapped row is marked grey and the previous one is
         // reset.
-        snoozeInfo.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        snoozeMenu.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             private View prevView;
             // 0 is a fully transparent colour.
             private int colorOrg = 0;
