@@ -29,12 +29,12 @@ import java.util.List;
 public class AlarmAdapter extends BaseAdapter {
     private FragmentActivity activity;
     private List<Station> stations;
-    private LayoutInflater inflter;
+    private LayoutInflater inflater;
 
-    public AlarmAdapter(FragmentActivity activity1, List<Station> stations1) {
-        activity = activity1;
-        stations = stations1;
-        inflter = (LayoutInflater.from(activity));
+    public AlarmAdapter(FragmentActivity activity, List<Station> stations) {
+        this.activity = activity;
+        this.stations = stations;
+        inflater = LayoutInflater.from(activity);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class AlarmAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         // A fresh row is inflated on every call; the passed-in view is not reused.
-        view = inflter.inflate(R.layout.list_item_alarm, null);
+        view = inflater.inflate(R.layout.list_item_alarm, null);
 
         LinearLayout contOuter = view.findViewById(R.id.cont_outer);
         ImageView logo = view.findViewById(R.id.image_logo);

@@ -254,28 +254,28 @@ public class AlarmFragment extends Fragment {
 
                 // create view
                 View view = inflater.inflate(R.layout.dialog_alarm_repeating, null);
-                final CheckBox checkboxOnce = (CheckBox) view.findViewById(R.id.checkbox_once);
+                final CheckBox checkboxOnce = view.findViewById(R.id.checkbox_once);
                 checkboxOnce.setText("  " + DAYS[0]);
                 checkboxOnce.setChecked(daysChecked[0]);
-                final CheckBox checkboxMonday = (CheckBox) view.findViewById(R.id.checkbox_monday);
+                final CheckBox checkboxMonday = view.findViewById(R.id.checkbox_monday);
                 checkboxMonday.setText("  " + DAYS[1]);
                 checkboxMonday.setChecked(daysChecked[1]);
-                final CheckBox checkboxTuesday = (CheckBox) view.findViewById(R.id.checkbox_tuesday);
+                final CheckBox checkboxTuesday = view.findViewById(R.id.checkbox_tuesday);
                 checkboxTuesday.setText("  " + DAYS[2]);
                 checkboxTuesday.setChecked(daysChecked[2]);
-                final CheckBox checkboxWednesday = (CheckBox) view.findViewById(R.id.checkbox_wednesday);
+                final CheckBox checkboxWednesday = view.findViewById(R.id.checkbox_wednesday);
                 checkboxWednesday.setText("  " + DAYS[3]);
                 checkboxWednesday.setChecked(daysChecked[3]);
-                final CheckBox checkboxThursday = (CheckBox) view.findViewById(R.id.checkbox_thursday);
+                final CheckBox checkboxThursday = view.findViewById(R.id.checkbox_thursday);
                 checkboxThursday.setText("  " + DAYS[4]);
                 checkboxThursday.setChecked(daysChecked[4]);
-                final CheckBox checkboxFriday = (CheckBox) view.findViewById(R.id.checkbox_friday);
+                final CheckBox checkboxFriday = view.findViewById(R.id.checkbox_friday);
                 checkboxFriday.setText("  " + DAYS[5]);
                 checkboxFriday.setChecked(daysChecked[5]);
-                final CheckBox checkboxSaturday = (CheckBox) view.findViewById(R.id.checkbox_saturday);
+                final CheckBox checkboxSaturday = view.findViewById(R.id.checkbox_saturday);
                 checkboxSaturday.setText("  " + DAYS[6]);
                 checkboxSaturday.setChecked(daysChecked[6]);
-                final CheckBox checkboxSunday = (CheckBox) view.findViewById(R.id.checkbox_sunday);
+                final CheckBox checkboxSunday = view.findViewById(R.id.checkbox_sunday);
                 checkboxSunday.setText("  " + DAYS[7]);
                 checkboxSunday.setChecked(daysChecked[7]);
 
@@ -467,7 +467,6 @@ public class AlarmFragment extends Fragment {
                                 // count; any other deletion keeps the index, which now shows the
                                 // slot that moved into it.
                                 if (alarmIndex == alarmCount) {
-                                    Integer deletedIndex = alarmIndex;
                                     alarmIndex--;
                                     editor.putInt("alarmUiIndex", alarmIndex);
                                     editor.commit();
@@ -631,7 +630,7 @@ public class AlarmFragment extends Fragment {
         // The "+" tab appears only below five alarms, which caps the count at five.
         if (alarmCount < 5) {
             LinearLayout alarmView = (LinearLayout) getLayoutInflater().inflate( R.layout.toolbar_alarms_alarm, ((MainActivity) getActivity()).getToolbarCont(), false);
-            TextView textView = (TextView) alarmView.findViewById(R.id.toolbar_alarm_text);
+            TextView textView = alarmView.findViewById(R.id.toolbar_alarm_text);
             textView.setText("+");
             toolbarAlarmAlarmsCont.addView(alarmView);
             alarmView.setOnClickListener(new View.OnClickListener() {
