@@ -51,7 +51,7 @@ public class PermissionNotificationFragment extends Fragment {
                 });
         // ask for the notification permission only once
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-                && !Boolean.valueOf(prefs.getBoolean("isAskedForPermissionPostNotification", false))) {
+                && !prefs.getBoolean("isAskedForPermissionPostNotification", false)) {
             // The flag is committed synchronously before the dialog opens, so a denied or
             // dismissed request is never asked again.
             editor.putBoolean("isAskedForPermissionPostNotification", true);
