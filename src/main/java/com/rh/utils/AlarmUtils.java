@@ -574,7 +574,7 @@ public class AlarmUtils {
             Long now = System.currentTimeMillis();
 
             //period.
-            Period period = org.joda.time.Period.millis(Long.valueOf(Long.valueOf(nextAlarm.getTime().getTimeInMillis()) - now).intValue()).normalizedStandard();
+            Period period = Period.millis((int) (nextAlarm.getTime().getTimeInMillis() - now)).normalizedStandard();
 
             //period formatter.
             PeriodFormatterBuilder pfb = new PeriodFormatterBuilder();
@@ -719,11 +719,11 @@ public class AlarmUtils {
             Logger.info("AlarmUtils", "resStationId=" + nextAlarm.getStationId() + ", resTime=" + nextAlarm.getTime().getTime());
 
             // schedule next task.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmMgr.set(AlarmManager.RTC_WAKEUP, nextAlarm.getTime().getTimeInMillis(), alarmIntent);
-            } else if (19 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 23) {
+            } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 alarmMgr.setExact(AlarmManager.RTC_WAKEUP, nextAlarm.getTime().getTimeInMillis(), alarmIntent);
-            } else if (Build.VERSION.SDK_INT < 31){
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
                 alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextAlarm.getTime().getTimeInMillis(), alarmIntent);
             } else {
                 // Check for SCHEDULE_EXACT_ALARM permission on devices with API 31 or higher,
@@ -766,12 +766,12 @@ public class AlarmUtils {
      * Gets days text.
      *
      * @param alarmRepeat  the alarm repeat
-     * @param DAYS_MAP     the days map
+     * @param daysMap      the days map
      * @param labelNoDays  the label no days
      * @param labelOneTime the label one time
      * @return the days text
      */
-    public static String getDaysText(String alarmRepeat, Map<String, String> DAYS_MAP, String labelNoDays, String labelOneTime) {
+    public static String getDaysText(String alarmRepeat, Map<String, String> daysMap, String labelNoDays, String labelOneTime) {
         if (alarmRepeat.indexOf(",") == -1 && alarmRepeat.equals("once")) {
             return labelOneTime;
         } else if (alarmRepeat.length() == 0) {
@@ -780,7 +780,7 @@ public class AlarmUtils {
             // Day codes keep their stored order and are joined with commas.
             return Arrays.asList(alarmRepeat.split(","))
                     .stream()
-                    .map(x -> DAYS_MAP.get(x))
+                    .map(x -> daysMap.get(x))
                     .collect(Collectors.joining(","));
         }
     }
