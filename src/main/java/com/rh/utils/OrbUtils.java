@@ -61,8 +61,8 @@ public class OrbUtils {
         Logger.info("OrbUtils", "chain: " + chain.request());
         streamUrl.setValue(chain.request().url().toString());
         cdl.countDown();
-        Response response = chain.proceed(chain.request());
-        return response;      }
+        return chain.proceed(chain.request());
+      }
     };
 
     OkHttpClient httpClient = new OkHttpClient.Builder().cookieJar(cookieJar).addNetworkInterceptor(interceptor).build();
