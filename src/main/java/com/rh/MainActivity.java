@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         // returns before the layout, fragments, receiver, picker launcher, download thread and
         // token registration are set up, so every view field and receiverShowPlayer stay null for
         // this instance.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("rhpreferences", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         String username = pref.getString("username", null);
         if (username == null) {
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // playerPlaying is committed synchronously before the player is shown, so anything
                 // reading it afterwards sees true.
-                SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("rhpreferences", 0).edit();
+                SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE).edit();
 
                 edit.putBoolean("playerPlaying", true);
                 edit.commit();
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        startSpeakeraiDownlodDaemon();
+        startSpeakeraiDownloadDaemon();
 
         AlarmUtils.scheduleNextAlarm(null, this, null);
 
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
             // stored, e.g. "de" on a German device. If anything throws, languageCode stays null
             // and null is passed to the wrap.
             Locale defaultLocale = base.getResources().getConfiguration().getLocales().get(0);
-            languageCode = base.getApplicationContext().getSharedPreferences("rhpreferences", 0).getString("language", defaultLocale.getLanguage());
+            languageCode = base.getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE).getString("language", defaultLocale.getLanguage());
             Logger.info("language2", languageCode);
             Log.i("LanguageContext2", "language2=" + languageCode);
         } catch (Exception e) {
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity {
         // onStart.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverShowPlayer);
         super.onStop();
-        SharedPreferences prefSpeakerUser = getApplicationContext().getSharedPreferences("rhpreferences", 0);
+        SharedPreferences prefSpeakerUser = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor speakerUserEditor = prefSpeakerUser.edit();
         // The ui station keys are cleared on every stop, so the next focus change refreshes the
         // player with a null bundle unless they are written again.
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
         Logger.info(MainActivity.class.getSimpleName(), "onWindowFocusChanged()");
 
         if (playerFragment != null) {
-            SharedPreferences prefSpeakerUser = getApplicationContext().getSharedPreferences("rhpreferences", 0);
+            SharedPreferences prefSpeakerUser = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
             Integer uiStationId = prefSpeakerUser.getInt("uiStationId", -1);
             String stationTitle = prefSpeakerUser.getString("uiStationTitle", null);
             String stationImageUrl = prefSpeakerUser.getString("uiStationImageUrl", null);
@@ -587,8 +587,8 @@ public class MainActivity extends AppCompatActivity {
     public void showPermission() {
         PermissionNotificationFragment permissionNotificationFragment = new PermissionNotificationFragment();
 
-        final FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
-        transaction2.add(R.id.fragment_notification_permission_cont, permissionNotificationFragment).commit();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_notification_permission_cont, permissionNotificationFragment).commit();
     }
 
     public void showNotificationAfterPermission() {
@@ -596,8 +596,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Polls the DownloadManager every second and drops finished or failed entries from the saved speaker downloads
-    private void startSpeakeraiDownlodDaemon() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("rhpreferences", 0);
+    private void startSpeakeraiDownloadDaemon() {
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
         DownloadManager downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
         // The null check keeps to one polling thread per activity instance. The thread refers to
         // this activity until onDestroy interrupts it.
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setAdapter(dialogArrayAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Logger.info(MainActivity.class.getSimpleName(), "language(), which1=" + which);
-                SharedPreferences prefSpeakerUser = getApplicationContext().getSharedPreferences("rhpreferences", 0);
+                SharedPreferences prefSpeakerUser = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefSpeakerUser.edit();
 
                 // Each case index must match the position of the name added to the adapter above,

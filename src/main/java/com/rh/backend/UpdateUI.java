@@ -23,7 +23,7 @@ public interface UpdateUI<T extends ApiResponse> {
             return;
         }
         if (getHandler() != null) {
-            //----------show the error toast on the handler's thread-----------------------------------
+            // Shows the error toast on the handler's thread.
             getHandler().post(new Runnable() {
                 @Override
                 public void run() {

@@ -136,7 +136,7 @@ public class OkHttpHandler<T extends ApiResponse> extends AsyncTask<Object, Inte
       responseStr = response.body().string();
       Logger.info("OkHttpHandler", "response.code=" + response.code());
       Logger.info("OkHttpHandler", "response=" + responseStr);
-      T responseObject = (T)om.readValue(responseStr, typeReference);
+      T responseObject = om.readValue(responseStr, typeReference);
       responseObject.setIsOk(true);
       return responseObject;
     } catch (Exception ex) {

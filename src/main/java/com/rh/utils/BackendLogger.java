@@ -32,9 +32,9 @@ public class BackendLogger {
     } catch (Exception e) {
     }
 
-    // Mode 0 is MODE_PRIVATE, the same preferences file the rest of the app reads.
+    // The same preferences file the rest of the app reads.
     SharedPreferences pref =
-        context.getApplicationContext().getSharedPreferences("rhpreferences", 0);
+        context.getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
     OkHttpHandler<Value> okHttpHandler =
         new OkHttpHandler<>(context, pref, null, new TypeReference<Value>() {}, Value.class);
 
@@ -55,7 +55,7 @@ public class BackendLogger {
    */
   public static void error(Context context, Integer status, String message) {
     SharedPreferences pref =
-        context.getApplicationContext().getSharedPreferences("rhpreferences", 0);
+        context.getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
     OkHttpHandler<Value> okHttpHandler =
         new OkHttpHandler<>(context, pref, null, new TypeReference<Value>() {}, Value.class);
 

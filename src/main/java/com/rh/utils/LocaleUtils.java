@@ -20,7 +20,7 @@ public class LocaleUtils {
       Locale locale = context.getResources().getConfiguration().getLocales().get(0);
 
       SharedPreferences pref =
-          context.getApplicationContext().getSharedPreferences("rhpreferences", 0);
+          context.getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
       language = pref.getString("language", locale.getLanguage());
 
       Logger.info("language2", language);

@@ -10,7 +10,7 @@ public class PrefMigrationUtils {
    */
   public static void migratePrefs(Context context) {
     SharedPreferences pref =
-        context.getApplicationContext().getSharedPreferences("rhpreferences", 0);
+        context.getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
 
     Integer version = pref.getInt("version", 0);
 
