@@ -248,8 +248,8 @@ public class SearchConfigFragment extends Fragment {
             // Every keystroke is committed synchronously, so search() and the next resume always
             // read the current text.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                SharedPreferences caughtStationsSharedPreferences = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = caughtStationsSharedPreferences.edit();
+                SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("searchText", s.toString());
                 editor.commit();
             }
@@ -272,9 +272,9 @@ public class SearchConfigFragment extends Fragment {
      */
     private void onStartImpl() {
         SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edittor = sharedPreferences.edit();
-        edittor.putString("initPageSearch", "config");
-        edittor.commit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString("initPageSearch", "config");
+        editor.commit();
         String countryId2 = sharedPreferences.getString("searchCountry", null);
         // Only the saved country code is set here. showCountries uses it to preselect the matching
         // entry once a list is shown.
@@ -300,8 +300,8 @@ public class SearchConfigFragment extends Fragment {
         }
         {
             OkHttpHandler<?> handler = null;
-            UpdateUI<Page<Language>> updaterGenres = new UpdateLangList(this, new Handler(), spinnerLang, langId, langList);
-            handler = new OkHttpHandler<>(this.getActivity(), sharedPreferences, updaterGenres, new TypeReference<Page<Language>>() {}, Page.class);
+            UpdateUI<Page<Language>> updaterLangs = new UpdateLangList(this, new Handler(), spinnerLang, langId, langList);
+            handler = new OkHttpHandler<>(this.getActivity(), sharedPreferences, updaterLangs, new TypeReference<Page<Language>>() {}, Page.class);
             handler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, OkHttpParams.builder().method(Method.GET).url("https://api.station-catalog.example/v1/catalog/languages").isAuth(true).build());
         }
         {
@@ -366,12 +366,6 @@ public class SearchConfigFragment extends Fragment {
         langList.setValue(null);
     }
 
-
-// ========== //
-
-// Bussiness logic
-
-// ========== //
     private void showMain() {
         Logger.info("SearchConfigFragment", "showMain(), countriesList.getValue()=" + countriesList.getValue());
         Logger.info("SearchConfigFragment", "showMain(), genresList.getValue()=" + genresList.getValue());
@@ -393,28 +387,28 @@ public class SearchConfigFragment extends Fragment {
     }
 
     private void showCountries() {
-        List<String> countryList_ = new LinkedList<>();
+        List<String> countryTitles = new LinkedList<>();
         for(Country a: countriesList.getValue()) {
-            countryList_.add(a.getTitle());
+            countryTitles.add(a.getTitle());
         }
-        ArrayAdapter<String> dataAdapter_ = new ArrayAdapter<>(getContext(),
-                android.R.layout.simple_spinner_item, countryList_);
-        dataAdapter_.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerCountry.setAdapter(dataAdapter_);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(),
+                android.R.layout.simple_spinner_item, countryTitles);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerCountry.setAdapter(dataAdapter);
         Logger.info("SearchConfigFragment", "countryListUpdate(), countryCode2.getValue()=" + countryCode2.getValue());
         // Preselects the saved or located country. Its prefs are written before the posted
         // setSelection, so the country listener sees no change and loadCity runs once, from the
         // runnable. With no saved country the spinner stays on "------".
         if(countryCode2.getValue()!=null && countryCode2.getValue().getCountry()!=null) {
-            Country defAddr = null;
+            Country savedCountry = null;
             for(Country country: countriesList.getValue()) {
                 if (country.getCode2().equals(countryCode2.getValue().getCountry())) {
-                    defAddr = country;
+                    savedCountry = country;
                     break;
                 }
             }
-            final int position = countriesList.getValue().indexOf(defAddr);
-            final Country country = defAddr;
+            final int position = countriesList.getValue().indexOf(savedCountry);
+            final Country country = savedCountry;
             SharedPreferences countrySharedPreferences = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = countrySharedPreferences.edit();
             editor.putString("searchCountry", country.getCode2().equals("------") ? null : country.getCode2());
@@ -432,25 +426,25 @@ public class SearchConfigFragment extends Fragment {
     }
 
     private void showGenres() {
-        List<String> genreList_ = new LinkedList<>();
+        List<String> genreTitles = new LinkedList<>();
         for(Genre a: genresList.getValue()) {
-            genreList_.add(a.getTitle());
+            genreTitles.add(a.getTitle());
         }
-        ArrayAdapter<String> dataAdapter_ = new ArrayAdapter<>(getContext(),
-                android.R.layout.simple_spinner_item, genreList_);
-        dataAdapter_.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerGenre.setAdapter(dataAdapter_);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(),
+                android.R.layout.simple_spinner_item, genreTitles);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerGenre.setAdapter(dataAdapter);
         // genreId starts at -1, which matches the sentinel at index 0, so a fresh fragment selects
         // "------".
         if(genreId.getValue()!=null) {
-            Genre defAddr = null;
+            Genre savedGenre = null;
             for(Genre genre: genresList.getValue()) {
                 if (genre.getId().equals(genreId.getValue())) {
-                    defAddr = genre;
+                    savedGenre = genre;
                     break;
                 }
             }
-            final int position = genresList.getValue().indexOf(defAddr);
+            final int position = genresList.getValue().indexOf(savedGenre);
             spinnerGenre.post(new Runnable() {
                 public void run() {
                     spinnerGenre.setSelection(position);
@@ -460,25 +454,25 @@ public class SearchConfigFragment extends Fragment {
     }
 
     private void showLanguages() {
-        List<String> langList_ = new LinkedList<>();
+        List<String> langTitles = new LinkedList<>();
         for(Language a: langList.getValue()) {
-            langList_.add(a.getTitle());
+            langTitles.add(a.getTitle());
         }
-        ArrayAdapter<String> dataAdapter_ = new ArrayAdapter<>(getContext(),
-                android.R.layout.simple_spinner_item, langList_);
-        dataAdapter_.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerLang.setAdapter(dataAdapter_);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(),
+                android.R.layout.simple_spinner_item, langTitles);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerLang.setAdapter(dataAdapter);
         Logger.info("SearchConfigFragment", "langListUpdate(), langId.getValue()=" + langId.getValue());
         // langId starts at "------", matching the sentinel language title.
         if(langId.getValue()!=null) {
-            Language defAddr = null;
+            Language savedLang = null;
             for(Language lang: langList.getValue()) {
                 if (lang.getTitle().equals(langId.getValue())) {
-                    defAddr = lang;
+                    savedLang = lang;
                     break;
                 }
             }
-            final int position = langList.getValue().indexOf(defAddr);
+            final int position = langList.getValue().indexOf(savedLang);
             spinnerLang.post(new Runnable() {
                 public void run() {
                     spinnerLang.setSelection(position);
@@ -494,7 +488,7 @@ public class SearchConfigFragment extends Fragment {
      */
     private void showCachedCountries() {
         Logger.info("SearchConfigFragment", "showCachedCountries() START");
-        List<Country> countryList_ = new ArrayList<>();
+        List<Country> cachedCountries = new ArrayList<>();
         try {
             SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
             String username = sharedPreferences.getString("username", null);
@@ -502,12 +496,12 @@ public class SearchConfigFragment extends Fragment {
             if(cacheSearchConfigCountries != null) {
                 // Must use the same username and "cse" prefix that UpdateCountryList uses when
                 // writing. The cached list already holds the sentinel, so none is added here.
-                String cacheSearchConfigCountriesStr = EncryptUtils.decrypt(username, "cse" + android.os.Build.MANUFACTURER, cacheSearchConfigCountries);
-                countryList_ = SerializationUtils.deserialize(new TypeReference<List<Country>>() {}, cacheSearchConfigCountriesStr);
+                String cacheSearchConfigCountriesStr = EncryptUtils.decrypt(username, "cse" + Build.MANUFACTURER, cacheSearchConfigCountries);
+                cachedCountries = SerializationUtils.deserialize(new TypeReference<List<Country>>() {}, cacheSearchConfigCountriesStr);
             }
             // An empty cache is treated like a missing one.
-            if (CollectionUtils.isNotEmpty(countryList_)) {
-                countriesList.setValue(countryList_);
+            if (CollectionUtils.isNotEmpty(cachedCountries)) {
+                countriesList.setValue(cachedCountries);
                 showCountries();
             }
         } catch (Exception e) {
@@ -519,18 +513,18 @@ public class SearchConfigFragment extends Fragment {
 
     private void showCachedGenres() {
         Logger.info("SearchConfigFragment", "showCachedGenres() START");
-        List<Genre> genreList_ = new ArrayList<>();
+        List<Genre> cachedGenres = new ArrayList<>();
         try {
             SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
             String username = sharedPreferences.getString("username", null);
-            String cacheSearchConfigCountries = sharedPreferences.getString("cacheSearchConfigGenres", null);
-            if(cacheSearchConfigCountries != null) {
+            String cacheSearchConfigGenres = sharedPreferences.getString("cacheSearchConfigGenres", null);
+            if(cacheSearchConfigGenres != null) {
                 // Must match the "jhsd" prefix used when UpdateGenreList writes the cache.
-                String cacheSearchConfigGenreStr = EncryptUtils.decrypt(username, "jhsd" + Build.MANUFACTURER, cacheSearchConfigCountries);
-                genreList_ = SerializationUtils.deserialize(new TypeReference<List<Genre>>() {}, cacheSearchConfigGenreStr);
+                String cacheSearchConfigGenreStr = EncryptUtils.decrypt(username, "jhsd" + Build.MANUFACTURER, cacheSearchConfigGenres);
+                cachedGenres = SerializationUtils.deserialize(new TypeReference<List<Genre>>() {}, cacheSearchConfigGenreStr);
             }
-            if (CollectionUtils.isNotEmpty(genreList_)) {
-                genresList.setValue(genreList_);
+            if (CollectionUtils.isNotEmpty(cachedGenres)) {
+                genresList.setValue(cachedGenres);
                 showGenres();
             }
         } catch (Exception e) {
@@ -542,18 +536,18 @@ public class SearchConfigFragment extends Fragment {
 
     private void showCachedLanguages() {
         Logger.info("SearchConfigFragment", "showCachedLanguages() START");
-        List<Language> langList_ = new ArrayList<>();
+        List<Language> cachedLangs = new ArrayList<>();
         try {
             SharedPreferences sharedPreferences = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
             String username = sharedPreferences.getString("username", null);
-            String cacheSearchConfigCountries = sharedPreferences.getString("cacheSearchConfigLanguages", null);
-            if(cacheSearchConfigCountries != null) {
+            String cacheSearchConfigLanguages = sharedPreferences.getString("cacheSearchConfigLanguages", null);
+            if(cacheSearchConfigLanguages != null) {
                 // Must match the "nvre" prefix used when UpdateLangList writes the cache.
-                String cacheSearchConfigLangStr = EncryptUtils.decrypt(username, "nvre" + Build.MANUFACTURER, cacheSearchConfigCountries);
-                langList_ = SerializationUtils.deserialize(new TypeReference<List<Language>>() {}, cacheSearchConfigLangStr);
+                String cacheSearchConfigLangStr = EncryptUtils.decrypt(username, "nvre" + Build.MANUFACTURER, cacheSearchConfigLanguages);
+                cachedLangs = SerializationUtils.deserialize(new TypeReference<List<Language>>() {}, cacheSearchConfigLangStr);
             }
-            if (CollectionUtils.isNotEmpty(langList_)) {
-                langList.setValue(langList_);
+            if (CollectionUtils.isNotEmpty(cachedLangs)) {
+                langList.setValue(cachedLangs);
                 showLanguages();
             }
         } catch (Exception e) {
@@ -581,29 +575,29 @@ public class SearchConfigFragment extends Fragment {
                 OkHttpHandler<?> handler = new OkHttpHandler<>(getActivity(), sharedPreferences, new UpdateSearch(SearchConfigFragment.this, new Handler()), new TypeReference<Page<Station>>() {}, Page.class);
                 StringBuilder sb = new StringBuilder();
                 sb.append("https://api.station-catalog.example/v1/search?page=0");
-                String searchCountryId = sharedPreferences.getString("searchCountryText", null);
+                String searchCountryText = sharedPreferences.getString("searchCountryText", null);
                 // Null or empty means no filter. The sentinel was stored as null, so "------"
                 // never reaches the query.
-                if(searchCountryId != null && searchCountryId.length() > 0) {
+                if(searchCountryText != null && searchCountryText.length() > 0) {
                     sb.append("&country=");
-                    sb.append(URLEncoder.encode(searchCountryId));
+                    sb.append(URLEncoder.encode(searchCountryText));
                 }
-                String searchCityId = sharedPreferences.getString("searchCityText", null);
-                if(searchCityId != null && searchCityId.length() > 0) {
+                String searchCityText = sharedPreferences.getString("searchCityText", null);
+                if(searchCityText != null && searchCityText.length() > 0) {
                     sb.append("&city=");
-                    sb.append(URLEncoder.encode(searchCityId));
+                    sb.append(URLEncoder.encode(searchCityText));
                 }
-                String searchGenreId = sharedPreferences.getString("searchGenreText", null);
-                if(searchGenreId != null && searchGenreId.length() > 0) {
+                String searchGenreText = sharedPreferences.getString("searchGenreText", null);
+                if(searchGenreText != null && searchGenreText.length() > 0) {
                     sb.append("&genre=");
-                    sb.append(URLEncoder.encode(searchGenreId));
+                    sb.append(URLEncoder.encode(searchGenreText));
                 }
-                String searchLangId = sharedPreferences.getString("searchLangText", "------");
+                String searchLangText = sharedPreferences.getString("searchLangText", "------");
                 // The language is stored as the title itself, including the sentinel, so the
                 // sentinel is excluded by comparing with "------".
-                if(!"------".equals(searchLangId) && searchLangId.length() > 0) {
+                if(!"------".equals(searchLangText) && searchLangText.length() > 0) {
                     sb.append("&language=");
-                    sb.append(URLEncoder.encode(searchLangId));
+                    sb.append(URLEncoder.encode(searchLangText));
                 }
                 String searchText = sharedPreferences.getString("searchText", null);
                 if(searchText != null && searchText.length() > 0) {
@@ -628,10 +622,10 @@ public class SearchConfigFragment extends Fragment {
 
         // The city spinner is emptied first so no city of the previous country stays selectable
         // while the new list loads.
-        ArrayAdapter<String> dataAdapter_ = new ArrayAdapter<>(getContext(),
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_item, new ArrayList<>());
-        dataAdapter_.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerCity.setAdapter(dataAdapter_);
+        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerCity.setAdapter(dataAdapter);
 
         // The sentinel country has id -1. There is nothing to load, so the label is reset and the
         // city spinner stays empty.
@@ -966,8 +960,8 @@ public class SearchConfigFragment extends Fragment {
                     try {
                         // Cached with the sentinel included. The "nvre" prefix must match
                         // showCachedLanguages.
-                        String cacheSearchConfigGenresEnc = EncryptUtils.encrypt(userId, secret, SerializationUtils.serialize(newLangList.getContent()));
-                        editor.putString("cacheSearchConfigLanguages", cacheSearchConfigGenresEnc);
+                        String cacheSearchConfigLanguagesEnc = EncryptUtils.encrypt(userId, secret, SerializationUtils.serialize(newLangList.getContent()));
+                        editor.putString("cacheSearchConfigLanguages", cacheSearchConfigLanguagesEnc);
                         editor.commit();
                     }catch (GeneralSecurityException | IOException e) {
                         Logger.error(fragment.getActivity(), "SearchConfigFragment", e.getMessage(), e);
@@ -1002,11 +996,11 @@ public class SearchConfigFragment extends Fragment {
         private Holder<Integer> cityId;
         private Holder<List<City>> citiesList;
 
-        public UpdateCityList(SearchConfigFragment fragment, Handler handler, TextView labelview , Spinner spinnerCity
+        public UpdateCityList(SearchConfigFragment fragment, Handler handler, TextView labelCity , Spinner spinnerCity
                 , Holder<Integer> cityId, Holder<List<City>> citiesList ) {
             this.fragment = fragment;
             this.handler = handler;
-            this.labelCity = labelview;
+            this.labelCity = labelCity;
             this.spinnerCity = spinnerCity;
             this.cityId = cityId;
             this.citiesList = citiesList;
@@ -1021,30 +1015,30 @@ public class SearchConfigFragment extends Fragment {
                 // it, and its title as null.
                 citiesList.getContent().add(0, City.builder().id(-1).title("------").build());
                 this.citiesList.setValue(citiesList.getContent());
-                List<String> cityList_ = new LinkedList<>();
+                List<String> cityTitles = new LinkedList<>();
                 for (City a : citiesList.getContent()) {
-                    cityList_.add(a.getTitle());
+                    cityTitles.add(a.getTitle());
                 }
-                ArrayAdapter<String> dataAdapter_ = new ArrayAdapter<>(fragment.getContext(),
-                        android.R.layout.simple_spinner_item, cityList_);
-                dataAdapter_.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinnerCity.setAdapter(dataAdapter_);
+                ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(fragment.getContext(),
+                        android.R.layout.simple_spinner_item, cityTitles);
+                dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                spinnerCity.setAdapter(dataAdapter);
                 // Restores the label that loadCity switched to the loading text.
                 labelCity.setText(fragment.getActivity().getResources().getString(R.string.search_config_city));
                 // cityId holds the city restored in onStartImpl or the one last picked. It is
                 // preselected only if this country's list contains it.
                 if (cityId.getValue() != null) {
-                    City defAddr_ = null;
+                    City savedCity = null;
                     for (City city : citiesList.getContent()) {
                         if (city.getId().equals(cityId.getValue())) {
-                            defAddr_ = city;
+                            savedCity = city;
                             break;
                         }
                     }
-                    int position_ = citiesList.getContent().indexOf(defAddr_);
+                    int position = citiesList.getContent().indexOf(savedCity);
                     spinnerCity.post(new Runnable() {
                         public void run() {
-                            spinnerCity.setSelection(position_);
+                            spinnerCity.setSelection(position);
                         }
                     });
                 }

@@ -135,23 +135,23 @@ public class SearchResultFragment extends Fragment {
             }
 
             String userName = pref.getString("username", null);
-            String tStationsEncrypted = pref.getString(prefCacheStations, null);
+            String stationsEncrypted = pref.getString(prefCacheStations, null);
             // The key inputs (username plus "kh" and the device manufacturer) must match the
             // encrypt call in UpdateSearch.update, or the cache cannot be read back.
-            String tStationsJson = EncryptUtils.decrypt(userName, "kh" + Build.MANUFACTURER, tStationsEncrypted);
+            String stationsJson = EncryptUtils.decrypt(userName, "kh" + Build.MANUFACTURER, stationsEncrypted);
 
             TypeReference<List<Station>> typeReference = new TypeReference<List<Station>>() {
             };
             // A raw List is used so the list can also hold the null entry that loadMore appends as
             // the loading row.
-            List tStations = SerializationUtils.deserialize(typeReference, tStationsJson);
-            stations = tStations;
+            List cachedStations = SerializationUtils.deserialize(typeReference, stationsJson);
+            stations = cachedStations;
 
-            stationAdapter.submitList(tStations);
+            stationAdapter.submitList(cachedStations);
             stationAdapter.notifyDataSetChanged();
 
-            noStations.setVisibility(tStations.isEmpty() ? View.VISIBLE : View.GONE);
-            stationList.setVisibility(tStations.isEmpty() ? View.GONE : View.VISIBLE);
+            noStations.setVisibility(cachedStations.isEmpty() ? View.VISIBLE : View.GONE);
+            stationList.setVisibility(cachedStations.isEmpty() ? View.GONE : View.VISIBLE);
 
             int firstPos = 0;
             String prefFirstPos = null;
@@ -168,7 +168,7 @@ public class SearchResultFragment extends Fragment {
 
             Logger.info("SearchResultFragment", "firstPos=" + firstPos);
 
-            if (CollectionUtils.isNotEmpty(tStations) && firstPos > -1) {
+            if (CollectionUtils.isNotEmpty(cachedStations) && firstPos > -1) {
                 stationList.scrollToPosition(firstPos);
             }
 
@@ -195,9 +195,9 @@ public class SearchResultFragment extends Fragment {
         // and it is removed when the fragment is destroyed.
         getActivity().getSupportFragmentManager().setFragmentResultListener("searchResultStations", this, new FragmentResultListener() {
             @Override
-            public void onFragmentResult(String requestKey, Bundle bundles) {
+            public void onFragmentResult(String requestKey, Bundle bundle) {
                 Logger.info("SearchResultFragment", "__stations__");
-                String stationsStr = bundles.getString("stations");
+                String stationsStr = bundle.getString("stations");
                 ObjectMapper objectMapper = new ObjectMapper();
                 try {
                     // The array is copied into an ArrayList because Arrays.asList is fixed-size,
@@ -228,10 +228,10 @@ public class SearchResultFragment extends Fragment {
 
         getActivity().getSupportFragmentManager().setFragmentResultListener("refreshFavorites", this, new FragmentResultListener() {
             @Override
-            public void onFragmentResult(String requestKey, Bundle bundles) {
+            public void onFragmentResult(String requestKey, Bundle bundle) {
                 Logger.info("SearchResultFragment", "__refreshFavorites__");
-                Integer stationId = Integer.valueOf(bundles.getInt("stationId"));
-                Boolean isFavorite = Boolean.valueOf(bundles.getBoolean("isFavorite"));
+                Integer stationId = bundle.getInt("stationId");
+                Boolean isFavorite = bundle.getBoolean("isFavorite");
                 // The set is refilled in place, not replaced, because the adapter holds this same
                 // Set instance through setFavorites.
                 favorites.clear();
@@ -487,7 +487,7 @@ public class SearchResultFragment extends Fragment {
 
                         Bundle result = new Bundle();
                         result.putInt("stationId", station.getId());
-                        result.putBoolean("isFavorite", imgFavoriteYes.getVisibility() == View.VISIBLE ? true : false);
+                        result.putBoolean("isFavorite", imgFavoriteYes.getVisibility() == View.VISIBLE);
 
                         // This fragment's own "refreshFavorites" listener receives this result,
                         // reloads the set from preferences and redraws all rows.
@@ -577,7 +577,7 @@ public class SearchResultFragment extends Fragment {
         String url = null;
         // The page counter is stored in preferences and advanced when the request is sent; a
         // failed request steps it back. A stored 0 requests page 1, and then 1 is saved.
-        Integer page = Integer.valueOf(pref.getInt("searchPage", 0)) + 1;
+        Integer page = pref.getInt("searchPage", 0) + 1;
 
         if (this.outerFragmentType == SearchResultOuter.SearchType.START) {
             String country = pref.getString("searchCountryText", null);
@@ -693,13 +693,13 @@ public class SearchResultFragment extends Fragment {
 
             String userName = pref.getString("username", null);
 
-            String tStationsEncrypted = null;
+            String stationsEncrypted = null;
 
             try {
-                tStationsEncrypted = EncryptUtils.encrypt(userName, "kh" + Build.MANUFACTURER,
+                stationsEncrypted = EncryptUtils.encrypt(userName, "kh" + Build.MANUFACTURER,
                         SerializationUtils.serialize(this.fragment.stations));
 
-                editor.putString(prefCacheStations, tStationsEncrypted);
+                editor.putString(prefCacheStations, stationsEncrypted);
                 editor.commit();
             } catch (GeneralSecurityException | IOException e) {
                 Logger.error(this.fragment.getActivity(), "SearchResultFragment", e.getMessage(), e);
