@@ -43,8 +43,7 @@ public class ContactUsResponseActivity extends AppCompatActivity {
 		String response = getIntent().getStringExtra("response");
 		// The intent extra wins. With neither source, the literal "error" is shown.
 		if (response == null) {
-			String sResponse = pref.getString("contactUsResponse", "error");
-			response = sResponse;
+			response = pref.getString("contactUsResponse", "error");
 		}
 		Spanned fromHtml = Html.fromHtml(response);
 		textResponse.setText(fromHtml);

@@ -57,7 +57,7 @@ public class FavoritesFragment extends Fragment implements StartDragListener {
 //region lifecycle
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FavoritesViewModel dashboardViewModel = new ViewModelProvider(this).get(FavoritesViewModel.class);
+        FavoritesViewModel favoritesViewModel = new ViewModelProvider(this).get(FavoritesViewModel.class);
 
         binding = FragmentFavoritesBinding.inflate(inflater, container, false);
         LinearLayout root = binding.getRoot();
@@ -72,8 +72,8 @@ public class FavoritesFragment extends Fragment implements StartDragListener {
         adapter.setFragment(this);
 
         // Every favorites read and write here and in the adapter uses this one preferences file in
-        // private mode (0).
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+        // private mode.
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
         // The adapter sets "refreshFavorites" after deleting a favorite. The listener is tied to
         // this fragment's lifecycle, so it stops delivering once the fragment is destroyed.
         getActivity().getSupportFragmentManager().setFragmentResultListener("refreshFavorites", this, new FragmentResultListener() {
@@ -87,10 +87,10 @@ public class FavoritesFragment extends Fragment implements StartDragListener {
 
                 // The Handler is created here on the thread running onCreateView, so UpdateList
                 // posts its list update back to that thread.
-                OkHttpHandler okHttpHandlerInformation = new OkHttpHandler(getActivity(), pref, new UpdateList(FavoritesFragment.this, new Handler()), new TypeReference<Page<Station>>() {}, Page.class);
+                OkHttpHandler okHttpHandler = new OkHttpHandler(getActivity(), pref, new UpdateList(FavoritesFragment.this, new Handler()), new TypeReference<Page<Station>>() {}, Page.class);
                 // The stored favorites value is appended to the query as it is, without encoding.
                 String url = "https://api.stations.example/v1/user/favorites?stations=" + favorites;
-                okHttpHandlerInformation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                okHttpHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         OkHttpParams.builder()
                                 .method(Method.GET)
                                 .url(url)
@@ -105,9 +105,9 @@ public class FavoritesFragment extends Fragment implements StartDragListener {
         Logger.info("FavoritesFragment", "before OkHttpHandler");
         // The initial server fetch. Its result reaches UpdateList, which redraws only if the
         // station ids differ from what is already shown.
-        OkHttpHandler okHttpHandlerInformation = new OkHttpHandler(getActivity(), pref, new UpdateList(FavoritesFragment.this, new Handler()), new TypeReference<Page<Station>>() {}, Page.class);
+        OkHttpHandler okHttpHandler = new OkHttpHandler(getActivity(), pref, new UpdateList(FavoritesFragment.this, new Handler()), new TypeReference<Page<Station>>() {}, Page.class);
         String url = "https://api.stations.example/v1/user/favorites?stations=" + favorites;
-        okHttpHandlerInformation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        okHttpHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 OkHttpParams.builder()
                         .method(Method.GET)
                         .url(url)
@@ -135,7 +135,7 @@ public class FavoritesFragment extends Fragment implements StartDragListener {
         super.onResume();
         Logger.info("FavoritesFragment", "onResume()");
 
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         // Records this page under "initPage". commit writes synchronously before returning.
@@ -180,13 +180,13 @@ public class FavoritesFragment extends Fragment implements StartDragListener {
         List<Station> stations = new ArrayList<>();
 
         try {
-            SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
-            String cacheId = pref.getString("username", null);
+            SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
+            String userName = pref.getString("username", null);
             String cache = pref.getString("cacheFavorites", null);
 
             if (cache != null) {
-                String user = "rh" + Build.MANUFACTURER;
-                String cacheDecrypted = EncryptUtils.decrypt(cacheId, user, cache);
+                String key = "rh" + Build.MANUFACTURER;
+                String cacheDecrypted = EncryptUtils.decrypt(userName, key, cache);
                 stations = SerializationUtils.deserialize(new TypeReference<List<Station>>() {}, cacheDecrypted);
             }
         } catch (Exception e) {
@@ -273,15 +273,15 @@ public class FavoritesFragment extends Fragment implements StartDragListener {
                 }
             });
 
-            SharedPreferences pref = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+            SharedPreferences pref = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
 
-            String cacheId = pref.getString("username", null);
-            String user = "rh" + Build.MANUFACTURER;
+            String userName = pref.getString("username", null);
+            String key = "rh" + Build.MANUFACTURER;
             try {
                 // Written on every update, even when nothing changed. The username and "rh" plus
                 // manufacturer must match what showCached uses to decrypt.
-                editor.putString("cacheFavorites", EncryptUtils.encrypt(cacheId, user, SerializationUtils.serialize(stationPage.getContent())));
+                editor.putString("cacheFavorites", EncryptUtils.encrypt(userName, key, SerializationUtils.serialize(stationPage.getContent())));
                 editor.commit();
             } catch (GeneralSecurityException | IOException e) {
                 Logger.error(fragment.getActivity(), "FavoritesFragment", e.getMessage(), e);

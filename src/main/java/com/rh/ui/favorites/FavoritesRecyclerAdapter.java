@@ -134,7 +134,7 @@ public class FavoritesRecyclerAdapter extends ListAdapter<Station, RecyclerView.
             contOuter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences pref = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+                    SharedPreferences pref = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
 
                     Boolean playing = pref.getBoolean("playerPlaying", false);
                     Integer stationId = pref.getInt("playerStationId", -1);
@@ -153,7 +153,7 @@ public class FavoritesRecyclerAdapter extends ListAdapter<Station, RecyclerView.
             contMediaPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences pref = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+                    SharedPreferences pref = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
 
                     Integer playerStationId = pref.getInt("playerStationId", -1);
                     String playerStationTitle = pref.getString("playerStationTitle", null);

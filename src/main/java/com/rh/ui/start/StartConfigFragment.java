@@ -152,7 +152,6 @@ public class StartConfigFragment extends Fragment {
 
 		preferences.getString("searchCountry", null);
 
-		// DOWNLOAD LASTEST DATA
 		OkHttpHandler okHttpHandlerDataLoader = new OkHttpHandler<>(getActivity(), preferences, new UpdateGenreList(this, new Handler(), genresList), new TypeReference<Page<Genre>>() {}, Page.class);
 		// Runs on the thread pool instead of AsyncTask's default serial executor.
 		okHttpHandlerDataLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, OkHttpParams.builder()
@@ -219,7 +218,7 @@ public class StartConfigFragment extends Fragment {
 
 	private void showCached() {
 		Logger.info("StartConfigFragment", "showCached() START");
-		List<Genre> genresList_ = new ArrayList<Genre>();
+		List<Genre> cachedGenres = new ArrayList<Genre>();
 		try {
 			SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
 			String password = preferences.getString("username", null);
@@ -229,11 +228,11 @@ public class StartConfigFragment extends Fragment {
 				// manufacturer, must match UpdateGenreList. If decryption fails, the error is
 				// logged and the holder keeps its previous value.
 				cacheData = EncryptUtils.decrypt(password, "jnisfe"+Build.MANUFACTURER, cacheData);
-				genresList_ = SerializationUtils.deserialize(new TypeReference<List<Genre>>(){}, cacheData);
+				cachedGenres = SerializationUtils.deserialize(new TypeReference<List<Genre>>(){}, cacheData);
 			}
 			// An empty or missing cache leaves the holder unchanged.
-			if(CollectionUtils.isNotEmpty(genresList_)) {
-				genresList.setValue(genresList_);
+			if(CollectionUtils.isNotEmpty(cachedGenres)) {
+				genresList.setValue(cachedGenres);
 			}
 		} catch (Exception e) {
 			Logger.error(getActivity(), "StartConfigFragment", "show cached()", e);
@@ -302,7 +301,6 @@ public class StartConfigFragment extends Fragment {
 				fragment.getActivity().getSupportFragmentManager().setFragmentResult("searchResultStations", bundle);
 				fragment.getActivity().getSupportFragmentManager().setFragmentResult("showStartResult", null);
 			}  catch (NullPointerException|JsonProcessingException e) {}
-			// KEEP TO CACHE
 			SharedPreferences preferences = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			String password = preferences.getString("username", null);
