@@ -241,8 +241,8 @@ public class MainActivity extends AppCompatActivity {
                             Fragment speakeraiPossibleFragment = navHostFragment.getChildFragmentManager().getPrimaryNavigationFragment();
                             Logger.info(MainActivity.class.getSimpleName(), "cleanDownloadedFiles(), speakeraiPossibleFragment = " + speakeraiPossibleFragment);
                             if (speakeraiPossibleFragment != null && speakeraiPossibleFragment instanceof SpeakeraiFragment) {
-                                SpeakeraiFragment speakeraiFragmentCopy = (SpeakeraiFragment)speakeraiPossibleFragment;
-                                speakeraiFragmentCopy.refreshUI();
+                                SpeakeraiFragment speakeraiFragment = (SpeakeraiFragment)speakeraiPossibleFragment;
+                                speakeraiFragment.refreshUI();
                             }
                         }
 
@@ -480,14 +480,14 @@ public class MainActivity extends AppCompatActivity {
         // onStart.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverShowPlayer);
         super.onStop();
-        SharedPreferences prefSpeakerUser = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-        SharedPreferences.Editor speakerUserEditor = prefSpeakerUser.edit();
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
         // The ui station keys are cleared on every stop, so the next focus change refreshes the
         // player with a null bundle unless they are written again.
-        speakerUserEditor.remove("uiStationId");
-        speakerUserEditor.remove("uiStationTitle");
-        speakerUserEditor.remove("uiStationImageUrl");
-        speakerUserEditor.commit();
+        editor.remove("uiStationId");
+        editor.remove("uiStationTitle");
+        editor.remove("uiStationImageUrl");
+        editor.commit();
     }
 
     @Override
@@ -507,10 +507,10 @@ public class MainActivity extends AppCompatActivity {
         Logger.info(MainActivity.class.getSimpleName(), "onWindowFocusChanged()");
 
         if (playerFragment != null) {
-            SharedPreferences prefSpeakerUser = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-            Integer uiStationId = prefSpeakerUser.getInt("uiStationId", -1);
-            String stationTitle = prefSpeakerUser.getString("uiStationTitle", null);
-            String stationImageUrl = prefSpeakerUser.getString("uiStationImageUrl", null);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
+            Integer uiStationId = pref.getInt("uiStationId", -1);
+            String stationTitle = pref.getString("uiStationTitle", null);
+            String stationImageUrl = pref.getString("uiStationImageUrl", null);
 
             // -1 is the marker for no ui station. In that case the player refreshes with a null
             // bundle, and otherwise with the stored id, title and image url.
@@ -771,15 +771,15 @@ public class MainActivity extends AppCompatActivity {
         builder.setAdapter(dialogArrayAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Logger.info(MainActivity.class.getSimpleName(), "language(), which1=" + which);
-                SharedPreferences prefSpeakerUser = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = prefSpeakerUser.edit();
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = pref.edit();
 
                 // Each case index must match the position of the name added to the adapter above,
                 // e.g. which 9 is "English" and stores "en". Adding or moving a language means
                 // changing both lists at the same position. Entry 0, "----", copies
                 // "languageSystem", which stores null when that key is absent.
                 switch (which) {
-                    case 0: editor.putString("language", prefSpeakerUser.getString("languageSystem", null)); break;
+                    case 0: editor.putString("language", pref.getString("languageSystem", null)); break;
                     case 1: editor.putString("language", "af"); break;
                     case 2: editor.putString("language", "am"); break;
                     case 3: editor.putString("language", "ar"); break;

@@ -275,10 +275,10 @@ public class SearchConfigFragment extends Fragment {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("initPageSearch", "config");
         editor.commit();
-        String countryId2 = sharedPreferences.getString("searchCountry", null);
+        String savedCountryCode = sharedPreferences.getString("searchCountry", null);
         // Only the saved country code is set here. showCountries uses it to preselect the matching
         // entry once a list is shown.
-        countryCode2.setValue(Address.builder().country(countryId2).build());
+        countryCode2.setValue(Address.builder().country(savedCountryCode).build());
         {
             final String queryStr = sharedPreferences.getString("searchText", null);
             if (queryStr != null) {
