@@ -67,8 +67,7 @@ public class ContactUsActivity extends AppCompatActivity {
 		// A stored "contactUsResponse" is rendered as HTML. Without it the reply panel is hidden.
 		if (pref.contains("contactUsResponse")) {
 			contResponse.setVisibility(View.VISIBLE);
-			String sResponse = pref.getString("contactUsResponse", "error");
-			Spanned fromHtml = Html.fromHtml(sResponse);
+			Spanned fromHtml = Html.fromHtml(pref.getString("contactUsResponse", "error"));
 			textResponse.setText(fromHtml);
 		}
 		else {

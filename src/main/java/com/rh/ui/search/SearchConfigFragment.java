@@ -307,17 +307,17 @@ public class SearchConfigFragment extends Fragment {
         {
             // 0 is getInt's default and means nothing was stored. In that case cityId keeps its
             // current value.
-            Integer tmp = sharedPreferences.getInt("searchCity", 0);
-            if (tmp != 0) {
-                cityId.setValue(tmp);
+            Integer savedCityId = sharedPreferences.getInt("searchCity", 0);
+            if (savedCityId != 0) {
+                cityId.setValue(savedCityId);
             }
         }
         {
             // When nothing is stored, genreId keeps its initial -1, which matches the sentinel
             // genre.
-            Integer tmp = sharedPreferences.getInt("searchGenre", 0);
-            if (tmp != 0) {
-                genreId.setValue(tmp);
+            Integer savedGenreId = sharedPreferences.getInt("searchGenre", 0);
+            if (savedGenreId != 0) {
+                genreId.setValue(savedGenreId);
             }
         }
 
@@ -388,8 +388,8 @@ public class SearchConfigFragment extends Fragment {
 
     private void showCountries() {
         List<String> countryTitles = new LinkedList<>();
-        for(Country a: countriesList.getValue()) {
-            countryTitles.add(a.getTitle());
+        for(Country country: countriesList.getValue()) {
+            countryTitles.add(country.getTitle());
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_item, countryTitles);
@@ -427,8 +427,8 @@ public class SearchConfigFragment extends Fragment {
 
     private void showGenres() {
         List<String> genreTitles = new LinkedList<>();
-        for(Genre a: genresList.getValue()) {
-            genreTitles.add(a.getTitle());
+        for(Genre genre: genresList.getValue()) {
+            genreTitles.add(genre.getTitle());
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_item, genreTitles);
@@ -455,8 +455,8 @@ public class SearchConfigFragment extends Fragment {
 
     private void showLanguages() {
         List<String> langTitles = new LinkedList<>();
-        for(Language a: langList.getValue()) {
-            langTitles.add(a.getTitle());
+        for(Language lang: langList.getValue()) {
+            langTitles.add(lang.getTitle());
         }
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_item, langTitles);
@@ -1016,8 +1016,8 @@ public class SearchConfigFragment extends Fragment {
                 citiesList.getContent().add(0, City.builder().id(-1).title("------").build());
                 this.citiesList.setValue(citiesList.getContent());
                 List<String> cityTitles = new LinkedList<>();
-                for (City a : citiesList.getContent()) {
-                    cityTitles.add(a.getTitle());
+                for (City city : citiesList.getContent()) {
+                    cityTitles.add(city.getTitle());
                 }
                 ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(fragment.getContext(),
                         android.R.layout.simple_spinner_item, cityTitles);
