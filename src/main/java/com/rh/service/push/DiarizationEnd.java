@@ -51,16 +51,16 @@ public class DiarizationEnd {
      * by UpdateCandidateList, or here if setup throws, so a thread waiting on it is released on
      * every path.
      */
-    public static void loadCandidatesInfos(PushNotificationService pushNotificationServiced, Integer speakerId, CountDownLatch cdl) {
+    public static void loadCandidatesInfos(PushNotificationService pushNotificationService, Integer speakerId, CountDownLatch cdl) {
         try {
-            PowerManager powerManager = (PowerManager) pushNotificationServiced.getSystemService(Context.POWER_SERVICE);
+            PowerManager powerManager = (PowerManager) pushNotificationService.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.rh:alarmwakelocktag");
             wakeLock.acquire();
-            WifiManager wifiManager = (WifiManager) pushNotificationServiced.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) pushNotificationService.getSystemService(Context.WIFI_SERVICE);
             WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.rh:alarmwifilocktag");
             wifiLock.acquire();
-            SharedPreferences sharedPreferences = pushNotificationServiced.getApplicationContext().getSharedPreferences("rhpreferences", 0);
-            OkHttpHandler okHttpHandler = new OkHttpHandler(pushNotificationServiced, sharedPreferences, new UpdateCandidateList(pushNotificationServiced, cdl, wakeLock, wifiLock), new TypeReference<CandidatesInfo>() {}, CandidatesInfo.class);
+            SharedPreferences sharedPreferences = pushNotificationService.getApplicationContext().getSharedPreferences("rhpreferences", 0);
+            OkHttpHandler okHttpHandler = new OkHttpHandler(pushNotificationService, sharedPreferences, new UpdateCandidateList(pushNotificationService, cdl, wakeLock, wifiLock), new TypeReference<CandidatesInfo>() {}, CandidatesInfo.class);
             StringBuilder sb = new StringBuilder();
             // A null speakerId is appended as the text "null", giving
             // "...candidates?speakerId=null".
@@ -68,7 +68,7 @@ public class DiarizationEnd {
             OkHttpParams okHttpParams = OkHttpParams.builder().method(Method.GET).url(sb.toString()).isAuth(true).build();
             okHttpHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, okHttpParams);
         } catch (Exception e) {
-            Logger.error(pushNotificationServiced, LOG_TAG, e.getMessage(), e);
+            Logger.error(pushNotificationService, LOG_TAG, e.getMessage(), e);
             // Setup failed and the callback will never run, so the waiting thread is released
             // here.
             cdl.countDown();

@@ -208,10 +208,10 @@ public class SpeakeraiHaulFragment extends Fragment {
                 SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 String speakeraiYoutubeYid = pref.getString("speakeraiYoutubeYid", null);
-                Integer speakeraiDiarizationCanditatesId = pref.getInt("speakeraiDiarizationCandidatesSpeakerId", -1);
+                Integer speakeraiDiarizationCandidatesId = pref.getInt("speakeraiDiarizationCandidatesSpeakerId", -1);
                 // Chooses the train page in priority order: pending diarization candidates first,
                 // then YouTube info when a video id is stored, otherwise the YouTube entry page.
-                if (speakeraiDiarizationCanditatesId != -1) {
+                if (speakeraiDiarizationCandidatesId != -1) {
                     editor.putString("initPageSpeakerai", "trainCandidates");
                 } else {
 
@@ -263,12 +263,12 @@ public class SpeakeraiHaulFragment extends Fragment {
                 }
                 loadRecordingLastEvent = System.currentTimeMillis();
                 SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-                OkHttpHandler haulHadler = new OkHttpHandler<>(getActivity(), pref, (UpdateUI)
+                OkHttpHandler haulHandler = new OkHttpHandler<>(getActivity(), pref, (UpdateUI)
                     new UpdateHaulList(SpeakeraiHaulFragment.this, speakeraiFragment, new Handler()),
                         new TypeReference<SpeakerHaulView>() {}, SpeakerHaulView.class);
                 String url = "https://api.app.example/v1/speaker/haul";
                 Logger.info("SpeakeraiHaulFragment", "haul(), url=" + url);
-                haulHadler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                haulHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         OkHttpParams.builder().method(Method.GET)
                                 .url(url)
                                 .isAuth(true)
@@ -390,7 +390,7 @@ public class SpeakeraiHaulFragment extends Fragment {
         // Fetches speaker models only when none are cached. The callback refreshes the buttons
         // only if the haul page is still the one selected.
         if (speakers == null || speakers.isEmpty()) {
-            OkHttpHandler modelsHadler = new OkHttpHandler<>(getActivity(), pref, (UpdateUI)
+            OkHttpHandler modelsHandler = new OkHttpHandler<>(getActivity(), pref, (UpdateUI)
                     new UpdateSpeakersList(getActivity(), new Handler(), new Function() {
 
                         @Override
@@ -405,7 +405,7 @@ public class SpeakeraiHaulFragment extends Fragment {
                     }), new TypeReference<SpeakersInfo>() {}, SpeakersInfo.class);
             String url = "https://api.app.example/v1/speaker/models";
             Logger.info("SpeakeraiHaulFragment", "models(), url=" + url);
-            modelsHadler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            modelsHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     OkHttpParams.builder().method(Method.GET)
                             .url(url)
                             .isAuth(true)
@@ -417,12 +417,12 @@ public class SpeakeraiHaulFragment extends Fragment {
         if (cachedHaul == null || cachedHaul.getSpeakers() == null || cachedHaul.getSpeakers().isEmpty()) {
             // Fetches the haul from the server when the cache is missing or has no speakers, and
             // shows the loader until UpdateHaulList answers.
-            OkHttpHandler haulHadler = new OkHttpHandler<>(getActivity(), pref, (UpdateUI)
+            OkHttpHandler haulHandler = new OkHttpHandler<>(getActivity(), pref, (UpdateUI)
                     new UpdateHaulList(this, speakeraiFragment, new Handler()),
                     new TypeReference<SpeakerHaulView>() {}, SpeakerHaulView.class);
             String url = "https://api.app.example/v1/speaker/haul";
             Logger.info("SpeakeraiHaulFragment", "haul(), url=" + url);
-            haulHadler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+            haulHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                     OkHttpParams.builder().method(Method.GET)
                             .url(url)
                             .isAuth(true)

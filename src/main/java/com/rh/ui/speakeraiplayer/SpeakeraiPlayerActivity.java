@@ -406,8 +406,8 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
 
                 // This is the reverse of the seek calculation: 75000 ms of 300000 ms gives
                 // progress 25.
-                int progrezz = (int) (((double) speakeraiPlayerSeekPosition / (double) songDurationMs) * 100);
-                playerSeekbar.setProgress(progrezz);
+                int progress = (int) (((double) speakeraiPlayerSeekPosition / (double) songDurationMs) * 100);
+                playerSeekbar.setProgress(progress);
             }
         }
 

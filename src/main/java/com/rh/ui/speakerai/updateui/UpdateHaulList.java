@@ -55,7 +55,7 @@ public class UpdateHaulList implements UpdateUI<SpeakerHaulView>{
 				// The table holds only the latest result: old rows are removed before the new ones
 				// are built, never merged.
 				haulDao.deleteAll();
-				List<HaulEntity> haulEntitys = new LinkedList<>();
+				List<HaulEntity> haulEntities = new LinkedList<>();
 				for(SpeakerHaulSpeakerView speaker : haulResult.getSpeakers())
 					for(SpeakerHaulSpeakerStationView station : speaker.getStations())
 						for(SpeakerHaulSpeakerStationRecordingGroupView group : station.getRecordingsGroups()) {
@@ -82,16 +82,16 @@ public class UpdateHaulList implements UpdateUI<SpeakerHaulView>{
 								haulEntity.setSyntheticalProbability(recording.getSyntheticalProbability());
 								haulEntity.setProbabilityJson(recording.getProbabilityJson());
 								haulEntity.setUrl(recording.getUrl());
-								haulEntitys.add(haulEntity);
+								haulEntities.add(haulEntity);
 							}
 						}
-				haulDao.insertAll(haulEntitys);
+				haulDao.insertAll(haulEntities);
 				// Keeps only downloaded files named after the last path segment of a current URL.
 				// For example, ".../rec/a1.mp3" keeps "a1.mp3". With no slash, lastIndexOf gives
 				// -1, so the whole URL is used as the name.
 				SpeakeraiDownloadUtils.cleanOldDownloadedFiles(
 					speakeraiFragment.getActivity(),
-					(Set) haulEntitys.stream()
+					(Set) haulEntities.stream()
 						.map(HaulEntity::getUrl)
 						.map((url) -> url.substring(url.lastIndexOf("/") + 1)).collect(Collectors.toSet())
 				);
