@@ -821,16 +821,16 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
         Integer res;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AudioAttributes mPlaybackAttributes = null;
+            AudioAttributes playbackAttributes = null;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mPlaybackAttributes = new AudioAttributes.Builder()
+                playbackAttributes = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
             }
 
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                    .setAudioAttributes(mPlaybackAttributes)
+                    .setAudioAttributes(playbackAttributes)
                     .setAcceptsDelayedFocusGain(true)
                     .setOnAudioFocusChangeListener(afChangeListener, new Handler())
                     .build();
@@ -867,17 +867,17 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
                 audioManager.abandonAudioFocusRequest(focusRequest);
             }
             else {
-                AudioAttributes mPlaybackAttributes = null;
+                AudioAttributes playbackAttributes = null;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mPlaybackAttributes = new AudioAttributes.Builder()
+                    playbackAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
                 }
 
                 audioManager.abandonAudioFocusRequest(
                         new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                                .setAudioAttributes(mPlaybackAttributes)
+                                .setAudioAttributes(playbackAttributes)
                                 .setAcceptsDelayedFocusGain(true)
                                 .setOnAudioFocusChangeListener(new AudioManager.OnAudioFocusChangeListener() {
                                     @Override

@@ -224,7 +224,7 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
 
         // A minimal notification is posted at once so the service is in the foreground before the
         // slower cover image load. The thread below replaces it under the same notification ID.
-        Notification notification_ = new NotificationCompat.Builder(this, CHANNEL_ID)
+        Notification initialNotification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText("")
                 .setContentIntent(pendingIntent)
@@ -238,13 +238,13 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
                 .build();
         Logger.info(LOG_TAG, "onStartCommand before startForeground()");
         // This assignment replaces every flag the builder set, leaving only the ongoing flag.
-        notification_.flags = Notification.FLAG_ONGOING_EVENT;
+        initialNotification.flags = Notification.FLAG_ONGOING_EVENT;
         // From Android Q the typed overload is used. The types passed must be declared for this
         // service in the manifest.
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_PLAYER, notification_, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_PLAYER, initialNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
-            startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_PLAYER, notification_);
+            startForeground(Consts.NOTIFICATION_ID_SPEAKERAI_PLAYER, initialNotification);
         }
 
         // Captured token, so work started below can tell whether a newer command has since
@@ -255,8 +255,8 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
             @Override
             public void run() {
 
-                Holder<Bitmap> holder_ = new Holder<>(null);
-                CountDownLatch latch0 = new CountDownLatch(1);
+                Holder<Bitmap> bitmap = new Holder<>(null);
+                CountDownLatch latch = new CountDownLatch(1);
 
                 Logger.info(LOG_TAG, "start loading image");
                 Glide.with(SpeakeraiPlayerService.this)
@@ -265,8 +265,8 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                holder_.setValue(resource);
-                                latch0.countDown();
+                                bitmap.setValue(resource);
+                                latch.countDown();
                             }
                         });
 
@@ -274,7 +274,7 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
                     // If the image never loads, onResourceReady is never called. After the timeout
                     // the holder is still null, and the notification is built without a large
                     // icon.
-                    latch0.await(3, TimeUnit.SECONDS);
+                    latch.await(3, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     Logger.error(SpeakeraiPlayerService.this, LOG_TAG, e.getMessage(), e);
                 }
@@ -319,7 +319,7 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
                 // Request codes 100, 101 and 102 keep the three service intents apart. They differ
                 // only in extras, which PendingIntent matching ignores, so with one shared code
                 // FLAG_UPDATE_CURRENT would overwrite them.
-                PendingIntent qSMP3Pause = PendingIntent.getService(SpeakeraiPlayerService.this, 100, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent stopPendingIntent = PendingIntent.getService(SpeakeraiPlayerService.this, 100, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 notifIntent = new Intent(SpeakeraiPlayerService.this, SpeakeraiPlayerService.class);
                 notifIntent.putExtra("action", "play");
@@ -338,7 +338,7 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
                 notifIntent.putExtra("back_mp3Urls", backMp3Urls);
                 notifIntent.putExtra("back_haulIdsStr1", backHaulIdsStr);
                 notifIntent.putExtra("back_probabilityJsons", backProbabilityJsons);
-                PendingIntent qSMP3Play = PendingIntent.getService(SpeakeraiPlayerService.this, 101, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent playPendingIntent = PendingIntent.getService(SpeakeraiPlayerService.this, 101, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // The "close" intent omits the back_ extras because onStartCommand returns before
                 // reading them for "close". It still needs both list extras for the parsing at the
@@ -349,7 +349,7 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
                 notifIntent.putExtra("imageUrl", imageUrl);
                 notifIntent.putExtra("mp3UrlFilePathsStr", mp3UrlFilePathsStr);
                 notifIntent.putExtra("haulIdsStr2", haulIdsStr);
-                PendingIntent qSMusicPlayerStop = PendingIntent.getService(SpeakeraiPlayerService.this, 102, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent closePendingIntent = PendingIntent.getService(SpeakeraiPlayerService.this, 102, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
                 Logger.info(LOG_TAG, "startForeground 1");
@@ -366,9 +366,9 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
                 // While playing, the media button sends "stop". In any other state it sends
                 // "play".
                 notifViewSmall.setOnClickPendingIntent(R.id.cont_media,
-                        action.equals("play") ? qSMP3Pause : qSMP3Play);
+                        action.equals("play") ? stopPendingIntent : playPendingIntent);
                 notifViewSmall.setOnClickPendingIntent(R.id.cont_close,
-                        qSMusicPlayerStop);
+                        closePendingIntent);
 
                 RemoteViews notifViewLarge = new RemoteViews(getPackageName(),
                         R.layout.notification_speakerai_player_big);
@@ -380,9 +380,9 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
                 notifViewLarge.setViewVisibility(R.id.img_media_play, action.equals("stop") ? View.VISIBLE : View.GONE);
 
                 notifViewLarge.setOnClickPendingIntent(R.id.cont_media,
-                        action.equals("play") ? qSMP3Pause : qSMP3Play);
+                        action.equals("play") ? stopPendingIntent : playPendingIntent);
                 notifViewLarge.setOnClickPendingIntent(R.id.cont_close,
-                        qSMusicPlayerStop);
+                        closePendingIntent);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(SpeakeraiPlayerService.this, CHANNEL_ID)
                         .setContentTitle(title)
@@ -390,7 +390,7 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
                         .setContentInfo("")
                         .setContentIntent(pendingIntent)
                         .setSmallIcon(R.drawable.ic_launcher_notification)
-                        .setLargeIcon(holder_.getValue())
+                        .setLargeIcon(bitmap.getValue())
                         .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setCategory(NotificationCompat.CATEGORY_ALARM)
                         .setOngoing(true)

@@ -35,18 +35,18 @@ public class HaulHasteUtils {
     ObjectMapper objectMapper = new ObjectMapper();
 
     try {
-      List<Excerpt> scs = new ArrayList<>();
+      List<Excerpt> excerpts = new ArrayList<>();
       for (SpeakerHaulSpeakerStationRecordingView recordingView : recordingViews) {
 
         List<Double> probs =
             objectMapper.readValue(
                 recordingView.getProbabilityJson(), new TypeReference<List<Double>>() {});
-        Excerpt sc = null;
+        Excerpt excerpt = null;
         // A run starting at fragment 0 keeps start 0, with no interpolation.
         for (int i = 0; i < FRAGMENT_COUNT; i++) {
           if (probs.get(i) > 0.5) {
-            if (sc == null) {
-              sc =
+            if (excerpt == null) {
+              excerpt =
                   Excerpt.builder()
                       .haulId(recordingView.getHaulId())
                       .url(recordingView.getUrl())
@@ -69,7 +69,7 @@ public class HaulHasteUtils {
                   x = 1;
                 }
 
-                sc.setStart((long) (FRAGMENT_LENGTH_MS * i - x * FRAGMENT_LENGTH_MS));
+                excerpt.setStart((long) (FRAGMENT_LENGTH_MS * i - x * FRAGMENT_LENGTH_MS));
               } else if (i >= 1) {
                 // do linear interpolation
                 double p1 = probs.get(i - 1);
@@ -83,13 +83,13 @@ public class HaulHasteUtils {
                   x = 1;
                 }
 
-                sc.setStart((long) (FRAGMENT_LENGTH_MS * i - x * FRAGMENT_LENGTH_MS));
+                excerpt.setStart((long) (FRAGMENT_LENGTH_MS * i - x * FRAGMENT_LENGTH_MS));
               }
             } else {
-              sc.setEnd((i + 1) * FRAGMENT_LENGTH_MS.longValue() - 1);
+              excerpt.setEnd((i + 1) * FRAGMENT_LENGTH_MS.longValue() - 1);
             }
           } else {
-            if (sc != null) {
+            if (excerpt != null) {
               // The run ended at fragment i. The end is extended into i by the same interpolation,
               // mirrored: here i+1 acts as the far point.
               if (i <= FRAGMENT_COUNT - 2) {
@@ -105,7 +105,7 @@ public class HaulHasteUtils {
                   x = 1;
                 }
 
-                sc.setEnd((long) (FRAGMENT_LENGTH_MS * i - 1 + x * FRAGMENT_LENGTH_MS));
+                excerpt.setEnd((long) (FRAGMENT_LENGTH_MS * i - 1 + x * FRAGMENT_LENGTH_MS));
               } else if (i <= FRAGMENT_COUNT - 1) {
                 // do linear interpolation
                 double p1 = probs.get(i);
@@ -118,20 +118,20 @@ public class HaulHasteUtils {
                   x = 1;
                 }
 
-                sc.setEnd((long) (FRAGMENT_LENGTH_MS * i - 1 + x * FRAGMENT_LENGTH_MS));
+                excerpt.setEnd((long) (FRAGMENT_LENGTH_MS * i - 1 + x * FRAGMENT_LENGTH_MS));
               }
 
-              scs.add(sc);
-              sc = null;
+              excerpts.add(excerpt);
+              excerpt = null;
             }
           }
         }
         // A run still open at the last fragment keeps end = FRAGMENT_COUNT * length - 1.
-        if (sc != null) {
-          scs.add(sc);
+        if (excerpt != null) {
+          excerpts.add(excerpt);
         }
       }
-      return scs;
+      return excerpts;
     } catch (Exception e) {
       Log.e("HaulHasteUtils", e.getMessage(), e);
     }

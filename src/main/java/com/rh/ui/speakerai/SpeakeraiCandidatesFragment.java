@@ -74,7 +74,7 @@ public class SpeakeraiCandidatesFragment extends Fragment {
     private LayoutInflater inflater;
 
     private Map<String, ImageView> candidatePlayViews;
-    private String isExoPlayer = null;
+    private String playingCandidateId = null;
 
     private ExoPlayer exoPlayer;
     private Player.Listener exoPlayerListener;
@@ -276,7 +276,7 @@ public class SpeakeraiCandidatesFragment extends Fragment {
                 public void onClick(View v) {
                     // Tapping the playing row stops it. Tapping another row switches playback to
                     // that candidate on the same player.
-                    if (candidateId.equals(isExoPlayer)) {
+                    if (candidateId.equals(playingCandidateId)) {
                         stopMedia();
                     } else {
                         String audioUrl = pref.getString("speakeraiDiarizationCandidateUrl" + candidateId, null);
@@ -299,7 +299,7 @@ public class SpeakeraiCandidatesFragment extends Fragment {
                         Map.Entry pair = (Map.Entry) it.next();
                         String pairCandidateId = (String) pair.getKey();
                         ImageView pairImagePlay = (ImageView) pair.getValue();
-                        pairImagePlay.setImageDrawable(pairCandidateId.equals(isExoPlayer) ?
+                        pairImagePlay.setImageDrawable(pairCandidateId.equals(playingCandidateId) ?
                                 getResources().getDrawable(R.drawable.volume_high_purple)
                                 : getResources().getDrawable(R.drawable.volume_high));
                     }
@@ -543,7 +543,7 @@ public class SpeakeraiCandidatesFragment extends Fragment {
 
             // The candidate is marked as playing before the posted start runs, so the icon loop
             // after playAudio already shows it as active.
-            isExoPlayer = candidateId;
+            playingCandidateId = candidateId;
         } catch (Exception e) {
             Logger.error(getActivity(), "SpeakeraiCandidatesFragment", e.getMessage(), e);
         }
@@ -579,7 +579,7 @@ public class SpeakeraiCandidatesFragment extends Fragment {
         // The player is released and dropped, so the next play builds a new one with a fresh
         // listener.
         exoPlayer = null;
-        isExoPlayer = null;
+        playingCandidateId = null;
 
         try {
             for (Map.Entry<String, ImageView> entry : candidatePlayViews.entrySet()) {

@@ -73,9 +73,9 @@ public class SpeakeraiFragment extends Fragment {
         // The child is added to the activity's fragment manager, not this fragment's child
         // manager, so it must be removed here by hand. commitAllowingStateLoss avoids an exception
         // when onStop runs after state has been saved.
-        Fragment s = getActivity().getSupportFragmentManager().findFragmentById(R.id.contSpeaker);
-        if(s != null) {
-            getActivity().getSupportFragmentManager().beginTransaction().remove(s).commitAllowingStateLoss();
+        Fragment childFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.contSpeaker);
+        if(childFragment != null) {
+            getActivity().getSupportFragmentManager().beginTransaction().remove(childFragment).commitAllowingStateLoss();
         }
     }
 

@@ -645,8 +645,8 @@ public class SpeakeraiHaulFragment extends Fragment {
                                 // Detaching and reattaching rebuilds the view, which runs
                                 // onCreateView again. That re-launches the WRITE_EXTERNAL_STORAGE
                                 // request when it is still not granted.
-                                FragmentManager ft = getFragmentManager();
-                                ft.beginTransaction().detach(SpeakeraiHaulFragment.this).attach(SpeakeraiHaulFragment.this).commit();
+                                FragmentManager fragmentManager = getFragmentManager();
+                                fragmentManager.beginTransaction().detach(SpeakeraiHaulFragment.this).attach(SpeakeraiHaulFragment.this).commit();
                             } else {
                                 for (SpeakerHaulSpeakerStationRecordingGroupView recordingGroup : station.getRecordingsGroups()) {
                                     List<String> mp3Urls = recordingGroup.getRecordings().stream()
@@ -749,8 +749,8 @@ public class SpeakeraiHaulFragment extends Fragment {
                                         != PackageManager.PERMISSION_GRANTED) {
                                     // Rebuilding the view re-runs the permission request in
                                     // onCreateView. No download is started on this path.
-                                    FragmentManager ft = getFragmentManager();
-                                    ft.beginTransaction().detach(SpeakeraiHaulFragment.this).attach(SpeakeraiHaulFragment.this).commit();
+                                    FragmentManager fragmentManager = getFragmentManager();
+                                    fragmentManager.beginTransaction().detach(SpeakeraiHaulFragment.this).attach(SpeakeraiHaulFragment.this).commit();
                                 } else {
                                     SpeakeraiDownloadUtils.downloadFiles(getActivity(), mp3Urls, mp3UrlFiles);
                                 }
@@ -827,10 +827,10 @@ public class SpeakeraiHaulFragment extends Fragment {
         // quotas is above 0.
         boolean hasTrainQuota = remainingYtiInfoQuota1 > 0 || remainingDiarizeQuota > 0 || remainingTrackQuota > 0;
 
-        String speakersStr2 = pref.getString("speakeraiSpeakers", null);
+        String speakersStr = pref.getString("speakeraiSpeakers", null);
         // Only the presence of the key is checked, so a cached empty speaker list still counts as
         // having speakers.
-        boolean hasSpeakers = speakersStr2 != null;
+        boolean hasSpeakers = speakersStr != null;
         if (hasTrainQuota && hasSpeakers) {
             contHeader1.setVisibility(View.GONE);
             contHeader2.setVisibility(View.VISIBLE);

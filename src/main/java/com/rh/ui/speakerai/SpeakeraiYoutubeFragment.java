@@ -125,12 +125,12 @@ public class SpeakeraiYoutubeFragment extends Fragment {
                 // The candidate ids are read from the stored preferences, not the editor. Removing
                 // the set key below in the same edit therefore still lets every per-id key be
                 // found first. With no set stored, the loop does nothing.
-                Set<String> idsets = pref.getStringSet("speakeraiDiarizationCandidates", new HashSet<String>());
-                for (String fid : idsets) {
+                Set<String> candidates = pref.getStringSet("speakeraiDiarizationCandidates", new HashSet<String>());
+                for (String candidateId : candidates) {
                     try {
-                        prefEdit.remove("speakeraiDiarizationCandidateUrl" + fid);
-                        prefEdit.remove("speakeraiDiarizationCandidateDuration" + fid);
-                        prefEdit.remove("speakeraiDiarizationCandidateListened" + fid);
+                        prefEdit.remove("speakeraiDiarizationCandidateUrl" + candidateId);
+                        prefEdit.remove("speakeraiDiarizationCandidateDuration" + candidateId);
+                        prefEdit.remove("speakeraiDiarizationCandidateListened" + candidateId);
                     } catch (Exception e) {}
                 }
                 // Remove the index keys only after their per-id entries, so no candidate entry is

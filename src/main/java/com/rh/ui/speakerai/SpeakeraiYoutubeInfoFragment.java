@@ -187,8 +187,8 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
                 // The id set is read from the stored preferences, not the editor, so it still
                 // lists the ids even though it is removed in this same edit. It must be read
                 // before the commit below.
-                Set<String> ll = pref.getStringSet("speakeraiDiarizationCandidates", new HashSet<>());
-                for (String candidateId : ll) {
+                Set<String> candidates = pref.getStringSet("speakeraiDiarizationCandidates", new HashSet<>());
+                for (String candidateId : candidates) {
                     try {
                         // Per-candidate keys are the prefix plus the candidate id, the same keys
                         // UpdateCandidateList writes.

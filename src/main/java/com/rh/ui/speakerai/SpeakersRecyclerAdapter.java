@@ -210,13 +210,13 @@ public class SpeakersRecyclerAdapter extends ListAdapter<Speaker, RecyclerView.V
                                     );
                                     // trackedStations is a comma-separated id list; with a count
                                     // of 1 it holds a single id, so "17" gives stationId 17.
-                                    SpeakerStationTrack speakerTitle = SpeakerStationTrack.builder().stationId(Integer.valueOf(speaker.getTrackedStations().split(",")[0])).build();
+                                    SpeakerStationTrack stationTrack = SpeakerStationTrack.builder().stationId(Integer.valueOf(speaker.getTrackedStations().split(",")[0])).build();
                                     String url = "https://api.voice-service.example/v1/speaker/models/" + speaker.getSpeakerId() + "/stop";
                                     handler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                             OkHttpParams.builder()
                                                     .method(Method.POST)
                                                     .url(url)
-                                                    .postBody(speakerTitle)
+                                                    .postBody(stationTrack)
                                                     .isAuth(Boolean.TRUE)
                                                     .build());
                                 } else {
@@ -347,13 +347,13 @@ public class SpeakersRecyclerAdapter extends ListAdapter<Speaker, RecyclerView.V
                                                 new TypeReference<SpeakersInfo>() {},
                                                 SpeakersInfo.class
                                         );
-                                        SpeakerMaxProbability speakerTitle = SpeakerMaxProbability.builder().speakerId(speaker.getSpeakerId()).maxProbability(maxProbability).build();
+                                        SpeakerMaxProbability speakerMaxProbability = SpeakerMaxProbability.builder().speakerId(speaker.getSpeakerId()).maxProbability(maxProbability).build();
                                         String url = "https://api.voice-service.example/v1/speaker/models/" + speaker.getSpeakerId() + "/maxprobability";
                                         handler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                                 OkHttpParams.builder()
                                                         .method(Method.POST)
                                                         .url(url)
-                                                        .postBody(speakerTitle)
+                                                        .postBody(speakerMaxProbability)
                                                         .isAuth(true)
                                                         .build());
                                         // Loading is shown after the request is queued; the
@@ -551,16 +551,16 @@ public class SpeakersRecyclerAdapter extends ListAdapter<Speaker, RecyclerView.V
         }
 
         @Override
-        public void update(Page<Station> youtubeInfo) {
+        public void update(Page<Station> stationPage) {
             // Responses that arrive after the fragment has gone are dropped before the fragment or
             // its activity is touched.
             if (UIUtils.isFragmentInactive(fragment)) {
                 return;
             }
-            Logger.info("SpeakersRecyclerAdapter", "UpdateStopTracking.youtubeInfo=" + SerializationUtils.serializeSafe(fragment.getActivity(), youtubeInfo));
+            Logger.info("SpeakersRecyclerAdapter", "UpdateStopTracking.youtubeInfo=" + SerializationUtils.serializeSafe(fragment.getActivity(), stationPage));
 
             // Only station ids are kept, because showStartTrackingDialog compares favorites by id.
-            Set<Integer> stationIds = youtubeInfo.getContent().stream().map(station -> station.getId()).collect(Collectors.toSet());
+            Set<Integer> stationIds = stationPage.getContent().stream().map(station -> station.getId()).collect(Collectors.toSet());
             recyclerAdapter.showStartTrackingDialog(fragment.getActivity(), speaker, stationIds);
         }
 
@@ -594,17 +594,17 @@ public class SpeakersRecyclerAdapter extends ListAdapter<Speaker, RecyclerView.V
         }
 
         @Override
-        public void update(Page<Station> youtubeInfo) {
+        public void update(Page<Station> stationPage) {
             // Responses that arrive after the fragment has gone are dropped before the fragment or
             // its activity is touched.
             if (UIUtils.isFragmentInactive(fragment)) {
                 return;
             }
-            Logger.info("SpeakersRecyclerAdapter", "UpdateStopTracking.youtubeInfo=" + SerializationUtils.serializeSafe(fragment.getActivity(), youtubeInfo));
+            Logger.info("SpeakersRecyclerAdapter", "UpdateStopTracking.youtubeInfo=" + SerializationUtils.serializeSafe(fragment.getActivity(), stationPage));
 
             // The page content is passed through as-is, so an empty page still opens the dialog
             // with no stations.
-            fragment.showStopTrackingDialog(speakerId, youtubeInfo.getContent());
+            fragment.showStopTrackingDialog(speakerId, stationPage.getContent());
         }
 
         @Override
