@@ -669,7 +669,7 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
                                         Thread delimiterPlayer = new Thread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                MediaItem audioItem = MediaItem.fromUri(Uri.parse("android.resource://com.rh/2131886081"));
+                                                MediaItem audioItem = MediaItem.fromUri(Uri.parse("android.resource://com.rh/" + R.raw.haste_delimeter));
                                                 MediaSource delimiterMediaSource = new DefaultMediaSourceFactory(SpeakeraiHastePlayerService.this).createMediaSource(audioItem);
 
                                                 // The player is stopped and the short player is

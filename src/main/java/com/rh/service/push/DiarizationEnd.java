@@ -59,7 +59,7 @@ public class DiarizationEnd {
             WifiManager wifiManager = (WifiManager) pushNotificationService.getSystemService(Context.WIFI_SERVICE);
             WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.rh:alarmwifilocktag");
             wifiLock.acquire();
-            SharedPreferences sharedPreferences = pushNotificationService.getApplicationContext().getSharedPreferences("rhpreferences", 0);
+            SharedPreferences sharedPreferences = pushNotificationService.getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
             OkHttpHandler okHttpHandler = new OkHttpHandler(pushNotificationService, sharedPreferences, new UpdateCandidateList(pushNotificationService, cdl, wakeLock, wifiLock), new TypeReference<CandidatesInfo>() {}, CandidatesInfo.class);
             StringBuilder sb = new StringBuilder();
             // A null speakerId is appended as the text "null", giving
@@ -183,7 +183,7 @@ public class DiarizationEnd {
             }
             try {
                 Logger.info("DiarizationEnd", "UpdateCandidateList.update(), candidatesInfo=" + SerializationUtils.serializeSafe(pushNotificationService, candidatesInfo));
-                SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("rhpreferences", 0);
+                SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putInt("speakeraiDiarizationCandidatesSpeakerId", candidatesInfo.getSpeakerId());
                 // Duplicate candidate ids collapse in the set, while the count below uses the list

@@ -54,7 +54,7 @@ public class ModelTrainingEnd {
             WifiManager wifiManager = (WifiManager) pushNotificationService.getSystemService(Context.WIFI_SERVICE);
             WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.rh:alarmwifilocktag");
             wifiLock.acquire();
-            SharedPreferences sharedPreferences = pushNotificationService.getApplicationContext().getSharedPreferences("rhpreferences", 0);
+            SharedPreferences sharedPreferences = pushNotificationService.getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
             OkHttpHandler okHttpHandler = new OkHttpHandler(pushNotificationService, sharedPreferences, new UpdateSpeakersList(pushNotificationService, cdl, wakeLock, wifiLock), new TypeReference<SpeakersInfo>() {}, SpeakersInfo.class);
             OkHttpParams okHttpParams = OkHttpParams.builder().method(Method.GET).url("https://api.castline.example/v1/speaker/models").isAuth(true).build();
             okHttpHandler.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, okHttpParams);
@@ -136,7 +136,7 @@ public class ModelTrainingEnd {
             }
             try {
                 Logger.info("PushNotificationService", "UpdateSpeakersList.update(), speakersInfo=" + SerializationUtils.serializeSafe(pushNotificationService, speakersInfo));
-                SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("rhpreferences", 0);
+                SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Stores the whole response as one serialized string, replacing the previous list
                 // rather than merging into it.

@@ -1,5 +1,6 @@
 package com.rh.ui.speakerai;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class SpeakeraiFragment extends Fragment {
 
         // Saves this screen as "initPage" so the app reopens here. commit() writes synchronously,
         // before refreshUI() reads the same preference file.
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("initPage", "speakerai");
         editor.commit();
@@ -100,7 +101,7 @@ public class SpeakeraiFragment extends Fragment {
      * as it is.
      */
     public void refreshUI() {
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
         // The candidates page's media is stopped on every refresh, even when that page stays on
         // screen.
         if(fragmentCandidates != null) {

@@ -293,7 +293,7 @@ public class SpeakeraiHaulFragment extends Fragment {
 
         // Below API 29, writing downloads needs WRITE_EXTERNAL_STORAGE at runtime. The result
         // callback does nothing, and the download clicks re-check the permission themselves.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -627,7 +627,7 @@ public class SpeakeraiHaulFragment extends Fragment {
                     public void onClick(View v) {
                         // From API 29 no storage permission is checked before downloading. Below
                         // that, the download needs WRITE_EXTERNAL_STORAGE.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             for (SpeakerHaulSpeakerStationRecordingGroupView recordingGroup : station.getRecordingsGroups()) {
                                 List<String> mp3Urls = recordingGroup.getRecordings().stream()
                                         .map(r -> r.getUrl()).collect(Collectors.toList());
@@ -742,7 +742,7 @@ public class SpeakeraiHaulFragment extends Fragment {
 
                         @Override
                         public void onClick(View v) {
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 SpeakeraiDownloadUtils.downloadFiles(getActivity(), mp3Urls, mp3UrlFiles);
                             } else {
                                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -1,6 +1,7 @@
 package com.rh.ui.speakerai;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -90,7 +91,7 @@ public class SpeakeraiSpeakersFragment extends Fragment {
         adapter = new SpeakersRecyclerAdapter(new SpeakerDiffCallBack());
         adapter.setFragment(speakeraiFragment, this);
 
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
         pref.edit();
 
         buttonBack.setOnClickListener(
@@ -100,7 +101,7 @@ public class SpeakeraiSpeakersFragment extends Fragment {
                     Logger.info("SpeakeraiSpeakersFragment","buttonBack");
                     // Writing the page key before refreshUI() makes the parent swap in the haul
                     // page.
-                    SharedPreferences.Editor editor = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0).edit();
+                    SharedPreferences.Editor editor = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE).edit();
                     editor.putString("initPageSpeakerai", "haul");
                     editor.commit();
                     speakeraiFragment.refreshUI();
@@ -158,7 +159,7 @@ public class SpeakeraiSpeakersFragment extends Fragment {
         Logger.info("SpeakeraiSpeakersFragment","showCached() START");
         List<Speaker> speakers = new ArrayList<Speaker>();
         try {
-            SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0); // 0 - for private mode
+            SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
             // The default "{\"speakers\":[]}" gives an empty list when nothing is cached. On a
             // parse error the list stays empty, so the "no speakers" text shows instead of a
             // crash.
@@ -228,7 +229,7 @@ public class SpeakeraiSpeakersFragment extends Fragment {
                     // The position indexes the same list the adapter displays.
                     Integer stationId = stations.get(positionHolder.getValue()).getId();
 
-                    SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0); // 0 - for private mode
+                    SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
                     OkHttpHandler<SpeakersInfo> handler = new OkHttpHandler<SpeakersInfo>(getActivity(), pref, new UpdateSpeakersList(getActivity(), new Handler(), new Function() {
                         @Override
                         public Object apply(Object o) {
@@ -323,7 +324,7 @@ public class SpeakeraiSpeakersFragment extends Fragment {
                 } else {
                     Integer stationId = stations.get(positionHolder.getValue()).getId();
 
-                    SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0); // 0 - for private mode
+                    SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
                     OkHttpHandler<SpeakersInfo> handler = new OkHttpHandler<SpeakersInfo>(getActivity(), pref, new UpdateSpeakersList(getActivity(), new Handler(), new Function() {
                         @Override
                         public Object apply(Object o) {

@@ -98,7 +98,7 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
         textCaution.setText(html);
         waitCaution.setText("Wait around 30 minutes. We will send a notification or check this page.");
 
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
 
         receiverDiarizationEnd = new BroadcastReceiver() {
             @Override
@@ -158,7 +158,7 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Logger.info("SpeakeraiYoutubeInfoFragment", "buttonBack");
-                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 // The page key is committed before the parent refresh so the parent reads the new
                 // value.
@@ -172,7 +172,7 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
             public void onClick(View v) {
                 Logger.info("SpeakeraiYoutubeInfoFragment", "buttonCancel");
 
-                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("initPageSpeakerai", "haul");
                 // Cancel drops the video and all diarization state. Back only switches the page
@@ -211,7 +211,7 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Logger.info("SpeakeraiYoutubeInfoFragment", "buttonSubmit");
-                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+                SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
 
                 OkHttpHandler okHttpHandler = new OkHttpHandler<DiarizationStart>(getActivity(), pref,
                     new UpdateDiarizationStart(SpeakeraiYoutubeInfoFragment.this, speakeraiFragment
@@ -267,7 +267,7 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
     public void refreshUI() {
         Logger.info("SpeakeraiYoutubeInfoFragment", "refreshUI()");
 
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
 
         // This is the only place the loader is hidden. It runs in onResume and after
         // UpdateDiarizationStart stores the id. UpdateCandidateList refreshes the parent fragment
@@ -317,7 +317,7 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
                 Logger.info("SpeakerYoutubeInfoFragment", "UpdateCandidateList.update(), candidatesInfo="
                     + SerializationUtils.serializeSafe(fragment.getActivity(), candidatesInfo));
 
-                SharedPreferences pref = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+                SharedPreferences pref = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("speakeraiDiarizationCandidatesSpeakerId", candidatesInfo.getSpeakerId());
                 // Ids are collected into a set, so repeated ids collapse. The count below is the
@@ -375,7 +375,7 @@ public class SpeakeraiYoutubeInfoFragment extends Fragment {
             }
             Logger.info("SpeakeraiYoutubeInfoFragment", "UpdateDiarizationStart.diarizationStart=" + diarizationStart);
 
-            SharedPreferences pref = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", 0);
+            SharedPreferences pref = fragment.getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putInt("speakeraiDiarizationStartSpeakerId", diarizationStart.getSpeakerId());
             editor.commit();

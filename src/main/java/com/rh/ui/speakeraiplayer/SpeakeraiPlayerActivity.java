@@ -453,7 +453,7 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
             // From API 29 the download starts with no permission check. Below 29, a missing
             // WRITE_EXTERNAL_STORAGE is asked for below, and the activity recreates once it is
             // granted.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 downloadFiles(this.mp3UrlFiles, this.speakerTitle + " on " + this.stationTitle, this.mp3UrlsArr);
             } else {
                 if (ContextCompat.checkSelfPermission(SpeakeraiPlayerActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -464,7 +464,7 @@ public class SpeakeraiPlayerActivity extends AppCompatActivity {
             }
         }
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // registerForActivityResult must be called before the activity reaches STARTED,
                 // which is why it sits in onCreate. A grant recreates the activity, which then
