@@ -39,7 +39,6 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.rh.MainActivity;
 import com.rh.R;
 import com.rh.consts.Consts;
@@ -246,8 +245,7 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
         // -1 means no saved position, and then the current excerpt's start is used. The saved
         // index must be valid for this excerpt list, since get() throws otherwise. With an empty
         // list the value stays -1.
-        long seekPositionInt = pref.getLong("speakeraiHastePlayerSeekPosition", -1);
-        MutableLong seekPosition = new MutableLong(seekPositionInt);
+        MutableLong seekPosition = new MutableLong(pref.getLong("speakeraiHastePlayerSeekPosition", -1));
         if (seekPosition.getValue() == -1 && excerpts.size() > 0) {
             seekPosition.setValue(excerpts.get(excerptIndex.getValue()).getStart());
         }
@@ -974,7 +972,6 @@ public class SpeakeraiHastePlayerService extends Service implements ServerNotifi
 
             Logger.info(LOG_TAG, "seekPosition=" + seekPosition);
 
-            new DefaultHttpDataSource.Factory();
             MediaItem audioItem = MediaItem.fromUri(audioUrl2);
             MediaSource audioSource =
                     new DefaultMediaSourceFactory(this).createMediaSource(

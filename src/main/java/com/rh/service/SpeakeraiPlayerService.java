@@ -36,7 +36,6 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.rh.R;
 import com.rh.consts.Consts;
 import com.rh.network.OkHttpHandler;
@@ -676,13 +675,10 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
         Logger.info(LOG_TAG, "playAudio() 2");
 
         try {
-            String audioUrlForLog = audioUrl.getValue();
+            String audioUrl2 = audioUrl.getValue();
             Logger.info(LOG_TAG, "audioUrl=" + audioUrl);
-            String audioUrl2 = audioUrlForLog;
             Logger.info(LOG_TAG, "audioUrl2=" + audioUrl2);
             Logger.info(LOG_TAG, "seekPosition=" + seekPosition);
-
-            new DefaultHttpDataSource.Factory();
 
             MediaItem mediaItem = MediaItem.fromUri(audioUrl2);
             MediaSource mediaSource =

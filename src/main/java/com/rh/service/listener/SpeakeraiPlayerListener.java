@@ -14,8 +14,6 @@ import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.rh.R;
 import com.rh.utils.FirebaseAnalyticsUtils;
 import com.rh.utils.Logger;
@@ -99,7 +97,6 @@ public class SpeakeraiPlayerListener implements Player.Listener {
             // c], the end of either a moves to b.
             if (mp3UrlFilePaths.indexOf(audioUrl.getValue()) != mp3UrlFilePaths.size() - 1) {
                 audioUrl.setValue(mp3UrlFilePaths.get(mp3UrlFilePaths.indexOf(audioUrl.getValue()) + 1));
-                DataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
                 Logger.info(LOG_TAG, "#### " + audioUrl.getValue());
                 // Create a media source using the supplied URI.
                 MediaItem mediaItem = MediaItem.fromUri(audioUrl.getValue());

@@ -673,8 +673,7 @@ public class SpeakeraiCandidatesFragment extends Fragment {
                     });
 
             builder.setIcon(android.R.drawable.ic_dialog_info);
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         }
 
         @Override

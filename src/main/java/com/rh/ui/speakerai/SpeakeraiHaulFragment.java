@@ -263,7 +263,7 @@ public class SpeakeraiHaulFragment extends Fragment {
                 }
                 loadRecordingLastEvent = System.currentTimeMillis();
                 SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-                OkHttpHandler haulHandler = new OkHttpHandler<>(getActivity(), pref, (UpdateUI)
+                OkHttpHandler haulHandler = new OkHttpHandler<>(getActivity(), pref,
                     new UpdateHaulList(SpeakeraiHaulFragment.this, speakeraiFragment, new Handler()),
                         new TypeReference<SpeakerHaulView>() {}, SpeakerHaulView.class);
                 String url = "https://api.app.example/v1/speaker/haul";
@@ -309,7 +309,7 @@ public class SpeakeraiHaulFragment extends Fragment {
         // Quotas are fetched on every view creation. UpdateSpeakerQuotas stores them and updates
         // the header and footer buttons.
         SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("rhpreferences", Context.MODE_PRIVATE);
-        OkHttpHandler quotasHandler = new OkHttpHandler<>(getActivity(), pref, (UpdateUI)
+        OkHttpHandler quotasHandler = new OkHttpHandler<>(getActivity(), pref,
                 new UpdateSpeakerQuotas(this, new Handler()), new TypeReference<SpeakerQuotas>() {}, SpeakerQuotas.class);
         String url = "https://api.app.example/v1/speaker/quotas";
         Logger.info("SpeakeraiHaulFragment", "quotas(), url=" + url);
@@ -381,7 +381,6 @@ public class SpeakeraiHaulFragment extends Fragment {
             Logger.error(getActivity(), "SpeakeraiHaulFragment", "show cached()", e);
             speakers = null;
         }
-        Integer remainingYtiInfoQuota = pref.getInt("speakeraiQuotaYtinfo", -2);
 
         AppDatabase db = ((RadioHubApplication) getActivity().getApplication()).getDatabase();
 
@@ -390,7 +389,7 @@ public class SpeakeraiHaulFragment extends Fragment {
         // Fetches speaker models only when none are cached. The callback refreshes the buttons
         // only if the haul page is still the one selected.
         if (speakers == null || speakers.isEmpty()) {
-            OkHttpHandler modelsHandler = new OkHttpHandler<>(getActivity(), pref, (UpdateUI)
+            OkHttpHandler modelsHandler = new OkHttpHandler<>(getActivity(), pref,
                     new UpdateSpeakersList(getActivity(), new Handler(), new Function() {
 
                         @Override
@@ -417,7 +416,7 @@ public class SpeakeraiHaulFragment extends Fragment {
         if (cachedHaul == null || cachedHaul.getSpeakers() == null || cachedHaul.getSpeakers().isEmpty()) {
             // Fetches the haul from the server when the cache is missing or has no speakers, and
             // shows the loader until UpdateHaulList answers.
-            OkHttpHandler haulHandler = new OkHttpHandler<>(getActivity(), pref, (UpdateUI)
+            OkHttpHandler haulHandler = new OkHttpHandler<>(getActivity(), pref,
                     new UpdateHaulList(this, speakeraiFragment, new Handler()),
                     new TypeReference<SpeakerHaulView>() {}, SpeakerHaulView.class);
             String url = "https://api.app.example/v1/speaker/haul";
@@ -490,12 +489,12 @@ public class SpeakeraiHaulFragment extends Fragment {
         SimpleDateFormat timeFormatCache = new SimpleDateFormat("HH:mm", LocaleUtils.getLocale(getActivity()));
         for (SpeakerHaulSpeakerView speaker : haul.getSpeakers()) {
             View speakerListItem = inflater.inflate(R.layout.list_item_haul_speaker, null);
-            ImageView imageLogo = (ImageView) speakerListItem.findViewById(R.id.image_logo);
-            TextView textTitle = (TextView) speakerListItem.findViewById(R.id.text_title);
-            LinearLayout contShrink = (LinearLayout) speakerListItem.findViewById(R.id.cont_shrink);
-            ImageView imageShrink = (ImageView) speakerListItem.findViewById(R.id.img_shrink);
-            LinearLayout contExpand = (LinearLayout) speakerListItem.findViewById(R.id.cont_expand);
-            ImageView imageExpand = (ImageView) speakerListItem.findViewById(R.id.img_expand);
+            ImageView imageLogo = speakerListItem.findViewById(R.id.image_logo);
+            TextView textTitle = speakerListItem.findViewById(R.id.text_title);
+            LinearLayout contShrink = speakerListItem.findViewById(R.id.cont_shrink);
+            ImageView imageShrink = speakerListItem.findViewById(R.id.img_shrink);
+            LinearLayout contExpand = speakerListItem.findViewById(R.id.cont_expand);
+            ImageView imageExpand = speakerListItem.findViewById(R.id.img_expand);
 
             textTitle.setText(speaker.getTitle());
 
@@ -561,10 +560,10 @@ public class SpeakeraiHaulFragment extends Fragment {
 
             for (SpeakerHaulSpeakerStationView station : speaker.getStations()) {
                 View stationListItem = inflater.inflate(R.layout.list_item_haul_station, null);
-                TextView textStationTitle = (TextView) stationListItem.findViewById(R.id.text_title);
-                LinearLayout contHaste = (LinearLayout) stationListItem.findViewById(R.id.cont_haste);
-                ImageView imageHaste = (ImageView) stationListItem.findViewById(R.id.img_haste);
-                LinearLayout contMediaDownload = (LinearLayout) stationListItem.findViewById(R.id.cont_media_download);
+                TextView textStationTitle = stationListItem.findViewById(R.id.text_title);
+                LinearLayout contHaste = stationListItem.findViewById(R.id.cont_haste);
+                ImageView imageHaste = stationListItem.findViewById(R.id.img_haste);
+                LinearLayout contMediaDownload = stationListItem.findViewById(R.id.cont_media_download);
 
                 textStationTitle.setText(station.getTitle());
 
@@ -667,10 +666,10 @@ public class SpeakeraiHaulFragment extends Fragment {
 
                 for (SpeakerHaulSpeakerStationRecordingGroupView recordingGroup : station.getRecordingsGroups()) {
                     View recordingListItem = inflater.inflate(R.layout.list_item_haul_recording, null);
-                    TextView textTime = (TextView) recordingListItem.findViewById(R.id.text_time);
-                    TextView textProbability = (TextView) recordingListItem.findViewById(R.id.text_probability);
-                    LinearLayout contMediaPlay = (LinearLayout) recordingListItem.findViewById(R.id.cont_media_play);
-                    LinearLayout contRecordingDownload = (LinearLayout) recordingListItem.findViewById(R.id.cont_media_download);
+                    TextView textTime = recordingListItem.findViewById(R.id.text_time);
+                    TextView textProbability = recordingListItem.findViewById(R.id.text_probability);
+                    LinearLayout contMediaPlay = recordingListItem.findViewById(R.id.cont_media_play);
+                    LinearLayout contRecordingDownload = recordingListItem.findViewById(R.id.cont_media_download);
 
                     Long time1 = recordingGroup.getHaulAt();
                     Date time1Date = new Date(time1);
@@ -819,13 +818,12 @@ public class SpeakeraiHaulFragment extends Fragment {
      * footer 10. With neither, footer 11 alone.
      */
     private void showButtons(SharedPreferences pref) {
-        Integer remainingYtiInfoQuota = pref.getInt("speakeraiQuotaYtinfo", 100);
-        Integer remainingYtiInfoQuota1 = pref.getInt("speakeraiQuotaYtinfo", 0);
+        Integer remainingYtiInfoQuota = pref.getInt("speakeraiQuotaYtinfo", 0);
         Integer remainingDiarizeQuota = pref.getInt("speakeraiQuotaDiarize", 0);
         Integer remainingTrackQuota = pref.getInt("speakeraiQuotaTrack", 0);
         // A missing quota key counts as 0, so there is train quota if any of the three stored
         // quotas is above 0.
-        boolean hasTrainQuota = remainingYtiInfoQuota1 > 0 || remainingDiarizeQuota > 0 || remainingTrackQuota > 0;
+        boolean hasTrainQuota = remainingYtiInfoQuota > 0 || remainingDiarizeQuota > 0 || remainingTrackQuota > 0;
 
         String speakersStr = pref.getString("speakeraiSpeakers", null);
         // Only the presence of the key is checked, so a cached empty speaker list still counts as

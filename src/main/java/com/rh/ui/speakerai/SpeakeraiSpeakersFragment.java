@@ -125,7 +125,7 @@ public class SpeakeraiSpeakersFragment extends Fragment {
         // on the serial default executor.
         handler.executeOnExecutor(
             AsyncTask.THREAD_POOL_EXECUTOR,
-            com.rh.pojo.okhttp.OkHttpParams.builder().method(Method.GET)
+            OkHttpParams.builder().method(Method.GET)
                 .url("https://api.backend.example/v1/speaker/models").isAuth(true).build());
 
         return root;

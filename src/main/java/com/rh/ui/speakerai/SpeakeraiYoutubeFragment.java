@@ -343,8 +343,7 @@ public class SpeakeraiYoutubeFragment extends Fragment {
                     }
                 });
                 builder.setIcon(android.R.drawable.ic_dialog_info);
-                AlertDialog alert1 = builder.create();
-                alert1.show();
+                builder.create().show();
             }
         }
 

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -503,12 +502,11 @@ public class SpeakersRecyclerAdapter extends ListAdapter<Speaker, RecyclerView.V
                     popup.show();
                 }
             });
-            // The casts are needed because placeholder and error return a raw builder. The
-            // placeholder shows while loading and the speaker drawable shows on failure.
+            // The placeholder shows while loading and the speaker drawable shows on failure.
             try {
-                ((RequestBuilder)((RequestBuilder)Glide.with(fragment.getActivity().getApplicationContext()).load(speaker.getIcon())
-                        .placeholder(R.drawable.downloading))
-                        .error(R.drawable.speaker))
+                Glide.with(fragment.getActivity().getApplicationContext()).load(speaker.getIcon())
+                        .placeholder(R.drawable.downloading)
+                        .error(R.drawable.speaker)
                         .listener(new RequestListener<Drawable>() {
                             // Returning false in both callbacks lets Glide itself put the error
                             // drawable or the loaded image into the target.

@@ -72,7 +72,7 @@ public class ProbabilityView extends View {
                 int probabilitySize = probabilityList.size();
                 // For example, 300px and 4 values give bars 75px wide. Both edges are rounded from
                 // the same product, so neighbouring bars never leave gaps.
-                Double width = (double) (lastWidth / Double.valueOf(probabilitySize));
+                Double width = lastWidth / Double.valueOf(probabilitySize);
                 for (int i = 0; i < probabilitySize; i++) {
                     Rect rect = new Rect();
                     rect.left = (int) Math.round(width * i);

@@ -22,7 +22,6 @@ import com.rh.utils.UIUtils;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -91,7 +90,7 @@ public class UpdateHaulList implements UpdateUI<SpeakerHaulView>{
 				// -1, so the whole URL is used as the name.
 				SpeakeraiDownloadUtils.cleanOldDownloadedFiles(
 					speakeraiFragment.getActivity(),
-					(Set) haulEntities.stream()
+					haulEntities.stream()
 						.map(HaulEntity::getUrl)
 						.map((url) -> url.substring(url.lastIndexOf("/") + 1)).collect(Collectors.toSet())
 				);
