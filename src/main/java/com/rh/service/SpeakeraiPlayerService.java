@@ -433,13 +433,11 @@ public class SpeakeraiPlayerService extends Service implements ServerNotificator
             // pushes the playback position to the UI every second until another command arrives
             Runnable seekNotifierRunnable = new Runnable() {
 
-                private String lastOpThread2 = lastOpThread;
-
                 @Override
                 public void run() {
                     // The loop runs only while no newer command has replaced lastOp. Any later
                     // "play", "stop" or "close" ends it within about a second.
-                    while (lastOpThread2.equals(lastOp)) {
+                    while (lastOpThread.equals(lastOp)) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
